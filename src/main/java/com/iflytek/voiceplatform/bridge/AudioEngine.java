@@ -1,0 +1,20 @@
+package com.iflytek.voiceplatform.bridge;
+
+/**
+ * Audio engine
+ */
+interface AudioEngine {
+    void setNotifier(JsNotifier notifier);
+
+    String getTaskId();
+
+    void startRecord(String id);
+
+    void stopRecord(String id);
+
+    void playAudio(String id, String filePath);
+
+    void stopPlay(String id);
+
+    void uploadFile(String id, String token, String filePath, String compressCode);
+}

@@ -1,0 +1,27 @@
+package com.iflytek.voiceplatform.bridge;
+
+import com.iflytek.ys.core.util.log.LogUtils;
+
+class PhoneStateCallback2 implements PhoneStateCallback {
+    final TrainAudioController controller;
+
+    PhoneStateCallback2(TrainAudioController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onCallIdle(String incomingNumber) {
+    }
+
+    @Override
+    public void onCallOffhook(String incomingNumber) {
+    }
+
+    @Override
+    public void onCallRinging(String incomingNumber) {
+        LogUtils.d("TrainAudioController", "onStateRinging()| isRecording = " + controller.recordHelper.isRecording());
+        if (controller.recordHelper.isRecording()) {
+            controller.recordHelper.cancel();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.iflytek.voiceplatform.bridge;
+
+import com.iflytek.voiceplatform.bridge.record.RecordListener;
+import com.iflytek.ys.core.util.log.LogUtils;
+
+class RecordCallback implements RecordListener {
+    final TrainAudioController controller;
+
+    RecordCallback(TrainAudioController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onRecordStart(String id) {
+        controller.listener.notifyRecordBegin2(id);
+    }
+
+    @Override
+    public void onRecordError(String id, String errorCode) {
+        controller.recordingId = null;
+        controller.listener.notifyRecordError2(id, errorCode, "record error");
+    }
+
+    @Override
+    public void onRecordCancel2(String id) {
+        controller.recordingId = null;
+        LogUtils.d("TrainAudioController", "onRecordCancel()| id= " + id);
+        controller.listener.notifyRecordError2(id, "613", "canceled");
+
+    }
+
+    @Override
+    public void onRecordFinish(String id, String filePath) {
+        controller.recordingId = null;
+        controller.listener.notifyRecordEnd2(id, filePath);
+    }
+
+}

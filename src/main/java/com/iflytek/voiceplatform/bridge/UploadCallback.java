@@ -1,0 +1,44 @@
+package com.iflytek.voiceplatform.bridge;
+
+import com.iflytek.voiceplatform.response.BaseResponse2;
+import com.iflytek.voiceplatform.response.BaseResponseParser;
+import com.iflytek.ys.core.request.RequestListener;
+
+import org.json.JSONObject;
+
+class UploadCallback implements RequestListener<JSONObject> {
+    final TrainAudioController controller;
+    private String trainId;
+
+    public UploadCallback(TrainAudioController controller, String trainId) {
+        this.controller = controller;
+        this.trainId = trainId;
+    }
+
+    @Override
+    public void onUploadError(String code, String desc, long seq) {
+        this.controller.listener.notifyUploadError2(trainId, code, desc);
+    }
+
+    @Override
+    public void onResponse(JSONObject result, long seq) {
+        if (result == null) {
+            onUploadError("600106", "", seq);
+            return;
+        }
+
+        BaseResponse2 parser = BaseResponseParser.parse2(result);
+        if (parser == null) {
+            onUploadError("600106", "", seq);
+            return;
+        }
+
+        if (!parser.isSuccess()) {
+            onUploadError(parser.getRetCode(), parser.getRetDesc(), seq);
+            return;
+        }
+
+        String audioUrl = result.optString("audio_url");
+        this.controller.listener.notifyUploadSuccess2(trainId, audioUrl);
+    }
+}

@@ -1,0 +1,224 @@
+package rsd.auth;
+
+import a.a.b.b_2;
+import a.a.i_2;
+import a.a.j_2;
+import a.a.k;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.util.Log;
+
+import d.r;
+
+import java.io.IOException;
+import java.util.List;
+
+import okhttp3.aa;
+
+import rsd.auth.entity.IotsAuthUrlResponse;
+import rsd.auth.entity.IotsResponse;
+import rsd.auth.http.AuthApiClient;
+import rsd.auth.http.AuthConfig;
+import rsd.ui.App;
+
+/**
+ * 认证逻辑管理类，提供认证操作、状态检查和保存状态等方法封装
+ */
+public class AuthHttpManager {
+
+    private static AuthHttpManager instance;
+    private AuthApiClient authService;
+    private b_2 authDisposable;
+
+    public static AuthHttpManager getInstance() {
+        if (instance == null) {
+            instance = new AuthHttpManager();
+        }
+        return instance;
+    }
+
+    private AuthHttpManager() {
+    }
+
+    /**
+     * 保存在本地的accessToken
+     */
+    private String getAccessToken(Context context) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        return sp.getString("accessToken", null);
+    }
+
+    /**
+     * 判断当前手机号是否授权成功
+     */
+    private boolean isAuthRsd2(Context context, @NonNull String phoneNumber) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        String phone = sp.getString("authRsdPhone", null);
+        return TextUtils.equals(phone, phoneNumber);
+    }
+
+    /**
+     * 存储当前手机号授权状态
+     */
+    private void saveAuthRsdPhone(Context context, @NonNull String phoneNumber) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString("authRsdPhone", phoneNumber);
+        editor.apply();
+    }
+
+    /**
+     * 清除当前手机号授权状态
+     */
+    public void clearAuthRsdPhone(Context context) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString("authRsdPhone", "");
+        editor.apply();
+    }
+
+    private AuthApiClient getAuthService() {
+        if (authService == null) {
+            authService = new AuthApiClient(AuthConfig.baseUrl, App.instance.getGson(), AuthConfig.readTimeout, AuthConfig.connectTimeout);
+        }
+        return authService;
+    }
+
+    /**
+     * 当前登录账号未授权时，在后台线程执行授权，成功后保存手机号
+     */
+    public void checkAuth(final Context context) {
+        Log.e("AuthHttpManager", "authRsd = " + authDisposable);
+        if (authDisposable != null) {
+            return;
+        }
+        final String loginName = App.instance.getLoginName();
+        Log.e("AuthHttpManager", "loginName = " + loginName);
+        if (TextUtils.isEmpty(loginName) || TextUtils.isEmpty(loginName.trim())) {
+            return;
+        }
+        final String phoneNumber = loginName.trim();
+        if (isAuthRsd2(context, phoneNumber)) {
+            Log.e("AuthHttpManager", "isAuthRsd(context, phone)");
+            return;
+        }
+        final String token = App.instance.getToken();
+        if (TextUtils.isEmpty(token)) {
+            return;
+        }
+        final String accessToken = getAccessToken(context);
+        if (TextUtils.isEmpty(accessToken)) {
+            return;
+        }
+        final String fullAccessToken = "Bearer " + accessToken;
+        final AuthApiClient authService = getAuthService();
+
+        authDisposable = i_2.a((k<String>) emitter -> authenticate(authService, fullAccessToken, phoneNumber, token, emitter))
+                .b(a.a.i.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a(phoneNumber1 -> onAuthResult(context, phoneNumber1), e -> onAuthError(e));
+    }
+
+    /**
+     * 授权逻辑：先检查状态，已授权直接返回；未授权则获取认证链接并请求授权，再检查一次状态
+     */
+    private void authenticate(AuthApiClient authService, String accessToken, String loginName, String token, j_2<String> emitter) throws Exception {
+        boolean isAuth = false;
+        try {
+            isAuth = checkAuthState(authService, accessToken);
+        } catch (Exception e) {
+        }
+        Log.e("AuthHttpManager", "isAuth = " + isAuth);
+        if (isAuth) {
+            emitter.a(loginName);
+            emitter.l_();
+            return;
+        }
+        String authUrl;
+        try {
+            authUrl = fetchAuthUrl(authService, accessToken);
+            Log.e("AuthHttpManager", "authUrl = " + authUrl);
+            if (TextUtils.isEmpty(authUrl)) {
+                emitter.a((String) null);
+                emitter.l_();
+                return;
+            }
+        } catch (Exception e) {
+            emitter.a(e);
+            return;
+        }
+        try {
+            aa request = new aa.a_2()
+                    .a(authUrl + "&rsdtoken=" + token)
+                    .a()
+                    .b();
+            if (!authService.httpClient.a(request).a().d()) {
+                emitter.a((String) null);
+                emitter.l_();
+                return;
+            }
+        } catch (Exception e) {
+            emitter.a(e);
+            return;
+        }
+        try {
+            if (checkAuthState(authService, accessToken)) {
+                emitter.a(loginName);
+                emitter.l_();
+            } else {
+                emitter.a((String) null);
+                emitter.l_();
+            }
+        } catch (Exception e) {
+            emitter.a(e);
+        }
+    }
+
+    private void onAuthResult(Context context, String phoneNumber) throws Exception {
+        authDisposable = null;
+        if (!TextUtils.isEmpty(phoneNumber)) {
+            saveAuthRsdPhone(context, phoneNumber);
+        }
+    }
+
+    private void onAuthError(Throwable e) throws Exception {
+        authDisposable = null;
+    }
+
+    /**
+     * 检查当前账号的授权状态
+     */
+    private boolean checkAuthState(@NonNull AuthApiClient authService, @NonNull String accessToken) throws IOException {
+        r<List<IotsResponse.Item>> response = authService.service.getIots(accessToken).a();
+        if (response.c()) {
+            List<IotsResponse.Item> items = response.d();
+            if (items == null || items.isEmpty()) {
+                return false;
+            }
+            for (IotsResponse.Item item : items) {
+                if (item == null || item.id != 144) {
+                    continue;
+                }
+                return item.auth_state != null;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 获取认证链接，获取后再去执行认证操作
+     */
+    private String fetchAuthUrl(@NonNull AuthApiClient authService, @NonNull String accessToken) throws IOException {
+        r<IotsAuthUrlResponse> response = authService.service.getAuthUrl(accessToken).a();
+        if (response.c()) {
+            IotsAuthUrlResponse urlResponse = response.d();
+            return urlResponse != null ? urlResponse.auth_url : null;
+        }
+        return null;
+    }
+
+}

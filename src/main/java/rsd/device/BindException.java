@@ -1,0 +1,11 @@
+package rsd.device;
+
+public class BindException extends Exception {
+    public BindException() {
+        super();
+    }
+
+    public BindException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,120 @@
+package rsd.ui.activity;
+
+import a.a.b.b_2;
+import a.a.i_2;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+import com.getui.demo.DemoIntentService;
+import com.getui.demo.DemoPushService;
+import com.igexin.sdk.PushManager;
+import com.brarevo.http.entity.LoginRequest;
+import com.brarevo.http.entity.LoginResponse;
+
+import java.util.concurrent.TimeUnit;
+
+import rsd.account.AccountHelper;
+import rsd.ui.App;
+
+public class FirstActivity extends BaseActivity {
+
+	b_2 timerDisposable;
+	boolean timerFinished;
+
+	private boolean loginChecked;
+	private b_2 loginDisposable;
+
+	@Override
+	protected void onCreate( @Nullable Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
+		setupWindow();
+
+		PushManager.getInstance().initialize( this.getApplicationContext(), DemoPushService.class );
+		PushManager.getInstance().registerPushIntentService( this.getApplicationContext(), DemoIntentService.class );
+
+		startTimer();
+		checkLogin();
+	}
+
+	private void cancelTimer() {
+		if( this.timerDisposable != null && !this.timerDisposable.b() ) {
+			this.timerDisposable.a();
+			this.timerDisposable = null;
+		}
+	}
+
+	private void startTimer() {
+		cancelTimer();
+
+		this.timerDisposable = i_2.a( 2L, 2L, TimeUnit.SECONDS )
+				.a( 1L )
+				.a( a.a.a.b.a_2.a() )
+				.a( this::onTimerFired, this::ignoreError );
+	}
+
+	private void onTimerFired( Long aLong ) throws Exception {
+		cancelTimer();
+		this.timerFinished = true;
+		navigateIfReady();
+	}
+
+	private void ignoreError( Throwable error ) throws Exception {
+		this.timerFinished = true;
+		navigateIfReady();
+	}
+
+	// 计时结束且登录检查完成后进入主界面
+	private void navigateIfReady() {
+		if( this.timerFinished && this.loginChecked ) {
+			Intent intent = new Intent( this, CenterActivity.class );
+			startActivity( intent );
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		cancelTimer();
+		super.onDestroy();
+	}
+
+	private void cancelLogin() {
+		if( this.loginDisposable != null && !this.loginDisposable.b() ) {
+			this.loginDisposable.a();
+			this.loginDisposable = null;
+		}
+	}
+
+	public void checkLogin() {
+		final LoginRequest loginRequest = AccountHelper.getSavedLoginRequest( getApplicationContext() );
+
+		if( loginRequest == null ) {
+			this.loginChecked = true;
+			navigateIfReady();
+			return;
+		}
+
+		cancelLogin();
+		this.loginDisposable = getApiClient().login( loginRequest )
+				.b( a.a.i.a_2.b() )
+				.a( a.a.a.b.a_2.a() )
+				.a( loginResponse -> onLoginResult( loginRequest, loginResponse ), this::handleCheckError );
+	}
+
+	private void onLoginResult( LoginRequest loginRequest, LoginResponse response ) throws Exception {
+		if( response.isSuccess() ) {
+			App.instance.onLogin( response );
+			AccountHelper.saveCredentials( getApplicationContext(), loginRequest );
+		} else {
+			AccountHelper.clearPassword( getApplicationContext() );
+		}
+		this.loginChecked = true;
+		navigateIfReady();
+	}
+
+	private void handleCheckError( Throwable error ) throws Exception {
+		this.loginChecked = true;
+		navigateIfReady();
+	}
+}

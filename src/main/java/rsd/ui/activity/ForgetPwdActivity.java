@@ -1,0 +1,94 @@
+package rsd.ui.activity;
+
+import a.a.b.b_2;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brirebex.smarthome.base.util.ValidateUtils;
+import com.brirebex.smarthome.iflyzte.R;
+import com.brarevo.http.entity.BaseResponse;
+import com.brarevo.http.entity.UserIsExistsResponse;
+
+public class ForgetPwdActivity extends BaseActivity {
+
+    EditText phoneField;
+    private b_2 checkDisposable2;
+
+    @Override
+    protected void onCreate( @Nullable Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
+        setContentView( R.layout.rsd_forgetpwd_act );
+        initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposeCheck();
+        super.onDestroy();
+    }
+
+    private void initViews() {
+        phoneField = (EditText) findViewById( R.id.phoneEt );
+        findViewById( R.id.nextBtn ).setOnClickListener( this::onNextClick );
+    }
+
+    private void onNextClick( View view ) {
+        validateAndCheck();
+    }
+
+    private void validateAndCheck() {
+        String phone = phoneField.getText().toString();
+        if( TextUtils.isEmpty( phone ) ) {
+            showShortToastRes( R.string.phone_cannot_empty );
+            return;
+        }
+
+        if( !ValidateUtils.isPhoneNumber( phone ) ) {
+            showShortToastRes( R.string.phone_unmatch );
+            return;
+        }
+
+        checkPhone( phone );
+    }
+
+    private void disposeCheck() {
+        if( this.checkDisposable2 != null && !this.checkDisposable2.b() ) {
+            this.checkDisposable2.a();
+            this.checkDisposable2 = null;
+        }
+    }
+
+    private void checkPhone( String phone ) {
+        disposeCheck();
+        this.checkDisposable2 = getApiClient().checkUserExists( phone )
+                .b( a.a.i.a_2.b() )
+                .a( a.a.a.b.a_2.a() )
+                .a( response -> onCheckResult( phone, response ), this::handleCheckError );
+    }
+
+    private void onCheckResult( String phone, UserIsExistsResponse response ) throws Exception {
+        if( response.isExist() ) {
+            goToModifyPwd( phone );
+        } else if( response.unExist() ) {
+            String msg = getResources().getString( R.string.phone_un_exist_register_format, phone );
+            showShortToast( msg );
+        } else {
+            String msg = getResources().getString( R.string.check_user_isexists_error );
+            showResponseError( msg, (BaseResponse) response );
+        }
+    }
+
+    private void handleCheckError( Throwable error ) throws Exception {
+        String msg = getResources().getString( R.string.check_user_isexists_error );
+        showNetworkPoorToast( msg );
+    }
+
+    private void goToModifyPwd( String phone ) {
+        ModifyPwdActivity.start( this, phone );
+        finish();
+    }
+}

@@ -1,0 +1,331 @@
+package rsd.ui.activity;
+
+import a.a.a.b.AndroidSchedulers;
+import a.a.b.Disposable;
+import a.a.d_2;
+import a.a.i.Schedulers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.c.a.b.a_2;
+import com.brirebex.smarthome.iflyzte.R;
+import com.brarevo.http.entity.BaseResponse;
+import com.brarevo.http.entity.ModifyPwdRequest;
+import com.brarevo.http.entity.SendVerifyCodeRequest;
+import com.brarevo.http.entity.SendVerifyCodeResponse;
+
+import java.util.concurrent.TimeUnit;
+
+import rsd.account.AccountHelper;
+
+/**
+ * 修改密码
+ */
+public class ModifyPwdActivity extends BaseActivity {
+
+    /**
+     * Opens the screen for the given phone. An empty or null phone starts nothing, because
+     * onCreate would finish at once without it.
+     */
+    public static void start(Context context, String phone) {
+        if(TextUtils.isEmpty(phone)) {
+            return;
+        }
+
+        Intent intent = new Intent(context, ModifyPwdActivity.class);
+        intent.putExtra("phone", phone);
+        context.startActivity(intent);
+    }
+
+    private String phone;
+
+    /**
+     * Copies the "phone" extra into the field. Returns false when the intent, its extras or the
+     * phone is missing or empty.
+     */
+    private boolean setupToolbar() {
+        Intent intent = getIntent();
+        if(intent == null) {
+            return false;
+        }
+
+        Bundle bundle = intent.getExtras();
+        if(bundle == null) {
+            return false;
+        }
+
+        String phone = bundle.getString("phone");
+        if(TextUtils.isEmpty(phone)) {
+            return false;
+        }
+
+        this.phone = phone;
+
+        return true;
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Every later step uses phone, so the screen closes before the layout is inflated when it
+        // is absent.
+        if(!setupToolbar()) {
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.rsd_modifypwd_act);
+
+        // Views are bound first, because the send-button setup and the focus request both use
+        // them.
+        requestAppVersion();
+        isNetworkConnected();
+        pwdEdit.requestFocus();
+    }
+
+    private Disposable countdownSubscription;
+
+    @Override
+    protected void onDestroy() {
+        // All four subscriptions are cancelled so that no click, tick or response callback touches
+        // the views after the activity is gone.
+        cancelUpdateCheck();
+        dismissMobileDataDialog();
+        dismissDownloadDialog();
+        cancelModifyRequest();
+
+        super.onDestroy();
+    }
+
+    /**
+     * Binds the inputs and the commit button. This must run after setContentView.
+     */
+    private void requestAppVersion() {
+        pwdEdit = (EditText) findViewById(R.id.pwdEt);
+        confirmPwdEdit = (EditText) findViewById(R.id.confirmPwdEt);
+        vycodeEdit = (EditText) findViewById(R.id.vycodeEt);
+        sendVycodeText = (TextView) findViewById(R.id.sendVycodeTv);
+        findViewById(R.id.commitBtn).setOnClickListener(this::onNavigationClicked);
+    }
+
+    EditText pwdEdit;
+
+    EditText confirmPwdEdit;
+
+    EditText vycodeEdit;
+
+    TextView sendVycodeText;
+
+    private void onNavigationClicked(View v) {
+        submitModifyPwd();
+    }
+
+    /**
+     * The field is cleared inside the check, so repeated calls do nothing once it is null.
+     */
+    private void cancelUpdateCheck() {
+        if(countdownSubscription != null && !countdownSubscription.b()) {
+            countdownSubscription.a();
+            countdownSubscription = null;
+        }
+    }
+
+    /**
+     * Resets the label and drops any earlier click and countdown subscriptions before subscribing
+     * again, so only one of each is live.
+     */
+    private void isNetworkConnected() {
+        sendVycodeText.setText(R.string.send_vycode);
+
+        cancelUpdateCheck();
+        dismissMobileDataDialog();
+
+        // Clicks on the send button are throttled to one per 60 seconds
+        countdownSubscription = a_2.a(sendVycodeText)
+                .b(60L, TimeUnit.SECONDS)
+                .a(AndroidSchedulers.a())
+                .a(this::onCountdownStart, ModifyPwdActivity::onCountdownError);
+    }
+
+    /**
+     * Each accepted click sends a code to the stored phone and restarts the on-screen countdown.
+     */
+    private void onCountdownStart(Object event) throws Exception {
+        requestVerifyCode(phone);
+
+        dismissInstallDialog();
+    }
+
+    /**
+     * Errors from the click stream are dropped without a message.
+     */
+    private static void onCountdownError(Throwable error) throws Exception {
+
+    }
+
+    private Disposable tickSubscription;
+
+    private void dismissMobileDataDialog() {
+        if(tickSubscription != null && !tickSubscription.b()) {
+            tickSubscription.a();
+            tickSubscription = null;
+        }
+    }
+
+    /**
+     * The previous tick subscription is cancelled first, so two countdowns never write the label
+     * at once.
+     */
+    private void dismissInstallDialog() {
+        dismissMobileDataDialog();
+
+        tickSubscription = d_2.a(0L, 1000L, TimeUnit.MILLISECONDS)
+                .a(61L)
+                .a(AndroidSchedulers.a())
+                .a(this::onTick, ModifyPwdActivity::onTickError);
+    }
+
+    private void onTick(Long time) throws Exception {
+        // Worked values: time 0 shows 60, time 59 shows 1, and time 60 or more restores the plain
+        // send label.
+        int second = 60 - time.intValue();
+        if(second < 1) {
+            sendVycodeText.setText(R.string.send_vycode);
+        } else {
+            sendVycodeText.setText(getResources().getString(R.string.retry_send_vycode_format, second));
+        }
+    }
+
+    private static void onTickError(Throwable error) throws Exception {
+
+    }
+
+    private Disposable verifyCodeSubscription;
+
+    private void dismissDownloadDialog() {
+        if(verifyCodeSubscription != null && !verifyCodeSubscription.b()) {
+            verifyCodeSubscription.a();
+            verifyCodeSubscription = null;
+        }
+    }
+
+    /**
+     * Any earlier code request is cancelled, so only the latest response updates the UI.
+     */
+    private void requestVerifyCode(String phone) {
+        dismissDownloadDialog();
+
+        SendVerifyCodeRequest request = new SendVerifyCodeRequest(phone, 2);
+        verifyCodeSubscription = getApiClient().a(request)
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a(this::onVerifyCodeResponse, this::ignoreError);
+    }
+
+    private void onVerifyCodeResponse(SendVerifyCodeResponse response) throws Exception{
+        if(response.isSuccess()) {
+            showShortToastRes(R.string.send_verify_success_tips);
+            return;
+        }
+
+        String defErrorMessage = getResources().getString(R.string.send_verify_code_error);
+        showResponseError(defErrorMessage, response);
+    }
+
+    /**
+     * Transport failures show the poor-network toast with the send-code default text.
+     */
+    private void ignoreError(Throwable error) throws Exception {
+        String defErrorMessage = getResources().getString(R.string.send_verify_code_error);
+        showNetworkPoorToast(defErrorMessage);
+    }
+
+    private Disposable modifyPwdSubscription;
+
+    private void cancelModifyRequest() {
+        if(modifyPwdSubscription != null && !modifyPwdSubscription.b()) {
+            modifyPwdSubscription.a();
+            modifyPwdSubscription = null;
+        }
+    }
+
+    /**
+     * The checks run in order and stop at the first failure, each with its own toast. The order
+     * is: password empty, confirmation empty, mismatch, code empty. The comparison is exact with
+     * no trimming, so spaces count.
+     */
+    private void submitModifyPwd() {
+        String pwd = pwdEdit.getText().toString();
+        if(TextUtils.isEmpty(pwd)) {
+            String hint = getResources().getString(R.string.pwd_cannot_empty);
+            showShortToast(hint);
+            return;
+        }
+
+        String confirmPwd = confirmPwdEdit.getText().toString();
+        if(TextUtils.isEmpty(confirmPwd)) {
+            String hint = getResources().getString(R.string.confirm_pwd_cannot_empty);
+            showShortToast(hint);
+            return;
+        }
+
+        if(!confirmPwd.equals(pwd)) {
+            String hint = getResources().getString(R.string.two_pwd_unmatch);
+            showShortToast(hint);
+            return;
+        }
+
+        String vycode = vycodeEdit.getText().toString();
+        if(TextUtils.isEmpty(vycode)) {
+            String hint = getResources().getString(R.string.vycode_cannot_empty);
+            showShortToast(hint);
+            return;
+        }
+
+        // A submission still in flight is cancelled, so only the latest result can navigate.
+        cancelModifyRequest();
+
+        ModifyPwdRequest request = AccountHelper.buildModifyPwdRequest(phone, pwd, vycode);
+        modifyPwdSubscription = getApiClient().a(request)
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a(response -> onModifyResponse((BaseResponse) response), this::handleCheckError);
+    }
+
+    /**
+     * On success the login screen opens with this phone. Otherwise the server error is shown, with
+     * the modify-failure text as the default.
+     */
+    private void onModifyResponse(BaseResponse response) throws Exception{
+        if(response.isSuccess()) {
+            showShortToastRes(R.string.modifypwd_success);
+            navigateToLogin();
+            return;
+        }
+
+        String defErrorMessage = getResources().getString(R.string.modifypwd_failure);
+        showResponseError(defErrorMessage, response);
+    }
+
+    private void handleCheckError(Throwable error) throws Exception {
+        String defErrorMessage = getResources().getString(R.string.modifypwd_failure);
+        showNetworkPoorToast(defErrorMessage);
+    }
+
+    /**
+     * Finishing after the start means Back does not return to this screen.
+     */
+    private void navigateToLogin() {
+        LoginActivity.start(this, phone);
+
+        finish();
+    }
+}

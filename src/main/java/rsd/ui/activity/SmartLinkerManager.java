@@ -1,0 +1,252 @@
+package rsd.ui.activity;
+
+import a.a.b.b_2;
+import a.a.i_2;
+import a.a.j_2;
+
+import android.util.Log;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Turns stage events into progress percentages for the listener: stage 0 gives 0 to 45, stage 1
+ * gives 50 to 95, and completion gives 100.
+ */
+public class SmartLinkerManager {
+    /**
+     * 进度阶段
+     * <p>
+     * 阶段progressUpdate 0  -- 45
+     * 阶段LoopTimeOut   50 -- 95
+     * 阶段SmartLinkerComplete  100
+     */
+    final static int progressUpdate = 0;
+    /**
+     * These are event codes posted to events, not percentages.
+     */
+    final static int LoopTimeOut = 1;
+    final static int SmartLinkerComplete = 2;
+
+    private b_2 linkDisposable;
+    private b_2 intervalDisposable;
+    private b_2 busDisposable;
+    public SmartLinkerListener listener;
+
+    public interface SmartLinkerListener {
+        void onProgress(int progress);
+
+        void onFailed();
+
+        void onSuccess();
+    }
+
+    public void setListener(SmartLinkerListener listener) {
+        this.listener = listener;
+    }
+
+    public static SmartLinkerManager create() {
+        return new SmartLinkerManager();
+    }
+
+
+    /**
+     * Can be called repeatedly. Each handle is nulled once disposed, so a later start begins
+     * clean.
+     */
+    public void stop() {
+        if (null != linkDisposable && !linkDisposable.b()) {
+            linkDisposable.a();
+            linkDisposable = null;
+        }
+
+        if (null != busDisposable && !busDisposable.b()) {
+            busDisposable.a();
+            busDisposable = null;
+        }
+
+        disposeInterval();
+
+    }
+
+
+    private void disposeInterval() {
+        if (null != intervalDisposable && !intervalDisposable.b()) {
+            intervalDisposable.a();
+            intervalDisposable = null;
+        }
+    }
+
+    private a.a.j.a_2<Integer> events;
+
+    /**
+     * stop() comes first so a restart drops the previous subscriptions. events is replaced, so the
+     * post methods feed only the newest run.
+     */
+    public void start() {
+        stop();
+        events = a.a.j.a_2.f();
+
+        final i_2<Long> timerSingle = i_2.a(3L, TimeUnit.SECONDS);
+        linkDisposable = i_2
+                .a(events, timerSingle, new a.a.e.b_2<Integer, Long, Integer>() {
+                    /**
+                     * 进度计算逻辑
+                     * 计数每3秒加1, 每次增加5%
+                     * 1. progressUpdate 阶段: 从0开始, 最多45
+                     * 2. LoopTimeOut 阶段: 从50开始, 最多95
+                     */
+
+                    long zeroStart;
+                    long oneStart;
+                    boolean zeroFirst = true;
+                    boolean oneFirst = true;
+
+                    @Override
+                    public Integer a(Integer code, Long count) {
+                        Log.e("startSmartLinker", "count=" + count + " evnets=" + code);
+                        // Any other code returns -1, which onProgress forwards to
+                        // listener.onProgress.
+                        int value = -1;
+                        switch (code) {
+                            case progressUpdate:
+                                if (zeroFirst) {
+                                    zeroFirst = false;
+                                    zeroStart = count;
+                                }
+                                // The cast applies to the difference before the multiplication by
+                                // 5.
+                                value = (int) (count - zeroStart) * 5;
+                                if (value < 0) return 0;
+                                return value > 45 ? 45 : value;
+                            case LoopTimeOut:
+                                if (oneFirst) {
+                                    oneFirst = false;
+                                    oneStart = count;
+                                    return 50;
+                                }
+                                value = 50 + (int) (count - oneStart) * 5;
+                                if (value < 0) return 50;
+                                return value > 95 ? 95 : value;
+                            case SmartLinkerComplete:
+                                return 100;
+                        }
+                        return value;
+                    }
+                })
+                .a(a.a.a.b.a_2.a())
+                .a((Integer value) -> {
+                    onProgress(value);
+                }, (Throwable e) -> {
+                    onError(e);
+                }, () -> {
+                    onComplete();
+                });
+
+        intervalDisposable = timerSingle.b((Long l) -> logInterval(l));
+        busDisposable = events.a((Integer i) -> logEvent(i), (Throwable t) -> logError(t), () -> logComplete());
+        // The first stage is posted here, so callers continue with postAck and postDone.
+        postStart();
+    }
+
+    private void onProgress(Integer integer) throws Exception {
+        Log.e("startSmartLinker", "progress" + integer);
+        // 100 or more means success; every other value, including -1, is forwarded as progress.
+        if (integer >= 100) {
+            disposeInterval();
+            if (null == listener) return;
+            Log.e("startSmartLinker", "onSuccess");
+            listener.onSuccess();
+        } else {
+            if (null == listener) return;
+            listener.onProgress(integer);
+        }
+    }
+
+    private void onError(Throwable e) throws Exception {
+        // The interval is disposed before the listener check, so it stops even when no listener is
+        // set.
+        disposeInterval();
+        if (null == listener) return;
+        Log.e("startSmartLinker", e.getMessage());
+        listener.onFailed();
+    }
+
+    private void onComplete() throws Exception {
+        // This also reports onSuccess, in addition to the one sent for the value 100.
+        disposeInterval();
+        if (null == listener) return;
+        Log.e("startSmartLinker", "onSuccess end");
+        listener.onSuccess();
+    }
+
+    private static void logInterval(Long l) throws Exception {
+        Log.e("interval", "interval: l = " + l);
+    }
+
+    private static void logEvent(final Integer i) throws Exception {
+        Log.e("events", "bus: i = " + i);
+    }
+
+    private static void logError(Throwable throwable) throws Exception {
+        Log.e("events", "bus", throwable);
+    }
+
+    private static void logComplete() throws Exception {
+        Log.e("events", "bus:onCompleted");
+    }
+
+    public void postStart() {
+        // Does nothing before start() has created events; postAck, postTimeout and postDone behave
+        // the same way.
+        if (events == null) return;
+        i_2
+                .a((j_2<Integer> e) -> emitStart(e))
+                .b(events);
+    }
+
+    private static void emitStart(final j_2<Integer> e) throws Exception {
+        e.a(progressUpdate);
+    }
+
+    /**
+     * Moves progress into the 50 to 95 range.
+     */
+    public void postAck() {
+        if (events == null) return;
+        i_2
+                .a((j_2<Integer> e) -> emitAck(e))
+                .b(events);
+    }
+
+    private static void emitAck(final j_2<Integer> e) throws Exception {
+        e.a(LoopTimeOut);
+    }
+
+    public void postTimeout() {
+        if (events == null) return;
+        i_2
+                .a((j_2<Integer> e) -> emitTimeout(e))
+                .b(events);
+    }
+
+    private static void emitTimeout(final j_2<Integer> e) throws Exception {
+        e.a(new Exception("Timeout"));
+    }
+
+
+    /**
+     * Sends the completion code, which maps to 100.
+     */
+    public void postDone() {
+        if (events == null) return;
+        i_2
+                .a((j_2<Integer> e) -> emitDone(e))
+                .b(events);
+    }
+
+    private static void emitDone(final j_2<Integer> e) throws Exception {
+        e.a(SmartLinkerComplete);
+        e.l_();
+    }
+
+}

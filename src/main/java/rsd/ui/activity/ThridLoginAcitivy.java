@@ -1,0 +1,252 @@
+package rsd.ui.activity;
+
+import a.a.b.b_2;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.brirebex.smarthome.iflyzte.R;
+import com.brarevo.http.entity.TertokenData;
+import com.brarevo.http.entity.TertokenSRequest;
+import com.brarevo.http.entity.User;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rsd.hytlife.entity.BaseResponse;
+import rsd.hytlife.entity.UnBindRequest;
+import rsd.hytlife.http.ApiConfig;
+import rsd.ui.App;
+import rsd.ui.adapter.AdapterItem;
+import rsd.ui.adapter.thirdlogin.ThirdLoginItem;
+import rsd.ui.adapter.thirdlogin.ThridLoginQuickAdapter;
+
+/**
+ * Lists third-party accounts: one entry of type 0, bound or unbound. Tapping a bound entry asks to
+ * unbind it; tapping an unbound one opens the web login.
+ */
+public class ThridLoginAcitivy extends BaseActivity {
+    b_2 loginDisposable;
+    b_2 tokenDisposable;
+
+    private ThridLoginQuickAdapter adapter;
+    private AlertDialog dialog;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.rsd_thrid_login_act);
+
+        setupToolbar();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Dismiss the dialog and clear both request handles before the base class tears down.
+        requestAppVersion();
+        isNetworkConnected();
+        dismissInstallDialog();
+        super.onDestroy();
+    }
+
+    private void setupToolbar() {
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        this.adapter = new ThridLoginQuickAdapter(buildItems());
+        recyclerView.setAdapter(adapter);
+
+        adapter.setOnItemClickListener((adapter, view, position) -> {
+            onItemClick(adapter, view, position);
+        });
+    }
+
+    private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+        AdapterItem item = (AdapterItem) this.adapter.getItem(position);
+        if (item == null) return;
+
+        // Only third-party items react to taps.
+        if (!(item instanceof ThirdLoginItem)) return;
+
+        onThirdItemClick((ThirdLoginItem) item);
+    }
+
+    private void onThirdItemClick(ThirdLoginItem item) {
+        // Only login type 0 is handled; other types do nothing.
+        switch (item.loginType) {
+            case 0:
+                if (item.bound) {
+                    cancelUpdateCheck();
+                } else {
+                    HytlifeWebLoginViewActivity.start(this, "宏益通绑定",
+                            "https://dd.iot.hytlife.com/oauth/authorize.php?redirect_uri=http://www.baidu.com&client_id=YOUR_CLIENT_ID&state=16&response_type=code&req=authorize&skey=YOUR_SKEY");
+                }
+                break;
+        }
+    }
+
+    /**
+     * A dialog that is not showing is neither dismissed nor cleared.
+     */
+    private void requestAppVersion() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            dialog = null;
+        }
+    }
+
+    private void cancelUpdateCheck() {
+        // Close any earlier dialog so repeated taps never stack two.
+        requestAppVersion();
+
+        this.dialog =
+                new AlertDialog.Builder(this)
+                        .setTitle("解绑宏益通")
+                        .setPositiveButton(R.string.ok, (dialog, which) -> {
+                            dismissRenameDialog(dialog, which);
+                        })
+                        .setNegativeButton(R.string.cancel, null)
+                        .create();
+
+        this.dialog.show();
+    }
+
+    private void dismissRenameDialog(DialogInterface dialog, int which) {
+        dismissMobileDataDialog();
+    }
+
+    private void isNetworkConnected() {
+        if (loginDisposable != null && !loginDisposable.b()) {
+            loginDisposable.a();
+            loginDisposable = null;
+        }
+    }
+
+    /**
+     * Unbinding needs both a stored rsd token and a user. Without either, nothing is sent and no
+     * message is shown.
+     */
+    private void dismissMobileDataDialog() {
+        String rsdToken = App.instance.getRsdToken();
+        if (TextUtils.isEmpty(rsdToken)) return;
+
+        User user = App.instance.getUser();
+        if (user == null) return;
+
+        String bearerToken = ApiConfig.toBearerToken(rsdToken);
+
+        UnBindRequest request = new UnBindRequest(user.getId());
+        loginDisposable = App.instance.getHytlifeApi()
+                .unBindHytlife(bearerToken, request)
+                .b(a.a.i.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a(
+                        (BaseResponse baseResponse) -> {
+                            onTokenResponse(baseResponse);
+                        },
+                        (Throwable throwable) -> {
+                            ignoreError(throwable);
+                        });
+    }
+
+    private void onTokenResponse(BaseResponse baseResponse) throws Exception {
+        if (baseResponse.isSuccess()) {
+
+            showShortToast("解绑宏益通成功");
+
+            // After a successful unbind, the local token is cleared and an empty token is
+            // submitted to the user service.
+            App.instance.clearRsdToken();
+            requestToken("");
+
+        } else {
+
+            // 弹出错误提示
+            if (TextUtils.isEmpty(baseResponse.msg)) {
+                // A server message is shown when present, otherwise the generic failure text.
+                showShortToast("解绑宏益通失败");
+            } else {
+                showShortToast(baseResponse.msg);
+
+            }
+        }
+    }
+
+    private void ignoreError(Throwable throwable) throws Exception {
+        showShortToast("解绑宏益通失败");
+    }
+
+    private void dismissInstallDialog() {
+        if (tokenDisposable != null && !tokenDisposable.b()) {
+            tokenDisposable.a();
+            tokenDisposable = null;
+        }
+    }
+    /**
+     * Submits the given token, wrapped in TertokenData and turned into a string, under the user's
+     * app token. It is skipped without an app token. Its result and errors are ignored.
+     */
+    private void requestToken(String rsdToken) {
+        String token = App.instance.getToken();
+        if (TextUtils.isEmpty(token)) return;
+
+        String data = App.instance.getGson().a(new TertokenData(rsdToken));
+        TertokenSRequest request = new TertokenSRequest(data);
+        this.tokenDisposable = getApiService()
+                .setUserTertoken(token, request)
+                .b(a.a.i.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a(
+                        result ->
+                                onTokenSubmitResult(result),
+                        throwable ->
+                                handleCheckError(throwable));
+    }
+
+    private static void onTokenSubmitResult(com.brarevo.http.entity.BaseResponse result) throws Exception {
+    }
+
+    private static void handleCheckError(Throwable throwable) throws Exception {
+    }
+
+    private List<AdapterItem> buildItems() {
+        List<AdapterItem> itemList = new ArrayList<>();
+
+        ThirdLoginItem item = new ThirdLoginItem("宏益通账号", 0);
+        // The bound state comes from whether an rsd token is stored.
+        item.bound = App.instance.hasRsdToken();
+        itemList.add(item);
+
+        return itemList;
+    }
+
+    @Override
+    public void onLoginStateChanged() {
+        // Does nothing until the list is built. The type-0 entry is then marked bound.
+        if (adapter == null) return;
+
+        ThirdLoginItem item = adapter.findItemByType(0);
+        if (item == null) return;
+
+        item.bound = true;
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onRefreshData() {
+        // Does nothing until the list is built. The type-0 entry is then marked unbound.
+        if (adapter == null) return;
+
+        ThirdLoginItem item = adapter.findItemByType(0);
+        if (item == null) return;
+
+        item.bound = false;
+        adapter.notifyDataSetChanged();
+    }
+}

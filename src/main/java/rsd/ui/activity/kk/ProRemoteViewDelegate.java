@@ -1,0 +1,328 @@
+package rsd.ui.activity.kk;
+
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.brirebex.smarthome.iflyzte.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rsd.kk.entity.Key;
+import rsd.kk.entity.RemoteController;
+import rsd.ui.adapter.AdapterItem;
+import rsd.ui.adapter.infrared.common.KKCommonDeviceQuickAdapter;
+import rsd.ui.adapter.infrared.common.KeyItem;
+
+/**
+ * Remote screen with three panels (main, number and more), of which exactly one is visible at a
+ * time. It also shows a two-column list of the remote's other keys.
+ */
+public class ProRemoteViewDelegate implements KKDeviceContract.ViewCallback {
+
+    private RecyclerView recyclerView;
+
+    private RelativeLayout mainLayout;
+    private RelativeLayout numLayout;
+    private RelativeLayout moreLayout;
+    private KKCommonDeviceQuickAdapter adapter;
+
+    private KKCommonDeviceActivity activity;
+
+    @Override
+    public void attach(KKCommonDeviceActivity activity) {
+        this.activity = activity;
+        activity.setContentView(R.layout.device_kk_pro_view);
+
+        mainLayout = (RelativeLayout) activity.findViewById(R.id.mainLayout);
+        numLayout = (RelativeLayout) activity.findViewById(R.id.numLayout);
+        moreLayout = (RelativeLayout) activity.findViewById(R.id.moreLayout);
+        recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+
+        // Start on the main panel. Every switch below sets all three panels, so only one stays
+        // visible.
+        mainLayout.setVisibility(View.VISIBLE);
+        numLayout.setVisibility(View.GONE);
+        moreLayout.setVisibility(View.GONE);
+
+        int[] views = {
+                R.id.kkProPowerIv, //电源键
+                R.id.kkProMenuIv, //菜单
+                R.id.kkProBackIv, //返回键
+
+                R.id.okBtn,//确定
+                R.id.upBtn,//上
+                R.id.downBtn,//下
+                R.id.leftBtn,//左
+                R.id.rightBtn,//右
+
+                R.id.moreBtn,//更多
+                R.id.numberBtn,//数字
+                R.id.voice_addBtn,//增加音量键
+                R.id.voice_cutBtn,//减少音量键
+                R.id.zoom_addBtn,//放大
+                R.id.zoom_cutBtn,//缩小
+
+                //数字键
+                R.id.num1Tv,
+                R.id.num2Tv,
+                R.id.num3Tv,
+                R.id.num4Tv,
+                R.id.num5Tv,
+                R.id.num6Tv,
+                R.id.num7Tv,
+                R.id.num8Tv,
+                R.id.num9Tv,
+                R.id.changeTV,
+                R.id.num0Tv,
+                R.id.numMoreBtn,
+                R.id.numReturnBtn,
+
+                //更多键
+                R.id.moreNumBtn,
+                R.id.moreReturnBtn
+        };
+        // Every id must exist in this layout, the number and more panels included, or
+        // setOnClickListener throws on null.
+        for (int id : views){
+            activity.findViewById(id).setOnClickListener(this::onClick);
+        }
+
+        // Created with no data, so rows appear only after bindRemoteController. A tapped row sends
+        // the id of its own key.
+        adapter = new KKCommonDeviceQuickAdapter(null){
+            @Override
+            public void onKeyItemClick(KeyItem holder) {
+                activity.sendKey(holder.key.id);
+            }
+        };
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new GridLayoutManager(activity, 2, GridLayoutManager.VERTICAL, false));
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        // numLayout and moreLayout are null before attach, and then back is left to the activity.
+        // Otherwise a visible sub-panel is closed back to main and the press is consumed.
+        if ((numLayout != null && numLayout.getVisibility() == View.VISIBLE) ||
+                moreLayout != null && moreLayout.getVisibility() == View.VISIBLE) {
+            mainLayout.setVisibility(View.VISIBLE);
+            numLayout.setVisibility(View.GONE);
+            moreLayout.setVisibility(View.GONE);
+
+            return true;
+        }
+
+        return false;
+
+    }
+
+
+    @Override
+    public void bindRemoteController(RemoteController remoteController, SparseArray<Key> keys) {
+        // adapter is created in attach, so attach must run before this.
+        adapter.keys = keys;
+
+        // A null or empty key list clears the list through setNewData(null). The remaining keys
+        // keep their order, and duplicates are not removed.
+        if (remoteController != null && remoteController.keys != null && !remoteController.keys.isEmpty()) {
+            List<AdapterItem> list = new ArrayList<>();
+            for (RemoteController.Key key : remoteController.keys) {
+                if (isHiddenKey(key.id)) continue;
+
+                KeyItem item = new KeyItem(key);
+                list.add(item);
+            }
+
+            adapter.setNewData(list);
+        } else {
+            adapter.setNewData(null);
+        }
+    }
+
+    // 界面上已有固定按钮的键不再显示在列表中
+    public boolean isHiddenKey(int code) {
+        boolean hidden = false;
+
+        // Each code here is also sent by a fixed button in onClick, so that key is not shown
+        // twice. A new fixed button needs its code added here too. Removing a code here makes that
+        // key appear in the list as well.
+        switch (code) {
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 1:
+            case 56:
+            case 61:
+            case 66:
+            case 71:
+            case 76:
+            case 81:
+            case 86:
+            case 91:
+            case 96:
+            case 101:
+            case 116:
+            case 2807:
+            case 2812:
+            case 9527:
+            case 10195:
+                hidden = true;
+                break;
+        }
+
+        return hidden;
+    }
+
+    public void onClick(View v) {
+        int id = v.getId();
+
+        switch (id) {
+            case R.id.kkProPowerIv: //电源键
+                activity.sendKey(1);
+                break;
+
+            case R.id.kkProMenuIv: //菜单
+                activity.sendKey(45);
+                break;
+
+            case R.id.kkProBackIv: //返回键
+                activity.sendKey(116);
+                break;
+
+
+
+            case R.id.voice_addBtn:// 增加音量键
+                activity.sendKey(50);
+                break;
+
+            case R.id.voice_cutBtn:// 减少音量键
+                activity.sendKey(51);
+                break;
+
+            case R.id.zoom_addBtn: //放大
+                activity.sendKey(2807);
+                break;
+
+            case R.id.zoom_cutBtn:// 缩小
+                activity.sendKey(2812);
+                break;
+
+
+            case R.id.okBtn:// 确定
+                activity.sendKey(9527);
+                break;
+            case R.id.upBtn:// 上
+                activity.sendKey(46);
+                break;
+            case R.id.downBtn:// 下
+                activity.sendKey(47);
+                break;
+            case R.id.leftBtn:// 左
+                activity.sendKey(48);
+                break;
+            case R.id.rightBtn:// 右
+                activity.sendKey(49);
+                break;
+
+
+            // The number and more panels each lead to the other or back to main. onBackPressed
+            // also returns to main.
+            case R.id.numberBtn: //输入界面显示
+                mainLayout.setVisibility(View.GONE);
+                numLayout.setVisibility(View.VISIBLE);
+                moreLayout.setVisibility(View.GONE);
+                break;
+
+            case R.id.numReturnBtn:
+                mainLayout.setVisibility(View.VISIBLE);
+                numLayout.setVisibility(View.GONE);
+                moreLayout.setVisibility(View.GONE);
+                break;
+
+            case R.id.numMoreBtn:
+                mainLayout.setVisibility(View.GONE);
+                numLayout.setVisibility(View.GONE);
+                moreLayout.setVisibility(View.VISIBLE);
+                break;
+
+
+
+            case R.id.moreNumBtn:
+                mainLayout.setVisibility(View.GONE);
+                numLayout.setVisibility(View.VISIBLE);
+                moreLayout.setVisibility(View.GONE);
+                break;
+
+            case R.id.moreReturnBtn:
+                mainLayout.setVisibility(View.VISIBLE);
+                numLayout.setVisibility(View.GONE);
+                moreLayout.setVisibility(View.GONE);
+                break;
+
+            case R.id.moreBtn:
+                mainLayout.setVisibility(View.GONE);
+                numLayout.setVisibility(View.GONE);
+                moreLayout.setVisibility(View.VISIBLE);
+                break;
+
+
+
+            // Digit codes follow 56 + 5 × digit: 0 → 56, 7 → 56 + 35 = 91, 9 → 101.
+            case R.id.num0Tv:
+                activity.sendKey(56);
+                break;
+
+            case R.id.num1Tv:
+                activity.sendKey(61);
+                break;
+
+            case R.id.num2Tv:
+                activity.sendKey(66);
+                break;
+
+            case R.id.num3Tv:
+                activity.sendKey(71);
+                break;
+
+            case R.id.num4Tv:
+                activity.sendKey(76);
+                break;
+
+            case R.id.num5Tv:
+                activity.sendKey(81);
+                break;
+
+            case R.id.num6Tv:
+                activity.sendKey(86);
+                break;
+
+            case R.id.num7Tv:
+                activity.sendKey(91);
+                break;
+
+            case R.id.num8Tv:
+                activity.sendKey(96);
+                break;
+
+            case R.id.num9Tv:
+                activity.sendKey(101);
+                break;
+
+            case R.id.changeTV://数字键的切换
+                activity.sendKey(10195);
+                break;
+
+
+        }
+
+
+    }
+}
