@@ -7,7 +7,7 @@ public class AuthConfig {
     /**
      * 基础地址
      */
-    public static String baseUrl = "https://home.iflyos.cn";
+    public static String baseUrl = System.getProperty("rsd.iflyos.url", "https://home.iflyos.cn");
     /**
      * 连接超时
      */

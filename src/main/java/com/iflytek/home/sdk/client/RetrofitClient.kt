@@ -26,8 +26,8 @@ class RetrofitClient(val context: Context) : Client {
         val client = builder.build()
 
         retrofit = Retrofit.Builder()
-                .baseUrl("https://home.iflyos.cn")
-                .addConverterFactory(d.b.b.c_2.a())
+                .baseUrl(System.getProperty("rsd.iflyos.url", "https://home.iflyos.cn"))
+                .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                 .client(client)
                 .build()
     }
