@@ -1,10 +1,10 @@
 package rsd.ui;
 
-import a.a.e.f;
-import a.a.i_2;
-import a.a.j_2;
-import a.a.k;
-import a.a.n;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Scheduler;
 
 import android.app.Activity;
 import android.app.Application;
@@ -45,7 +45,7 @@ import com.brarevo.ws.event.SocketEvent;
 import com.brarevo.ws.client.SocketClient;
 import com.brarevo.ws.entity.TransmissionStateMessage;
 
-import d.r;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -95,14 +95,14 @@ public class App extends Application {
     /********** AUTHORIZATION **********************************************************************/
 
     public LoginResponse loginResponse;
-    a.a.b.b_2 tokenSubscription;
+    io.reactivex.disposables.Disposable tokenSubscription;
     private String rsdToken;
-    private a.a.b.b_2 tokenGSubscription;
-    private a.a.b.b_2 refreshTokenSubscription;
+    private io.reactivex.disposables.Disposable tokenGSubscription;
+    private io.reactivex.disposables.Disposable refreshTokenSubscription;
 
     /********** WEBSOCKET DATA *********************************************************************/
 
-    private a.a.b.b_2 wsSubscription;
+    private io.reactivex.disposables.Disposable wsSubscription;
 
     /********** WEBSOCKET LISTENER *****************************************************************/
 
@@ -207,11 +207,11 @@ public class App extends Application {
         return null;
     }
 
-    public i_2<GetVirtualDevListResponse> fetchVirtualDevList(GetVirtualDevListRequest request) {
+    public Observable<GetVirtualDevListResponse> fetchVirtualDevList(GetVirtualDevListRequest request) {
         return getCloudApi().a(request)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.e.e<GetVirtualDevListResponse>) response -> onVirtualDevList(request, response));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext((io.reactivex.functions.Consumer<GetVirtualDevListResponse>) response -> onVirtualDevList(request, response));
     }
 
     private void onVirtualDevList(GetVirtualDevListRequest request, GetVirtualDevListResponse response) throws Exception {
@@ -254,13 +254,13 @@ public class App extends Application {
         bindOpenid();
     }
 
-    private a.a.b.b_2 bindOpenidSubscription;
+    private io.reactivex.disposables.Disposable bindOpenidSubscription;
 
     private void cancelBindOpenid() {
-        if (bindOpenidSubscription == null || bindOpenidSubscription.b()) {
+        if (bindOpenidSubscription == null || bindOpenidSubscription.isDisposed()) {
             return;
         }
-        bindOpenidSubscription.a();
+        bindOpenidSubscription.dispose();
         bindOpenidSubscription = null;
     }
 
@@ -277,9 +277,9 @@ public class App extends Application {
         BindOpenidRequest bindOpenidRequest = new BindOpenidRequest(
                 token, cid, "1");
         bindOpenidSubscription = getCloudApi().a(bindOpenidRequest)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(baseResponse -> onBindOpenidResponse(cid, token, baseResponse),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(baseResponse -> onBindOpenidResponse(cid, token, baseResponse),
                         App::onBindOpenidError);
     }
 
@@ -304,21 +304,21 @@ public class App extends Application {
 
     private void initServices() {
         baseUrl = "https://server.example:9283";
-        final com.b.a.e gson = getGson();
+        final com.google.gson.Gson gson = getGson();
         httpManager = new RsdHttpManager(baseUrl, gson, getCacheDir(), new LoggingInterceptor(App::logHttpError) {
             @Override
             public void onResponseBody(String token, String bodyString) {
                 if (TextUtils.isEmpty(bodyString)) {
                     return;
                 }
-                BaseResponse baseResponse = getGson().a(bodyString,  BaseResponse.class);
+                BaseResponse baseResponse = getGson().fromJson(bodyString,  BaseResponse.class);
                 if (baseResponse == null) {
                     return;
                 }
                 if (baseResponse.tokenInValid()) {
-                    i_2.a(token)
-                            .a(a.a.a.b.a_2.a())
-                            .a(this::handleTokenInvalid, this::handleTokenError);
+                    Observable.just(token)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(this::handleTokenInvalid, this::handleTokenError);
                 }
             }
 
@@ -343,8 +343,8 @@ public class App extends Application {
             }
 
             @Override
-            public n getScheduler() {
-                return a.a.a.b.a_2.a();
+            public Scheduler getScheduler() {
+                return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
             }
 
             @Override
@@ -371,10 +371,10 @@ public class App extends Application {
     }
 
     private void cancelWsSubscription() {
-        if (wsSubscription == null || wsSubscription.b()) {
+        if (wsSubscription == null || wsSubscription.isDisposed()) {
             return;
         }
-        wsSubscription.a();
+        wsSubscription.dispose();
         wsSubscription = null;
     }
 
@@ -386,7 +386,7 @@ public class App extends Application {
             return;
         }
         wsSubscription = wsManager.connect(token, 60L, TimeUnit.SECONDS)
-                .a((a.a.e.e<SocketEvent>) this::onWsEvent, App::onWsError);
+                .subscribe((io.reactivex.functions.Consumer<SocketEvent>) this::onWsEvent, App::onWsError);
     }
 
     private void onWsEvent(SocketEvent socketEvent) throws Exception {
@@ -627,10 +627,10 @@ public class App extends Application {
     }
 
     private void cancelTokenGSubscription() {
-        if (tokenGSubscription == null || tokenGSubscription.b()) {
+        if (tokenGSubscription == null || tokenGSubscription.isDisposed()) {
             return;
         }
-        tokenGSubscription.a();
+        tokenGSubscription.dispose();
         tokenGSubscription = null;
     }
 
@@ -641,9 +641,9 @@ public class App extends Application {
             return;
         }
         tokenGSubscription = getHttpService().a(token)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onTokenGResponse, App::onTokenGError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onTokenGResponse, App::onTokenGError);
     }
 
     private void onTokenGResponse(TertokenGResponse response) throws Exception {
@@ -654,7 +654,7 @@ public class App extends Application {
         if (TextUtils.isEmpty(rsdTokenData)) {
             return;
         }
-        TertokenData tertokenData = getGson().a(rsdTokenData, TertokenData.class);
+        TertokenData tertokenData = getGson().fromJson(rsdTokenData, TertokenData.class);
         if (tertokenData == null || TextUtils.isEmpty(tertokenData.hyt_token)) {
             return;
         }
@@ -666,10 +666,10 @@ public class App extends Application {
     }
 
     private void cancelRefreshSubscription() {
-        if (refreshTokenSubscription == null || refreshTokenSubscription.b()) {
+        if (refreshTokenSubscription == null || refreshTokenSubscription.isDisposed()) {
             return;
         }
-        refreshTokenSubscription.a();
+        refreshTokenSubscription.dispose();
         refreshTokenSubscription = null;
     }
 
@@ -680,9 +680,9 @@ public class App extends Application {
                 "refresh_token", "YOUR_HYT_CLIENT_ID",
                 "YOUR_HYT_CLIENT_SECRET",
                 refreshToken)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(response -> onRefreshTokenResponse(refreshToken, response), App::onRefreshTokenError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> onRefreshTokenResponse(refreshToken, response), App::onRefreshTokenError);
     }
 
     private void onRefreshTokenResponse(String refreshToken, GetRefreshTokenResponse getRefreshTokenResponse) throws Exception {
@@ -702,10 +702,10 @@ public class App extends Application {
     }
 
     private void cancelTokenSubscription() {
-        if (tokenSubscription == null || tokenSubscription.b()) {
+        if (tokenSubscription == null || tokenSubscription.isDisposed()) {
             return;
         }
-        tokenSubscription.a();
+        tokenSubscription.dispose();
         tokenSubscription = null;
     }
 
@@ -716,12 +716,12 @@ public class App extends Application {
         }
         cancelTokenSubscription();
         // 提交tokenData
-        String tokenDataString = App.instance.getGson().a(new TertokenData(refreshToken));
+        String tokenDataString = App.instance.getGson().toJson(new TertokenData(refreshToken));
         TertokenSRequest tSRequest = new TertokenSRequest(tokenDataString);
         tokenSubscription = getHttpService().a(token, tSRequest)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(App::onTertokenResponse, App::onTertokenError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(App::onTertokenResponse, App::onTertokenError);
     }
 
     private static void onTertokenResponse(BaseResponse baseResponse) throws Exception {
@@ -850,11 +850,11 @@ public class App extends Application {
         }
     }
 
-    com.b.a.e gson;
+    com.google.gson.Gson gson;
 
-    public com.b.a.e getGson() {
+    public com.google.gson.Gson getGson() {
         if (gson == null) {
-            gson = new com.b.a.e();
+            gson = new com.google.gson.Gson();
         }
         return gson;
     }
@@ -1022,11 +1022,11 @@ public class App extends Application {
         return result.isEmpty() ? null : result;
     }
 
-    public i_2<GetDeviceStreamResponse> getDeviceStream(String deviceId, long feedId) {
+    public Observable<GetDeviceStreamResponse> getDeviceStream(String deviceId, long feedId) {
         return getCloudApi().a(String.valueOf(feedId), deviceId)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onDeviceStreamResponse);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::onDeviceStreamResponse);
     }
 
     private void onDeviceStreamResponse(GetDeviceStreamResponse response) throws Exception {
@@ -1055,47 +1055,47 @@ public class App extends Application {
         return getDeviceInfo();
     }
 
-    public i_2<XiaoFeiRsdDeviceInfo> discover(String token, DiscoveryRequest rsdDevice) {
+    public Observable<XiaoFeiRsdDeviceInfo> discover(String token, DiscoveryRequest rsdDevice) {
         return getHytlifeApi().a(token, rsdDevice)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onDiscovery);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(this::onDiscovery);
     }
 
-    public i_2<XiaoFeiRsdDeviceInfo> fetchUserDevices() {
-        return i_2.a((k<XiaofeiDevices>) this::requestUserDevices)
-                .a(a.a.a.b.a_2.a())
-                .a((f<XiaofeiDevices, XiaoFeiRsdDeviceInfo>) this::onUserDevices);
+    public Observable<XiaoFeiRsdDeviceInfo> fetchUserDevices() {
+        return Observable.create((ObservableOnSubscribe<XiaofeiDevices>) this::requestUserDevices)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map((Function<XiaofeiDevices, XiaoFeiRsdDeviceInfo>) this::onUserDevices);
     }
 
-    private void requestUserDevices(j_2<XiaofeiDevices> callback) throws Exception {
+    private void requestUserDevices(ObservableEmitter<XiaofeiDevices> callback) throws Exception {
         IFlyHome.INSTANCE.getUserDevices(new ResponseCallback() {
             @Override
-            public void onResponse(r<String> response) {
-                Log.e("getUserDevices", "response = " + response.d());
+            public void onResponse(Response<String> response) {
+                Log.e("getUserDevices", "response = " + response.body());
                 try {
-                    XiaofeiDevices xiaofeiDevices = getGson().a(response.d(), XiaofeiDevices.class);
-                    callback.a(xiaofeiDevices);
-                    callback.l_();
+                    XiaofeiDevices xiaofeiDevices = getGson().fromJson(response.body(), XiaofeiDevices.class);
+                    callback.onNext(xiaofeiDevices);
+                    callback.onComplete();
                 } catch (Exception throwable) {
                     Log.e("App", "", throwable);
-                    callback.a(throwable);
+                    callback.onError(throwable);
                 }
             }
 
             @Override
-            public void onFailure(d.b_2<String> call, Throwable t) {
+            public void onFailure(retrofit2.Call<String> call, Throwable t) {
                 Log.e("getUserDevices", "", t);
-                callback.a(t);
+                callback.onError(t);
             }
         });
     }
 
-    public i_2<XiaoFeiRsdDeviceInfo> fetchBindList(DeviceCustomerbindlistRequest request) {
+    public Observable<XiaoFeiRsdDeviceInfo> fetchBindList(DeviceCustomerbindlistRequest request) {
         return getCloudApi().a(request)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onBindList);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(this::onBindList);
     }
 
     private void removeUserDevice(String deviceId) {
@@ -1174,7 +1174,7 @@ public class App extends Application {
             }
 
             @Override
-            public void onResponse(r response) {
+            public void onResponse(Response response) {
                 super.onResponse(response);
                 if (callback != null) {
                     callback.onResponse(response);
@@ -1182,7 +1182,7 @@ public class App extends Application {
             }
 
             @Override
-            public void onFailure(d.b_2 call, Throwable t) {
+            public void onFailure(retrofit2.Call call, Throwable t) {
                 super.onFailure(call, t);
                 if (callback != null) {
                     callback.onFailure(call, t);
@@ -1206,11 +1206,11 @@ public class App extends Application {
         });
     }
 
-    public i_2<DeviceDisbindResponse> disbindDevice(final boolean isIRRemote, final String token, DeviceDisbindRequest param) {
+    public Observable<DeviceDisbindResponse> disbindDevice(final boolean isIRRemote, final String token, DeviceDisbindRequest param) {
         return getHttpService().a(token, param)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.e.e<DeviceDisbindResponse>) response -> onDisbind(param, isIRRemote, response));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext((io.reactivex.functions.Consumer<DeviceDisbindResponse>) response -> onDisbind(param, isIRRemote, response));
     }
 
     private void onDisbind(DeviceDisbindRequest param, boolean isIRRemote, DeviceDisbindResponse response) throws Exception {

@@ -1,10 +1,10 @@
 package rsd.ui.activity;
 
-import a.a.i_2;
-import a.a.a.b.AndroidSchedulers;
-import a.a.b.Disposable;
-import a.a.e.Consumer;
-import a.a.i.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -237,18 +237,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Request the current app version from server
      */
-    private i_2<CheckAppVersionResponse> requestAppVersion() {
+    private Observable<CheckAppVersionResponse> requestAppVersion() {
         CheckAppVersionRequest params = new CheckAppVersionRequest("1", "201", null);
         return getApiService().checkAppVersion(params)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private void cancelUpdateCheck() {
         // Runs before each new check and from onDestroy so the previous subscription is released
         // before checkDisposable is replaced.
-        if (checkDisposable != null && checkDisposable.b()) {
-            checkDisposable.a();
+        if (checkDisposable != null && checkDisposable.isDisposed()) {
+            checkDisposable.dispose();
             checkDisposable = null;
         }
     }
@@ -270,7 +270,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Errors are swallowed and success passes prompt=false, so the automatic check stays
         // silent unless an update exists.
-        checkDisposable = requestAppVersion().a(response -> handleVersionResponse(response), error -> ignoreError(error));
+        checkDisposable = requestAppVersion().subscribe(response -> handleVersionResponse(response), error -> ignoreError(error));
     }
 
     private void handleVersionResponse(CheckAppVersionResponse response) throws Exception {
@@ -292,7 +292,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // A manual check always gives feedback: a failed response or an error shows the "no
         // update" toast.
-        checkDisposable = requestAppVersion().a(response -> handleCheckResult(prompt, response), error -> handleCheckError(error));
+        checkDisposable = requestAppVersion().subscribe(response -> handleCheckResult(prompt, response), error -> handleCheckError(error));
     }
 
     private void handleCheckResult(boolean prompt, CheckAppVersionResponse checkAppVersionResponse) throws Exception {

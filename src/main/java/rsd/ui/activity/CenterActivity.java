@@ -1,9 +1,9 @@
 package rsd.ui.activity;
 
-import a.a.a.b.AndroidSchedulers;
-import a.a.b.Disposable;
-import a.a.i.Schedulers;
-import a.a.i_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +38,7 @@ import com.brarevo.http.entity.DeviceCustomerbindlistRequest;
 import com.brarevo.http.entity.DeviceCustomerbindlistResponse;
 import com.brarevo.http.entity.GetDeviceStreamResponse;
 
-import d.r;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -178,10 +178,10 @@ public class CenterActivity extends BaseActivity {
             // Any earlier timer is disposed first, so only one can finish FirstActivity.
             disposePlayTimer();
             // closes the launch screen shortly after this activity is shown
-            playTimerSubscription = i_2.a(50L, 50L, TimeUnit.MILLISECONDS)
-                    .a(1L)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::onFirstActivityTimeout, this::ignoreTimerError);
+            playTimerSubscription = Observable.interval(50L, 50L, TimeUnit.MILLISECONDS)
+                    .take(1L)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onFirstActivityTimeout, this::ignoreTimerError);
         }
 
         // Set before requestMusicState, so the response's rescheduling check sees the activity as
@@ -259,7 +259,7 @@ public class CenterActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(r response) {
+            public void onResponse(Response response) {
                 super.onResponse(response);
                 musicRequesting = false;
 
@@ -267,7 +267,7 @@ public class CenterActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(d.b_2 call, Throwable th) {
+            public void onFailure(retrofit2.Call call, Throwable th) {
                 super.onFailure(call, th);
                 musicRequesting = false;
 
@@ -281,10 +281,10 @@ public class CenterActivity extends BaseActivity {
                     disposeMusicPoll();
                     // Because of the check above, leaving tab 2 or pausing lets the chain end by
                     // itself; onPause also disposes the queued poll.
-                    musicPollSubscription = i_2.a(9L, 9L, TimeUnit.SECONDS)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(1L)
-                            .a(this::pollMusicState, this::ignorePollError);
+                    musicPollSubscription = Observable.interval(9L, 9L, TimeUnit.SECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .take(1L)
+                            .subscribe(this::pollMusicState, this::ignorePollError);
                 }
             }
 
@@ -598,7 +598,7 @@ public class CenterActivity extends BaseActivity {
             return;
         }
         disposeDeviceRefresh();
-        deviceRefreshSubscription = App.instance.fetchUserDevices().a(this::onXiaofeiDevicesLoaded, this::onXiaofeiDevicesError);
+        deviceRefreshSubscription = App.instance.fetchUserDevices().subscribe(this::onXiaofeiDevicesLoaded, this::onXiaofeiDevicesError);
     }
 
     private void onXiaofeiDevicesLoaded(XiaoFeiRsdDeviceInfo deviceInfo) throws Exception {
@@ -635,7 +635,7 @@ public class CenterActivity extends BaseActivity {
             return;
         }
         discoverySubscription = App.instance.discover(auth, new DiscoveryRequest())
-                .a(this::onHomeDiscoveryLoaded, this::ignoreDiscoveryError);
+                .subscribe(this::onHomeDiscoveryLoaded, this::ignoreDiscoveryError);
     }
 
     /**
@@ -768,7 +768,7 @@ public class CenterActivity extends BaseActivity {
         commands.add(new DeviceControlRequest.Command(dataTag, value));
         DeviceControlRequest request = new DeviceControlRequest(rsdDevice.feedId, commands);
 
-        deviceCommandSubscription = getApiService().a(token, request).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(response -> onDeviceCommandResult(rsdDevice, dataTag, value, response), this::onDeviceCommandError);
+        deviceCommandSubscription = getApiService().a(token, request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> onDeviceCommandResult(rsdDevice, dataTag, value, response), this::onDeviceCommandError);
     }
 
     private void onDeviceCommandResult(DeviceCustomerbindlistResponse.Result rsdDevice, String dataTag, String value, DeviceControlResponse response) throws Exception {
@@ -827,7 +827,7 @@ public class CenterActivity extends BaseActivity {
         Iterator<Long> iterator = onlineFeeds.iterator();
         while (iterator.hasNext()) {
             long feedId = iterator.next();
-            Disposable streamSubscription = App.instance.getDeviceStream(token, feedId).a(CenterActivity.this::onDeviceStream, CenterActivity.this::ignoreStreamError);
+            Disposable streamSubscription = App.instance.getDeviceStream(token, feedId).subscribe(CenterActivity.this::onDeviceStream, CenterActivity.this::ignoreStreamError);
             streamSubscriptions.add(streamSubscription);
         }
     }
@@ -861,9 +861,9 @@ public class CenterActivity extends BaseActivity {
         }
         hytlifeControlSubscription = App.instance.getHytlifeApi().a(auth,
                 new ControlRequest(discoveryResult.deviceId, switch1))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(response -> onHytlifeControlResult(discoveryResult, switch1, response), this::ignoreError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onHytlifeControlResult(discoveryResult, switch1, response), this::ignoreError);
     }
 
     private void onHytlifeControlResult(DiscoveryResponse.Result discoveryResult, int switch1, BaseResponse baseResponse) throws Exception {
@@ -991,7 +991,7 @@ public class CenterActivity extends BaseActivity {
             return;
         }
         disposeDeviceList();
-        deviceListSubscription = App.instance.fetchBindList(new DeviceCustomerbindlistRequest(token)).a(this::onDeviceListLoaded, this::handleCheckError);
+        deviceListSubscription = App.instance.fetchBindList(new DeviceCustomerbindlistRequest(token)).subscribe(this::onDeviceListLoaded, this::handleCheckError);
     }
 
     /**

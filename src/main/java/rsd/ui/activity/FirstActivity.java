@@ -1,7 +1,7 @@
 package rsd.ui.activity;
 
-import a.a.b.b_2;
-import a.a.i_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,11 +20,11 @@ import rsd.ui.App;
 
 public class FirstActivity extends BaseActivity {
 
-	b_2 timerDisposable;
+	Disposable timerDisposable;
 	boolean timerFinished;
 
 	private boolean loginChecked;
-	private b_2 loginDisposable;
+	private Disposable loginDisposable;
 
 	@Override
 	protected void onCreate( @Nullable Bundle savedInstanceState ) {
@@ -39,8 +39,8 @@ public class FirstActivity extends BaseActivity {
 	}
 
 	private void cancelTimer() {
-		if( this.timerDisposable != null && !this.timerDisposable.b() ) {
-			this.timerDisposable.a();
+		if( this.timerDisposable != null && !this.timerDisposable.isDisposed() ) {
+			this.timerDisposable.dispose();
 			this.timerDisposable = null;
 		}
 	}
@@ -48,10 +48,10 @@ public class FirstActivity extends BaseActivity {
 	private void startTimer() {
 		cancelTimer();
 
-		this.timerDisposable = i_2.a( 2L, 2L, TimeUnit.SECONDS )
-				.a( 1L )
-				.a( a.a.a.b.a_2.a() )
-				.a( this::onTimerFired, this::ignoreError );
+		this.timerDisposable = Observable.interval( 2L, 2L, TimeUnit.SECONDS )
+				.take( 1L )
+				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
+				.subscribe( this::onTimerFired, this::ignoreError );
 	}
 
 	private void onTimerFired( Long aLong ) throws Exception {
@@ -80,8 +80,8 @@ public class FirstActivity extends BaseActivity {
 	}
 
 	private void cancelLogin() {
-		if( this.loginDisposable != null && !this.loginDisposable.b() ) {
-			this.loginDisposable.a();
+		if( this.loginDisposable != null && !this.loginDisposable.isDisposed() ) {
+			this.loginDisposable.dispose();
 			this.loginDisposable = null;
 		}
 	}
@@ -97,9 +97,9 @@ public class FirstActivity extends BaseActivity {
 
 		cancelLogin();
 		this.loginDisposable = getApiClient().login( loginRequest )
-				.b( a.a.i.a_2.b() )
-				.a( a.a.a.b.a_2.a() )
-				.a( loginResponse -> onLoginResult( loginRequest, loginResponse ), this::handleCheckError );
+				.subscribeOn( io.reactivex.schedulers.Schedulers.io() )
+				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
+				.subscribe( loginResponse -> onLoginResult( loginRequest, loginResponse ), this::handleCheckError );
 	}
 
 	private void onLoginResult( LoginRequest loginRequest, LoginResponse response ) throws Exception {

@@ -1,6 +1,6 @@
 package rsd.ui.activity;
 
-import a.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -16,7 +16,7 @@ import com.brarevo.http.entity.UserIsExistsResponse;
 public class ForgetPwdActivity extends BaseActivity {
 
     EditText phoneField;
-    private b_2 checkDisposable2;
+    private Disposable checkDisposable2;
 
     @Override
     protected void onCreate( @Nullable Bundle savedInstanceState ) {
@@ -56,8 +56,8 @@ public class ForgetPwdActivity extends BaseActivity {
     }
 
     private void disposeCheck() {
-        if( this.checkDisposable2 != null && !this.checkDisposable2.b() ) {
-            this.checkDisposable2.a();
+        if( this.checkDisposable2 != null && !this.checkDisposable2.isDisposed() ) {
+            this.checkDisposable2.dispose();
             this.checkDisposable2 = null;
         }
     }
@@ -65,9 +65,9 @@ public class ForgetPwdActivity extends BaseActivity {
     private void checkPhone( String phone ) {
         disposeCheck();
         this.checkDisposable2 = getApiClient().checkUserExists( phone )
-                .b( a.a.i.a_2.b() )
-                .a( a.a.a.b.a_2.a() )
-                .a( response -> onCheckResult( phone, response ), this::handleCheckError );
+                .subscribeOn( io.reactivex.schedulers.Schedulers.io() )
+                .observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
+                .subscribe( response -> onCheckResult( phone, response ), this::handleCheckError );
     }
 
     private void onCheckResult( String phone, UserIsExistsResponse response ) throws Exception {

@@ -1,7 +1,7 @@
 package rsd.ui.activity;
 
-import a.a.b.b_2;
-import a.a.i_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -49,11 +49,11 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 	public String url;
 	public String title;
 
-	b_2 tokenDisposable;
+	Disposable tokenDisposable;
 
-	b_2 bindDisposable;
+	Disposable bindDisposable;
 
-	b_2 submitDisposable;
+	Disposable submitDisposable;
 
 	private WebView webView;
 	private ProgressBar progressBar;
@@ -113,10 +113,10 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 			webView.setVisibility( View.GONE );
 			webView.removeAllViews();
 
-			i_2.a( delay, delay, TimeUnit.MILLISECONDS )
-					.a( 1L )
-					.b( a.a.a.b.a_2.a() )
-					.a( this::destroyWebView, HytlifeWebLoginViewActivity::ignoreError3 );
+			Observable.interval( delay, delay, TimeUnit.MILLISECONDS )
+					.take( 1L )
+					.subscribeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
+					.subscribe( this::destroyWebView, HytlifeWebLoginViewActivity::ignoreError3 );
 
 			CookieManager manager = CookieManager.getInstance();
 			if( manager != null ) {
@@ -330,8 +330,8 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 	};
 
 	private void disposeToken() {
-		if( this.tokenDisposable != null && !this.tokenDisposable.b() ) {
-			this.tokenDisposable.a();
+		if( this.tokenDisposable != null && !this.tokenDisposable.isDisposed() ) {
+			this.tokenDisposable.dispose();
 			this.tokenDisposable = null;
 		}
 	}
@@ -344,9 +344,9 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 						code,
 						"YOUR_CLIENT_ID",
 						"YOUR_CLIENT_SECRET" )
-				.b( a.a.i.a_2.b() )
-				.a( a.a.a.b.a_2.a() )
-				.a( this::onTokenResponse, this::onTokenError );
+				.subscribeOn( io.reactivex.schedulers.Schedulers.io() )
+				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
+				.subscribe( this::onTokenResponse, this::onTokenError );
 	}
 
 	private void onTokenResponse( GetRefreshTokenResponse response ) throws Exception {
@@ -363,8 +363,8 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 	}
 
 	private void disposeBind() {
-		if( this.bindDisposable != null && !this.bindDisposable.b() ) {
-			this.bindDisposable.a();
+		if( this.bindDisposable != null && !this.bindDisposable.isDisposed() ) {
+			this.bindDisposable.dispose();
 			this.bindDisposable = null;
 		}
 	}
@@ -411,9 +411,9 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 
 		this.bindDisposable = App.instance.getHytlifeApi()
 				.bindUser( token, new BindRequest( userId ) )
-				.b( a.a.i.a_2.b() )
-				.a( a.a.a.b.a_2.a() )
-				.a( response -> onBindResult( rsdToken, refreshToken, response ), this::ignoreError );
+				.subscribeOn( io.reactivex.schedulers.Schedulers.io() )
+				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
+				.subscribe( response -> onBindResult( rsdToken, refreshToken, response ), this::ignoreError );
 	}
 
 	private void onBindResult( String rsdToken, String refreshToken, BaseResponse response ) throws Exception {
@@ -439,8 +439,8 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 	}
 
 	private void disposeSubmit() {
-		if( this.submitDisposable != null && !this.submitDisposable.b() ) {
-			this.submitDisposable.a();
+		if( this.submitDisposable != null && !this.submitDisposable.isDisposed() ) {
+			this.submitDisposable.dispose();
 			this.submitDisposable = null;
 		}
 	}
@@ -453,9 +453,9 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 
 		String tertoken = App.instance.getGson().toJson( new TertokenData( refreshToken ) );
 		this.submitDisposable = getApiService().uploadTertoken( userToken, new TertokenSRequest( tertoken ) )
-				.b( a.a.i.a_2.b() )
-				.a( a.a.a.b.a_2.a() )
-				.a( HytlifeWebLoginViewActivity::onTertokenResponse, HytlifeWebLoginViewActivity::handleCheckError );
+				.subscribeOn( io.reactivex.schedulers.Schedulers.io() )
+				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
+				.subscribe( HytlifeWebLoginViewActivity::onTertokenResponse, HytlifeWebLoginViewActivity::handleCheckError );
 	}
 
 	private static void onTertokenResponse( com.brarevo.http.entity.BaseResponse response ) throws Exception {

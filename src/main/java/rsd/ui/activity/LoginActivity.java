@@ -1,6 +1,6 @@
 package rsd.ui.activity;
 
-import a.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
     EditText usernameField;
     EditText passwordField;
 
-    private b_2 loginDisposable;
+    private Disposable loginDisposable;
 
     public static void start( Context context, String userName ) {
         Intent intent = new Intent( context, LoginActivity.class );
@@ -175,8 +175,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void disposeLogin() {
-        if( this.loginDisposable != null && !this.loginDisposable.b() ) {
-            this.loginDisposable.a();
+        if( this.loginDisposable != null && !this.loginDisposable.isDisposed() ) {
+            this.loginDisposable.dispose();
             this.loginDisposable = null;
         }
     }
@@ -186,10 +186,10 @@ public class LoginActivity extends BaseActivity {
         showLoading();
 
         this.loginDisposable = getApiClient().login( loginRequest )
-                .b( a.a.i.a_2.b() )
-                .a( a.a.a.b.a_2.a() )
-                .b( a.a.a.b.a_2.a() )
-                .a( loginResponse -> onLoginResult( loginRequest, loginResponse ), this::onLoginError );
+                .subscribeOn( io.reactivex.schedulers.Schedulers.io() )
+                .observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
+                .subscribeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
+                .subscribe( loginResponse -> onLoginResult( loginRequest, loginResponse ), this::onLoginError );
     }
 
     private void onLoginResult( LoginRequest loginRequest, LoginResponse response ) throws Exception {

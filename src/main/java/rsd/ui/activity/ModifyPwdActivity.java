@@ -1,9 +1,9 @@
 package rsd.ui.activity;
 
-import a.a.a.b.AndroidSchedulers;
-import a.a.b.Disposable;
-import a.a.d_2;
-import a.a.i.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.b.a_2;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.brirebex.smarthome.iflyzte.R;
 import com.brarevo.http.entity.BaseResponse;
 import com.brarevo.http.entity.ModifyPwdRequest;
@@ -132,8 +132,8 @@ public class ModifyPwdActivity extends BaseActivity {
      * The field is cleared inside the check, so repeated calls do nothing once it is null.
      */
     private void cancelUpdateCheck() {
-        if(countdownSubscription != null && !countdownSubscription.b()) {
-            countdownSubscription.a();
+        if(countdownSubscription != null && !countdownSubscription.isDisposed()) {
+            countdownSubscription.dispose();
             countdownSubscription = null;
         }
     }
@@ -149,10 +149,10 @@ public class ModifyPwdActivity extends BaseActivity {
         dismissMobileDataDialog();
 
         // Clicks on the send button are throttled to one per 60 seconds
-        countdownSubscription = a_2.a(sendVycodeText)
-                .b(60L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.a())
-                .a(this::onCountdownStart, ModifyPwdActivity::onCountdownError);
+        countdownSubscription = RxView.clicks(sendVycodeText)
+                .throttleFirst(60L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCountdownStart, ModifyPwdActivity::onCountdownError);
     }
 
     /**
@@ -174,8 +174,8 @@ public class ModifyPwdActivity extends BaseActivity {
     private Disposable tickSubscription;
 
     private void dismissMobileDataDialog() {
-        if(tickSubscription != null && !tickSubscription.b()) {
-            tickSubscription.a();
+        if(tickSubscription != null && !tickSubscription.isDisposed()) {
+            tickSubscription.dispose();
             tickSubscription = null;
         }
     }
@@ -187,10 +187,10 @@ public class ModifyPwdActivity extends BaseActivity {
     private void dismissInstallDialog() {
         dismissMobileDataDialog();
 
-        tickSubscription = d_2.a(0L, 1000L, TimeUnit.MILLISECONDS)
-                .a(61L)
-                .a(AndroidSchedulers.a())
-                .a(this::onTick, ModifyPwdActivity::onTickError);
+        tickSubscription = Flowable.interval(0L, 1000L, TimeUnit.MILLISECONDS)
+                .take(61L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTick, ModifyPwdActivity::onTickError);
     }
 
     private void onTick(Long time) throws Exception {
@@ -211,8 +211,8 @@ public class ModifyPwdActivity extends BaseActivity {
     private Disposable verifyCodeSubscription;
 
     private void dismissDownloadDialog() {
-        if(verifyCodeSubscription != null && !verifyCodeSubscription.b()) {
-            verifyCodeSubscription.a();
+        if(verifyCodeSubscription != null && !verifyCodeSubscription.isDisposed()) {
+            verifyCodeSubscription.dispose();
             verifyCodeSubscription = null;
         }
     }
@@ -225,9 +225,9 @@ public class ModifyPwdActivity extends BaseActivity {
 
         SendVerifyCodeRequest request = new SendVerifyCodeRequest(phone, 2);
         verifyCodeSubscription = getApiClient().a(request)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(this::onVerifyCodeResponse, this::ignoreError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onVerifyCodeResponse, this::ignoreError);
     }
 
     private void onVerifyCodeResponse(SendVerifyCodeResponse response) throws Exception{
@@ -251,8 +251,8 @@ public class ModifyPwdActivity extends BaseActivity {
     private Disposable modifyPwdSubscription;
 
     private void cancelModifyRequest() {
-        if(modifyPwdSubscription != null && !modifyPwdSubscription.b()) {
-            modifyPwdSubscription.a();
+        if(modifyPwdSubscription != null && !modifyPwdSubscription.isDisposed()) {
+            modifyPwdSubscription.dispose();
             modifyPwdSubscription = null;
         }
     }
@@ -295,9 +295,9 @@ public class ModifyPwdActivity extends BaseActivity {
 
         ModifyPwdRequest request = AccountHelper.buildModifyPwdRequest(phone, pwd, vycode);
         modifyPwdSubscription = getApiClient().a(request)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(response -> onModifyResponse((BaseResponse) response), this::handleCheckError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onModifyResponse((BaseResponse) response), this::handleCheckError);
     }
 
     /**

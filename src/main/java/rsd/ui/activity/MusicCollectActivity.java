@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import com.iflytek.home.sdk.IFlyHome;
 import com.brirebex.smarthome.iflyzte.R;
 
-import d.b_2;
-import d.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import rsd.ui.App;
 import rsd.ui.adapter.songs.CollectionItem;
@@ -213,7 +213,7 @@ public class MusicCollectActivity extends BaseActivity {
 
             // Responses of a replaced callback are ignored
             @Override
-            public void onResponse(r resp) {
+            public void onResponse(Response resp) {
                 if(this != MusicCollectActivity.this.pendingCallback) {
                     return;
                 }
@@ -222,7 +222,7 @@ public class MusicCollectActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(b_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 if(this != MusicCollectActivity.this.pendingCallback) {
                     return;
                 }

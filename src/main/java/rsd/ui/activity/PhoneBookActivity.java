@@ -1,11 +1,11 @@
 package rsd.ui.activity;
 
-import a.a.a.b.AndroidSchedulers;
-import a.a.b.Disposable;
-import a.a.i.Schedulers;
-import a.a.i_2;
-import a.a.j_2;
-import a.a.k;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -114,8 +114,8 @@ public class PhoneBookActivity extends BaseActivity {
     Disposable syncSubscription;
 
     private void requestAppVersion() {
-        if(syncSubscription != null && !syncSubscription.b()) {
-            syncSubscription.a();
+        if(syncSubscription != null && !syncSubscription.isDisposed()) {
+            syncSubscription.dispose();
             syncSubscription = null;
         }
     }
@@ -140,9 +140,9 @@ public class PhoneBookActivity extends BaseActivity {
 
         syncSubscription = App.instance.getContactApi()
                 .a(content, request)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(this::onSyncResponse, this::ignoreError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSyncResponse, this::ignoreError);
     }
 
     /**
@@ -167,29 +167,29 @@ public class PhoneBookActivity extends BaseActivity {
     Disposable loadSubscription;
 
     private void isNetworkConnected() {
-        if(loadSubscription != null && !loadSubscription.b()) {
-            loadSubscription.a();
+        if(loadSubscription != null && !loadSubscription.isDisposed()) {
+            loadSubscription.dispose();
             loadSubscription = null;
         }
     }
 
     // Reads the contacts on a background thread
     private void dismissMobileDataDialog() {
-        loadSubscription = i_2.a((k<Object>) this::readContacts)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(list -> onContactsLoaded((List) list), PhoneBookActivity::handleCheckError);
+        loadSubscription = Observable.create((ObservableOnSubscribe<Object>) this::readContacts)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> onContactsLoaded((List) list), PhoneBookActivity::handleCheckError);
     }
 
     /**
      * Any failure while reading goes to the error callback instead of being thrown.
      */
-    private void readContacts(j_2 emitter) throws Exception {
+    private void readContacts(ObservableEmitter emitter) throws Exception {
         try {
-            emitter.a(ContactUtils.readContacts(getApplicationContext()));
-            emitter.l_();
+            emitter.onNext(ContactUtils.readContacts(getApplicationContext()));
+            emitter.onComplete();
         } catch (Throwable e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 

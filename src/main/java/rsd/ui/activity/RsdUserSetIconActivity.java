@@ -1,6 +1,6 @@
 package rsd.ui.activity;
 
-import a.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -50,10 +50,10 @@ public class RsdUserSetIconActivity extends BaseActivity {
 
     private ImageView iconImageView;
     private ProgressDialog progressDialog;
-    private b_2 uploadSubscription;
+    private Disposable uploadSubscription;
     private boolean iconSaved;
     private File iconFile;
-    private b_2 updateSubscription;
+    private Disposable updateSubscription;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -144,8 +144,8 @@ public class RsdUserSetIconActivity extends BaseActivity {
     }
 
     private void isNetworkConnected() {
-        if (uploadSubscription != null && !uploadSubscription.b()) {
-            uploadSubscription.a();
+        if (uploadSubscription != null && !uploadSubscription.isDisposed()) {
+            uploadSubscription.dispose();
             uploadSubscription = null;
         }
     }
@@ -157,14 +157,14 @@ public class RsdUserSetIconActivity extends BaseActivity {
 
         Map<String, RequestBody> params = new HashMap<>();
 
-        RequestBody fileBody = RequestBody.create(MediaType.b("image/*"), iconFile);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("image/*"), iconFile);
         // the part key also carries the file name of the multipart upload
         params.put("image\"; filename=\"" + FileNameUtil.newFileName(), fileBody);
 
         uploadSubscription = getApiService().uploadFile(params)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(uploadFileResponse -> handleUploadResponse(uploadFileResponse),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(uploadFileResponse -> handleUploadResponse(uploadFileResponse),
                         throwable -> ignoreError(throwable));
     }
 
@@ -190,8 +190,8 @@ public class RsdUserSetIconActivity extends BaseActivity {
 
 
     private void dismissInstallDialog() {
-        if (updateSubscription != null && !updateSubscription.b()) {
-            updateSubscription.a();
+        if (updateSubscription != null && !updateSubscription.isDisposed()) {
+            updateSubscription.dispose();
             updateSubscription = null;
         }
     }
@@ -220,9 +220,9 @@ public class RsdUserSetIconActivity extends BaseActivity {
         // takes a new value.
         UpdateUserInfoRequest req = new UpdateUserInfoRequest(rsdToken, user.getRealname(), user.getEmail(), user.getAddress(), iconurl);
         updateSubscription = getApiService().updateUserInfo(req)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(response -> handleUpdateResponse(user, iconurl, response),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> handleUpdateResponse(user, iconurl, response),
                         throwable -> handleCheckError(throwable));
 
     }

@@ -1,6 +1,6 @@
 package rsd.ui.activity;
 
-import a.a.i_2;
+import io.reactivex.Observable;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -100,10 +100,10 @@ public class RsdWebViewActivity extends BaseActivity {
             webView.removeAllViews();
 
             // destroy the WebView only after the zoom controls have timed out
-            i_2.a(TIME, TIME, TimeUnit.MILLISECONDS)
-                    .a(1L)
-                    .b(a.a.a.b.a_2.a())
-                    .a(next -> {
+            Observable.interval(TIME, TIME, TimeUnit.MILLISECONDS)
+                    .take(1L)
+                    .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(next -> {
                         // Exceptions from destroy are ignored; by then the activity is already
                         // gone.
                         try {

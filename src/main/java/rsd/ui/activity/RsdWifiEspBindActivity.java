@@ -1,7 +1,7 @@
 package rsd.ui.activity;
 
-import a.a.i_2;
-import a.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -223,11 +223,11 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         okView.setOnClickListener(null);
     }
 
-    private a.a.b.b_2 bindSubscription;
+    private io.reactivex.disposables.Disposable bindSubscription;
 
     private void cancelEsptouch() {
-        if (bindSubscription != null && !bindSubscription.b()) {
-            bindSubscription.a();
+        if (bindSubscription != null && !bindSubscription.isDisposed()) {
+            bindSubscription.dispose();
             bindSubscription = null;
         }
     }
@@ -240,16 +240,16 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         cancelEsptouch();
 
         bindSubscription =
-                i_2.a((j_2<d_2> e1) -> runEsptouch(ssid, mac, pwd, e1))
-                        .b(a.a.i.a_2.b())
-                        .a(a.a.a.b.a_2.a())
-                        .a(1L)
-                        .a(() -> interruptEsptouch())
-                        .a(next -> onEsptouchNext(next),
+                Observable.create((ObservableEmitter<d_2> e1) -> runEsptouch(ssid, mac, pwd, e1))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .take(1L)
+                        .doOnDispose(() -> interruptEsptouch())
+                        .subscribe(next -> onEsptouchNext(next),
                                 throwable -> ignoreError(throwable));
     }
 
-    private void runEsptouch(String ssid, String mac, String pwd, j_2<d_2> e1) throws Exception {
+    private void runEsptouch(String ssid, String mac, String pwd, ObservableEmitter<d_2> e1) throws Exception {
         try {
             // Any earlier task is stopped before espTask is replaced. Errors from stopping it are
             // ignored.
@@ -270,29 +270,29 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
             // Only the first device in the list is used. A null or empty list ends in the timeout
             // message, as does an error.
-            e1.a(resultList != null && !resultList.isEmpty() ? resultList.get(0) : null);
+            e1.onNext(resultList != null && !resultList.isEmpty() ? resultList.get(0) : null);
 
-            e1.l_();
+            e1.onComplete();
         } catch (Exception e) {
-            e1.a(e);
+            e1.onError(e);
         }
     }
 
-    private void onEsptouchResult(j_2<d_2> e1, d_2 result) {
+    private void onEsptouchResult(ObservableEmitter<d_2> e1, d_2 result) {
         Log.e(TAG, "result Listener:" + result);
-        if (e1.b()) {
+        if (e1.isDisposed()) {
             return;
         }
 
         if (null != result && result.a()) {
-            e1.a(result);
+            e1.onNext(result);
 
             try {
                 espTask.a();
             } catch (Exception e) {
                 Log.e(TAG, "", e);
             }
-            e1.l_();
+            e1.onComplete();
         }
     }
 
@@ -337,13 +337,13 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
     }
 
     private void cancelBind() {
-        if (smartLinkSubscription != null && !smartLinkSubscription.b()) {
-            smartLinkSubscription.a();
+        if (smartLinkSubscription != null && !smartLinkSubscription.isDisposed()) {
+            smartLinkSubscription.dispose();
             smartLinkSubscription = null;
         }
     }
 
-    private a.a.b.b_2 smartLinkSubscription;
+    private io.reactivex.disposables.Disposable smartLinkSubscription;
 
     private void startSmartLink(String esptouchHostAddress, String bindKey) {
         final String token = App.instance.getToken();
@@ -360,13 +360,13 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
             return;
         }
 
-        smartLinkSubscription = i_2.a(new WifiDeviceBindObservable(
+        smartLinkSubscription = Observable.create(new WifiDeviceBindObservable(
                 App.instance.getHttpApi(),
                 esptouchHostAddress, 38899, uuid, bindKey,
                 token, userId
-        )).b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(response -> onBindSuccess(response),
+        )).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> onBindSuccess(response),
                         throwable -> handleCheckError(throwable));
     }
 

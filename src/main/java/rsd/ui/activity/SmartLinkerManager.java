@@ -1,8 +1,8 @@
 package rsd.ui.activity;
 
-import a.a.b.b_2;
-import a.a.i_2;
-import a.a.j_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.util.Log;
 
@@ -27,9 +27,9 @@ public class SmartLinkerManager {
     final static int LoopTimeOut = 1;
     final static int SmartLinkerComplete = 2;
 
-    private b_2 linkDisposable;
-    private b_2 intervalDisposable;
-    private b_2 busDisposable;
+    private Disposable linkDisposable;
+    private Disposable intervalDisposable;
+    private Disposable busDisposable;
     public SmartLinkerListener listener;
 
     public interface SmartLinkerListener {
@@ -54,13 +54,13 @@ public class SmartLinkerManager {
      * clean.
      */
     public void stop() {
-        if (null != linkDisposable && !linkDisposable.b()) {
-            linkDisposable.a();
+        if (null != linkDisposable && !linkDisposable.isDisposed()) {
+            linkDisposable.dispose();
             linkDisposable = null;
         }
 
-        if (null != busDisposable && !busDisposable.b()) {
-            busDisposable.a();
+        if (null != busDisposable && !busDisposable.isDisposed()) {
+            busDisposable.dispose();
             busDisposable = null;
         }
 
@@ -70,13 +70,13 @@ public class SmartLinkerManager {
 
 
     private void disposeInterval() {
-        if (null != intervalDisposable && !intervalDisposable.b()) {
-            intervalDisposable.a();
+        if (null != intervalDisposable && !intervalDisposable.isDisposed()) {
+            intervalDisposable.dispose();
             intervalDisposable = null;
         }
     }
 
-    private a.a.j.a_2<Integer> events;
+    private io.reactivex.subjects.PublishSubject<Integer> events;
 
     /**
      * stop() comes first so a restart drops the previous subscriptions. events is replaced, so the
@@ -84,11 +84,11 @@ public class SmartLinkerManager {
      */
     public void start() {
         stop();
-        events = a.a.j.a_2.f();
+        events = io.reactivex.subjects.PublishSubject.create();
 
-        final i_2<Long> timerSingle = i_2.a(3L, TimeUnit.SECONDS);
-        linkDisposable = i_2
-                .a(events, timerSingle, new a.a.e.b_2<Integer, Long, Integer>() {
+        final Observable<Long> timerSingle = Observable.interval(3L, TimeUnit.SECONDS);
+        linkDisposable = Observable
+                .combineLatest(events, timerSingle, new io.reactivex.functions.BiFunction<Integer, Long, Integer>() {
                     /**
                      * 进度计算逻辑
                      * 计数每3秒加1, 每次增加5%
@@ -102,7 +102,7 @@ public class SmartLinkerManager {
                     boolean oneFirst = true;
 
                     @Override
-                    public Integer a(Integer code, Long count) {
+                    public Integer apply(Integer code, Long count) {
                         Log.e("startSmartLinker", "count=" + count + " evnets=" + code);
                         // Any other code returns -1, which onProgress forwards to
                         // listener.onProgress.
@@ -133,8 +133,8 @@ public class SmartLinkerManager {
                         return value;
                     }
                 })
-                .a(a.a.a.b.a_2.a())
-                .a((Integer value) -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Integer value) -> {
                     onProgress(value);
                 }, (Throwable e) -> {
                     onError(e);
@@ -142,8 +142,8 @@ public class SmartLinkerManager {
                     onComplete();
                 });
 
-        intervalDisposable = timerSingle.b((Long l) -> logInterval(l));
-        busDisposable = events.a((Integer i) -> logEvent(i), (Throwable t) -> logError(t), () -> logComplete());
+        intervalDisposable = timerSingle.subscribe((Long l) -> logInterval(l));
+        busDisposable = events.subscribe((Integer i) -> logEvent(i), (Throwable t) -> logError(t), () -> logComplete());
         // The first stage is posted here, so callers continue with postAck and postDone.
         postStart();
     }
@@ -199,13 +199,13 @@ public class SmartLinkerManager {
         // Does nothing before start() has created events; postAck, postTimeout and postDone behave
         // the same way.
         if (events == null) return;
-        i_2
-                .a((j_2<Integer> e) -> emitStart(e))
-                .b(events);
+        Observable
+                .create((ObservableEmitter<Integer> e) -> emitStart(e))
+                .subscribe(events);
     }
 
-    private static void emitStart(final j_2<Integer> e) throws Exception {
-        e.a(progressUpdate);
+    private static void emitStart(final ObservableEmitter<Integer> e) throws Exception {
+        e.onNext(progressUpdate);
     }
 
     /**
@@ -213,24 +213,24 @@ public class SmartLinkerManager {
      */
     public void postAck() {
         if (events == null) return;
-        i_2
-                .a((j_2<Integer> e) -> emitAck(e))
-                .b(events);
+        Observable
+                .create((ObservableEmitter<Integer> e) -> emitAck(e))
+                .subscribe(events);
     }
 
-    private static void emitAck(final j_2<Integer> e) throws Exception {
-        e.a(LoopTimeOut);
+    private static void emitAck(final ObservableEmitter<Integer> e) throws Exception {
+        e.onNext(LoopTimeOut);
     }
 
     public void postTimeout() {
         if (events == null) return;
-        i_2
-                .a((j_2<Integer> e) -> emitTimeout(e))
-                .b(events);
+        Observable
+                .create((ObservableEmitter<Integer> e) -> emitTimeout(e))
+                .subscribe(events);
     }
 
-    private static void emitTimeout(final j_2<Integer> e) throws Exception {
-        e.a(new Exception("Timeout"));
+    private static void emitTimeout(final ObservableEmitter<Integer> e) throws Exception {
+        e.onError(new Exception("Timeout"));
     }
 
 
@@ -239,14 +239,14 @@ public class SmartLinkerManager {
      */
     public void postDone() {
         if (events == null) return;
-        i_2
-                .a((j_2<Integer> e) -> emitDone(e))
-                .b(events);
+        Observable
+                .create((ObservableEmitter<Integer> e) -> emitDone(e))
+                .subscribe(events);
     }
 
-    private static void emitDone(final j_2<Integer> e) throws Exception {
-        e.a(SmartLinkerComplete);
-        e.l_();
+    private static void emitDone(final ObservableEmitter<Integer> e) throws Exception {
+        e.onNext(SmartLinkerComplete);
+        e.onComplete();
     }
 
 }

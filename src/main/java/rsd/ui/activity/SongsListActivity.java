@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.iflytek.home.sdk.IFlyHome;
 import com.brirebex.smarthome.iflyzte.R;
 
-import d.r;
+import retrofit2.Response;
 
 import rsd.ui.App;
 import rsd.ui.adapter.finder.FindDataProvider;
@@ -293,7 +293,7 @@ public class SongsListActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(r response) {
+            public void onResponse(Response response) {
                 // 忽略已被新请求替换的回调
                 if (this != songsCallback) return;
 
@@ -301,7 +301,7 @@ public class SongsListActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(d.b_2 call, Throwable t) {
+            public void onFailure(retrofit2.Call call, Throwable t) {
                 // A replaced callback ignores its failure too, so it cannot clear the newer
                 // request or stop its spinner.
                 if (this != songsCallback) return;

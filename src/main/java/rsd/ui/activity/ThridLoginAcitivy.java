@@ -1,6 +1,6 @@
 package rsd.ui.activity;
 
-import a.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -33,8 +33,8 @@ import rsd.ui.adapter.thirdlogin.ThridLoginQuickAdapter;
  * unbind it; tapping an unbound one opens the web login.
  */
 public class ThridLoginAcitivy extends BaseActivity {
-    b_2 loginDisposable;
-    b_2 tokenDisposable;
+    Disposable loginDisposable;
+    Disposable tokenDisposable;
 
     private ThridLoginQuickAdapter adapter;
     private AlertDialog dialog;
@@ -122,8 +122,8 @@ public class ThridLoginAcitivy extends BaseActivity {
     }
 
     private void isNetworkConnected() {
-        if (loginDisposable != null && !loginDisposable.b()) {
-            loginDisposable.a();
+        if (loginDisposable != null && !loginDisposable.isDisposed()) {
+            loginDisposable.dispose();
             loginDisposable = null;
         }
     }
@@ -144,9 +144,9 @@ public class ThridLoginAcitivy extends BaseActivity {
         UnBindRequest request = new UnBindRequest(user.getId());
         loginDisposable = App.instance.getHytlifeApi()
                 .unBindHytlife(bearerToken, request)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         (BaseResponse baseResponse) -> {
                             onTokenResponse(baseResponse);
                         },
@@ -183,8 +183,8 @@ public class ThridLoginAcitivy extends BaseActivity {
     }
 
     private void dismissInstallDialog() {
-        if (tokenDisposable != null && !tokenDisposable.b()) {
-            tokenDisposable.a();
+        if (tokenDisposable != null && !tokenDisposable.isDisposed()) {
+            tokenDisposable.dispose();
             tokenDisposable = null;
         }
     }
@@ -196,13 +196,13 @@ public class ThridLoginAcitivy extends BaseActivity {
         String token = App.instance.getToken();
         if (TextUtils.isEmpty(token)) return;
 
-        String data = App.instance.getGson().a(new TertokenData(rsdToken));
+        String data = App.instance.getGson().toJson(new TertokenData(rsdToken));
         TertokenSRequest request = new TertokenSRequest(data);
         this.tokenDisposable = getApiService()
                 .setUserTertoken(token, request)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         result ->
                                 onTokenSubmitResult(result),
                         throwable ->

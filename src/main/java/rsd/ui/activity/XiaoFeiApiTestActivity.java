@@ -7,13 +7,13 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.ResponseCallback;
 import com.brirebex.smarthome.iflyzte.R;
 
-import d.b_2;
-import d.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import rsd.xiaofei.entity.MusicGroups;
 import rsd.xiaofei.entity.Songs;
@@ -24,7 +24,7 @@ import rsd.xiaofei.entity.XiaofeiDevices;
  * log.
  */
 public class XiaoFeiApiTestActivity extends BaseActivity {
-    e gson;
+    Gson gson;
 
     public static void start(Context context) {
         // Without an IFlyHome login, the web login opens instead, tagged with this screen's name.
@@ -38,11 +38,11 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
     }
 
     /**
-     * Creates one e instance on first use and reuses it for every response.
+     * Creates one Gson instance on first use and reuses it for every response.
      */
-    private e requestAppVersion() {
+    private Gson requestAppVersion() {
         if (gson == null) {
-            gson = new e();
+            gson = new Gson();
         }
         return gson;
     }
@@ -110,21 +110,21 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
     private void cancelUpdateCheck() {
         IFlyHome.INSTANCE.getUserDevices(new ResponseCallback() {
             @Override
-            public void onResponse(r<String> response) {
-                Log.e("getUserDevices", "response = " + response.d());
+            public void onResponse(Response<String> response) {
+                Log.e("getUserDevices", "response = " + response.body());
                 // The parsed list feeds the music-group button. A parse failure is logged and
                 // leaves the earlier value in place.
                 try {
                     XiaoFeiApiTestActivity.this.devices =
                             XiaoFeiApiTestActivity.this.requestAppVersion()
-                                    .a(response.d(), XiaofeiDevices.class);
+                                    .fromJson(response.body(), XiaofeiDevices.class);
                 } catch (Exception e) {
                     Log.e("XiaoFeiApiTest", "", e);
                 }
             }
 
             @Override
-            public void onFailure(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 Log.e("getUserDevices", "", t);
             }
         });
@@ -133,18 +133,18 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
     private void fetchMusicGroups(String deviceId) {
         IFlyHome.INSTANCE.getMusicGroups(deviceId, new ResponseCallback() {
             @Override
-            public void onResponse(r<String> response) {
-                Log.e("getMusicGroups", "response = " + response.d());
+            public void onResponse(Response<String> response) {
+                Log.e("getMusicGroups", "response = " + response.body());
                 try {
                     // Parsed only so that a mismatch gets logged; the result is not kept.
-                    requestAppVersion().a(response.d(), MusicGroups.class);
+                    requestAppVersion().fromJson(response.body(), MusicGroups.class);
                 } catch (Exception e) {
                     Log.e("XiaoFeiApiTest", "", e);
                 }
             }
 
             @Override
-            public void onFailure(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 Log.e("getMusicGroups", "", t);
             }
         });
@@ -153,17 +153,17 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
     private void fetchSongs(String groupId, int page, int pageSize) {
         IFlyHome.INSTANCE.getSongs(groupId, page, pageSize, new ResponseCallback() {
             @Override
-            public void onResponse(r<String> response) {
-                Log.e("getSongs", "response = " + response.d());
+            public void onResponse(Response<String> response) {
+                Log.e("getSongs", "response = " + response.body());
                 try {
-                    requestAppVersion().a(response.d(), Songs.class);
+                    requestAppVersion().fromJson(response.body(), Songs.class);
                 } catch (Exception e) {
                     Log.e("XiaoFeiApiTest", "", e);
                 }
             }
 
             @Override
-            public void onFailure(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 Log.e("getSongs", "", t);
             }
         });

@@ -22,7 +22,7 @@ import com.brirebex.smarthome.iflyzte.R;
 import com.brarevo.http.entity.DeviceDisbindRequest;
 import com.brarevo.http.entity.DeviceDisbindResponse;
 
-import d.r;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -208,11 +208,11 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
     /**
      * Holds the value returned by the disbind call. disposeRename releases it in onDestroy.
      */
-    a.a.b.b_2 disposable;
+    io.reactivex.disposables.Disposable disposable;
 
     private void disposeRename() {
-        if (disposable != null && !disposable.b()) {
-            disposable.a();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -229,7 +229,7 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
             return;
         }
         disposable = App.instance.disbindDevice(true, token, new DeviceDisbindRequest(device.deviceId))
-                .a(response -> onDisbindResponse(response), e -> handleCheckError(e));
+                .subscribe(response -> onDisbindResponse(response), e -> handleCheckError(e));
     }
 
     /**
@@ -241,16 +241,16 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
         if (response.isSuccess()) {
             if (device2 != null && !TextUtils.isEmpty(device2.device_id) && IFlyHome.INSTANCE.isLogin()) {
                 App.instance.deleteUserDevice(device2.device_id, new ResponseCallback() {
-                    @Override public void onResponse(r<String> response) {
-                        Log.e("XiaoFeiDeviceActivity", "body : " + response.d());
-                        Log.e("XiaoFeiDeviceActivity", "body : " + response.e());
+                    @Override public void onResponse(Response<String> response) {
+                        Log.e("XiaoFeiDeviceActivity", "body : " + response.body());
+                        Log.e("XiaoFeiDeviceActivity", "body : " + response.errorBody());
                         showShortToast("删除设备成功");
                         finish();
                     }
 
                     // A failed IFlyHome delete is only logged, and the user still sees the success
                     // message.
-                    @Override public void onFailure(d.b_2<String> call, Throwable t) {
+                    @Override public void onFailure(retrofit2.Call<String> call, Throwable t) {
                         Log.e("XiaoFeiDeviceActivity", "", t);
                         showShortToast("删除设备成功");
                         finish();

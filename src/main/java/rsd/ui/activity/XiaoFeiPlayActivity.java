@@ -1,7 +1,7 @@
 package rsd.ui.activity;
 
-import a.a.b.b_2;
-import a.a.i_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -17,13 +17,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.d_2;
-import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
 import com.iflytek.home.sdk.IFlyHome;
 import com.brirebex.smarthome.iflyzte.R;
 
-import d.r;
+import retrofit2.Response;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +55,7 @@ public class XiaoFeiPlayActivity extends BaseActivity {
      * Gates polling. Cleared in onPause so that no new schedule starts while the screen is hidden.
      */
     private boolean resumed;
-    private b_2 disposable;
+    private Disposable disposable;
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -101,8 +101,8 @@ public class XiaoFeiPlayActivity extends BaseActivity {
     boolean loading;
 
     private void disposePolling() {
-        if (disposable != null && !disposable.b()) {
-            disposable.a();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -136,7 +136,7 @@ public class XiaoFeiPlayActivity extends BaseActivity {
                 showShortToast(msg);
             }
 
-            @Override public void onResponse(r response) {
+            @Override public void onResponse(Response response) {
                 super.onResponse(response);
 
                 loading = false;
@@ -144,7 +144,7 @@ public class XiaoFeiPlayActivity extends BaseActivity {
                 schedulePolling();
             }
 
-            @Override public void onFailure(d.b_2 call, Throwable t) {
+            @Override public void onFailure(retrofit2.Call call, Throwable t) {
                 super.onFailure(call, t);
 
                 loading = false;
@@ -160,8 +160,8 @@ public class XiaoFeiPlayActivity extends BaseActivity {
                 //每9秒刷新一次
                 disposePolling();
                 // The previous schedule is dropped first, so only one is ever held in disposable.
-                disposable = i_2.a(9L, 9L, TimeUnit.SECONDS).a(a.a.a.b.a_2.a()).a(1L)
-                        .a(aLong -> onPollTick(aLong), throwable -> onPollError(throwable));
+                disposable = Observable.interval(9L, 9L, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L)
+                        .subscribe(aLong -> onPollTick(aLong), throwable -> onPollError(throwable));
             }
 
             private void onPollTick(Long aLong) throws Exception {
@@ -270,9 +270,9 @@ public class XiaoFeiPlayActivity extends BaseActivity {
             // same image.
             if(!isCurrentImageUrl(musicState.music.image)) {
                 setCurrentImageUrl(musicState.music.image);
-                GlideImageLoader.getInstance().loadImage(this, musicState.music.image, centerImageView, new d_2<Drawable>() {
+                GlideImageLoader.getInstance().loadImage(this, musicState.music.image, centerImageView, new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(@Nullable p e, Object model, h<Drawable> target,
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                                          boolean isFirstResource) {
                         // Forgetting the URL lets the next updateUi retry a cover that failed to
                         // load.
@@ -280,8 +280,8 @@ public class XiaoFeiPlayActivity extends BaseActivity {
                         return false;
                     }
 
-                    @Override public boolean a(Drawable resource, Object model, h<Drawable> target,
-                            com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    @Override public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                            com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 });

@@ -95,7 +95,7 @@ public class XiaoFeiWebActivity extends BaseActivity {
             if(TextUtils.isEmpty(info))return false;
             try {
                 // A null result and a thrown exception both fall through to return false.
-                configInfo = App.instance.getGson().a(info, XiaoFeiSmartConfigInfo.class);
+                configInfo = App.instance.getGson().fromJson(info, XiaoFeiSmartConfigInfo.class);
                 Log.e("XiaoFeiWebActivity","configInfo = " + configInfo);
                 if(configInfo != null) return true;
             } catch (Exception e) {

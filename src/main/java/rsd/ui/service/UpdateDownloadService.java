@@ -25,11 +25,11 @@ import java.io.RandomAccessFile;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.x;
-import okhttp3.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 public class UpdateDownloadService extends IntentService {
 
@@ -82,8 +82,8 @@ public class UpdateDownloadService extends IntentService {
 
             initNotification(UpdateDownloadService.this);
             lastDownloadUrl = apkDownloadUrl;
-            x.a_2 clientBuilder = createHttpClient(apkDownloadUrl, 10L, 10L);
-            x client = clientBuilder.a();
+            OkHttpClient.Builder clientBuilder = createHttpClient(apkDownloadUrl, 10L, 10L);
+            OkHttpClient client = clientBuilder.build();
 
             DownloadTask task = new DownloadTask(0, false, apkDownloadUrl, apkDownloadTmpFile);
             task.listener = new DownloadListener() {
@@ -147,7 +147,7 @@ public class UpdateDownloadService extends IntentService {
         super.onDestroy();
     }
 
-    private void downloadWithRetry(x okHttpClient, DownloadTask task, int count) {
+    private void downloadWithRetry(OkHttpClient okHttpClient, DownloadTask task, int count) {
         int retryCount = 0;
         do {
             Log.e("UpdateDownloadService", "down start count = " + retryCount + ", retryCount = " + count);
@@ -166,7 +166,7 @@ public class UpdateDownloadService extends IntentService {
     }
 
 
-    private void downloadFile(x okHttpClient, DownloadTask task) {
+    private void downloadFile(OkHttpClient okHttpClient, DownloadTask task) {
 
         InputStream inputStream = null;
         BufferedInputStream bis = null;
@@ -178,18 +178,18 @@ public class UpdateDownloadService extends IntentService {
         long startSize = task.startOffset;
         Log.e("UpdateDownloadService", "down startSize = " + startSize);
         try {
-            ac response = okHttpClient.a(new aa.a_2()
-                    .a(url)
-                    .a("RANGE", "bytes=" + task.startOffset + "-")
-                    .b()
-            ).a();
-            if (!response.d()) {
+            Response response = okHttpClient.newCall(new Request.Builder()
+                    .url(url)
+                    .header("RANGE", "bytes=" + task.startOffset + "-")
+                    .build()
+            ).execute();
+            if (!response.isSuccessful()) {
                 logInfo("down error !response.isSuccessful()");
                 task.completed = false;
                 return;
             }
 
-            ad responseBody = response.h();
+            ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 logInfo("down error body == null");
                 task.completed = false;
@@ -197,7 +197,7 @@ public class UpdateDownloadService extends IntentService {
             }
 
             //得到现在需要读取的长度 = 远程需要下载的文件长度 + 真正开始下载前已到达文件的开始点(对应着初始启示长度startBytes)
-            long length = responseBody.b();
+            long length = responseBody.contentLength();
             final long totalSize = length + task.startOffset;
             Log.e("UpdateDownloadService", "down totalSize = " + totalSize);
             if (length == 0) {
@@ -207,7 +207,7 @@ public class UpdateDownloadService extends IntentService {
             }
 
             task.onProgress((int) (100 * startSize / totalSize));
-            inputStream = responseBody.d();
+            inputStream = responseBody.byteStream();
             bis = new BufferedInputStream(inputStream);
 
             outStream = new RandomAccessFile(task.file, "rwd");
@@ -254,15 +254,15 @@ public class UpdateDownloadService extends IntentService {
     }
 
 
-    private x.a_2 createHttpClient(String urlStr, long connectTimeout, long readiTimeout) {
+    private OkHttpClient.Builder createHttpClient(String urlStr, long connectTimeout, long readiTimeout) {
         if (urlStr.startsWith("https")) {
             // certificates and host names are checked by the platform defaults
-            return new x.a_2().a(Collections.singletonList(y.HTTP_1_1)).
-                    a(connectTimeout, TimeUnit.SECONDS).b(readiTimeout, TimeUnit.SECONDS)
-                    .a(true);
+            return new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).
+                    connectTimeout(connectTimeout, TimeUnit.SECONDS).readTimeout(readiTimeout, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(true);
         }
 
-        return new x.a_2().a(connectTimeout, TimeUnit.SECONDS).b(readiTimeout, TimeUnit.SECONDS);
+        return new OkHttpClient.Builder().connectTimeout(connectTimeout, TimeUnit.SECONDS).readTimeout(readiTimeout, TimeUnit.SECONDS);
     }
 
 

@@ -1,7 +1,7 @@
 package rsd.ui.activity.device;
 
-import a.a.a.b.a_2;
-import a.a.b.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -175,11 +175,11 @@ public abstract class RsdDeviceActivity extends BaseActivity {
 
     /* **************************** 流查询相关 **************************** */
 
-    b_2 streamSubscription;
+    Disposable streamSubscription;
 
     private void disposeStreamQuery() {
-        if (streamSubscription != null && !streamSubscription.b()) {
-            streamSubscription.a();
+        if (streamSubscription != null && !streamSubscription.isDisposed()) {
+            streamSubscription.dispose();
             streamSubscription = null;
         }
     }
@@ -194,7 +194,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
             return;
         }
         streamSubscription = App.DeviceManager.getDeviceStream(token, feedId)
-                .a(this::onStreamResponse, RsdDeviceActivity::ignoreStreamError);
+                .subscribe(this::onStreamResponse, RsdDeviceActivity::ignoreStreamError);
     }
 
     private void onStreamResponse(GetDeviceStreamResponse getDeviceStreamResponse) throws Exception {
@@ -225,11 +225,11 @@ public abstract class RsdDeviceActivity extends BaseActivity {
     /**
      * 控制指令订阅源，用于管理生命周期
      */
-    private b_2 controlSubscription;
+    private Disposable controlSubscription;
 
     private void disposeControl() {
-        if (controlSubscription != null && !controlSubscription.b()) {
-            controlSubscription.a();
+        if (controlSubscription != null && !controlSubscription.isDisposed()) {
+            controlSubscription.dispose();
             controlSubscription = null;
         }
     }
@@ -252,9 +252,9 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         DeviceControlRequest deviceControlRequest = new DeviceControlRequest(feedId, commandList);
 
         controlSubscription = getApiService().controlDevice(token, deviceControlRequest)
-                .b(a.a.i.a_2.b())
-                .a(a_2.a())
-                .a(deviceControlResponse -> onControlResponse(streamId, value, deviceControlResponse), this::onControlError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(deviceControlResponse -> onControlResponse(streamId, value, deviceControlResponse), this::onControlError);
     }
 
     private void onControlResponse(String streamId, String value, DeviceControlResponse deviceControlResponse) throws Exception {
@@ -306,11 +306,11 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         return device != null && device.mainSubType == 1;
     }
 
-    b_2 renameSubscription;
+    Disposable renameSubscription;
 
     private void disposeRename() {
-        if (renameSubscription != null && !renameSubscription.b()) {
-            renameSubscription.a();
+        if (renameSubscription != null && !renameSubscription.isDisposed()) {
+            renameSubscription.dispose();
             renameSubscription = null;
         }
     }
@@ -335,9 +335,9 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         String deviceId = device.deviceId;
 
         renameSubscription = getApiService().modifyBind(token, new BindModifyRequest(deviceId, name))
-                .b(a.a.i.a_2.b())
-                .a(a_2.a())
-                .a(baseResponse -> onRenameResponse(name, baseResponse), RsdDeviceActivity::ignoreRenameError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(baseResponse -> onRenameResponse(name, baseResponse), RsdDeviceActivity::ignoreRenameError);
     }
 
     private void onRenameResponse(String name, BaseResponse baseResponse) throws Exception {
@@ -356,11 +356,11 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         requestDisbind();
     }
 
-    b_2 disbindSubscription;
+    Disposable disbindSubscription;
 
     private void disposeDisbind() {
-        if (disbindSubscription != null && !disbindSubscription.b()) {
-            disbindSubscription.a();
+        if (disbindSubscription != null && !disbindSubscription.isDisposed()) {
+            disbindSubscription.dispose();
             disbindSubscription = null;
         }
     }
@@ -375,7 +375,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         }
 
         disbindSubscription = App.DeviceManager.disbindDevice(true, token, new DeviceDisbindRequest(device.deviceId))
-                .a(this::onDisbindResponse, this::onDisbindError);
+                .subscribe(this::onDisbindResponse, this::onDisbindError);
     }
 
     /**
@@ -396,11 +396,11 @@ public abstract class RsdDeviceActivity extends BaseActivity {
 
     /* **************************** 设备版本正常升级相关 **************************** */
 
-    b_2 softVersionSubscription;
+    Disposable softVersionSubscription;
 
     private void disposeSoftVersionQuery() {
-        if (softVersionSubscription != null && !softVersionSubscription.b()) {
-            softVersionSubscription.a();
+        if (softVersionSubscription != null && !softVersionSubscription.isDisposed()) {
+            softVersionSubscription.dispose();
             softVersionSubscription = null;
         }
     }
@@ -418,9 +418,9 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         DeviceSoftversionQueryRequest request = new DeviceSoftversionQueryRequest(feedId);
 
         softVersionSubscription = getApiService().querySoftVersion(token, request)
-                .b(a.a.i.a_2.b())
-                .a(a_2.a())
-                .a(deviceSoftversionQueryResponse -> onSoftVersionQuery(feedId, deviceSoftversionQueryResponse), this::onSoftVersionError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(deviceSoftversionQueryResponse -> onSoftVersionQuery(feedId, deviceSoftversionQueryResponse), this::onSoftVersionError);
     }
 
     /**
@@ -497,11 +497,11 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         }
     }
 
-    b_2 softIssueSubscription;
+    Disposable softIssueSubscription;
 
     private void disposeSoftIssue() {
-        if (softIssueSubscription != null && !softIssueSubscription.b()) {
-            softIssueSubscription.a();
+        if (softIssueSubscription != null && !softIssueSubscription.isDisposed()) {
+            softIssueSubscription.dispose();
             softIssueSubscription = null;
         }
     }
@@ -521,9 +521,9 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         long feedId = device.feedId;
 
         softIssueSubscription = getApiService().issueSoftVersion(token, String.valueOf(feedId))
-                .b(a.a.i.a_2.b())
-                .a(a_2.a())
-                .a(deviceSoftversionIssueResponse -> onSoftIssueResponse(feedId, deviceSoftversionIssueResponse), this::ignoreError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(deviceSoftversionIssueResponse -> onSoftIssueResponse(feedId, deviceSoftversionIssueResponse), this::ignoreError);
     }
 
     private void onSoftIssueResponse(long feedId, DeviceSoftversionIssueResponse deviceSoftversionIssueResponse) throws Exception {
@@ -642,11 +642,11 @@ public abstract class RsdDeviceActivity extends BaseActivity {
 
     /* **************************** 查询管理员号码 **************************** */
 
-    private b_2 adminSubscription;
+    private Disposable adminSubscription;
 
     private void disposeAdmin() {
-        if (adminSubscription != null && !adminSubscription.b()) {
-            adminSubscription.a();
+        if (adminSubscription != null && !adminSubscription.isDisposed()) {
+            adminSubscription.dispose();
             adminSubscription = null;
         }
     }
@@ -669,9 +669,9 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         }
         DeviceAdminRequest deviceAdminRequest = new DeviceAdminRequest(token, null, deviceuuid);
         adminSubscription = getHttpService().queryDeviceAdmin(deviceAdminRequest)
-                .b(a.a.i.a_2.b())
-                .a(a_2.a())
-                .a(this::onMasterResponse, this::handleCheckError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onMasterResponse, this::handleCheckError);
     }
 
     private void onMasterResponse(DeviceAdminResponse deviceAdminResponse) throws Exception {

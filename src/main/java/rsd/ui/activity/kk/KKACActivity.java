@@ -1,8 +1,8 @@
 package rsd.ui.activity.kk;
 
-import a.a.i_2;
-import a.a.j_2;
-import a.a.b.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -270,11 +270,11 @@ public class KKACActivity extends BaseActivity {
         addDevice(s);
     }
 
-    private b_2 addDisposable;
+    private Disposable addDisposable;
 
     private void disposeAdd() {
-        if (addDisposable != null && !addDisposable.b()) {
-            addDisposable.a();
+        if (addDisposable != null && !addDisposable.isDisposed()) {
+            addDisposable.dispose();
             addDisposable = null;
         }
     }
@@ -298,9 +298,9 @@ public class KKACActivity extends BaseActivity {
         // Uses the id of the loaded controller, so this needs onControllerLoaded to have run.
         request.codeid = String.valueOf(remoteController.id);
         addDisposable = getApiClient().addVirtualDev(request)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onAddResponse, this::onAddError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onAddResponse, this::onAddError);
     }
 
     private void onAddResponse(AddVirtualDevResponse addVirtualDevResponse) throws Exception {
@@ -475,35 +475,35 @@ public class KKACActivity extends BaseActivity {
     }
 
     RemoteController remoteController;
-    private b_2 loadDisposable;
+    private Disposable loadDisposable;
 
     private void disposeLoad() {
-        if (loadDisposable != null && !loadDisposable.b()) {
-            loadDisposable.a();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
             loadDisposable = null;
         }
     }
 
     private void loadRemoteController(final Context context, final int remoteControllerId) {
-        this.loadDisposable = i_2.<RemoteController>a(emitter -> {
+        this.loadDisposable = Observable.<RemoteController>create(emitter -> {
             readRemoteController(context, remoteControllerId, emitter);
         })
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onControllerLoaded, KKACActivity::logLoadError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onControllerLoaded, KKACActivity::logLoadError);
     }
 
     /**
      * Runs on the subscription's thread. Any parse or asset error is passed to the emitter, and
      * logLoadError only logs it, so the screen stays on its initial state.
      */
-    private static void readRemoteController(Context context, int remoteControllerId, j_2<RemoteController> emitter) throws Exception {
+    private static void readRemoteController(Context context, int remoteControllerId, ObservableEmitter<RemoteController> emitter) throws Exception {
         try {
             RemoteController remoteController = RemoteParser.parseRemoteController(context.getAssets().open("kk/IrRemoteController.xml"), remoteControllerId);
-            emitter.a(remoteController);
-            emitter.l_();
+            emitter.onNext(remoteController);
+            emitter.onComplete();
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
@@ -868,11 +868,11 @@ public class KKACActivity extends BaseActivity {
         return hexString;
     }
 
-    private b_2 controlDisposable;
+    private Disposable controlDisposable;
 
     private void disposeControl() {
-        if (controlDisposable != null && !controlDisposable.b()) {
-            controlDisposable.a();
+        if (controlDisposable != null && !controlDisposable.isDisposed()) {
+            controlDisposable.dispose();
             controlDisposable = null;
         }
     }
@@ -886,9 +886,9 @@ public class KKACActivity extends BaseActivity {
         DeviceControlRequest request = new DeviceControlRequest(feedId, commands);
         Log.e("KKDeviceMatch", "request:" + request);
         controlDisposable = getApiService().deviceControl(token, request)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onControlResponse, KKACActivity::logControlError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onControlResponse, KKACActivity::logControlError);
     }
 
     private void onControlResponse(DeviceControlResponse deviceControlResponse) throws Exception {
@@ -946,11 +946,11 @@ public class KKACActivity extends BaseActivity {
         dialog.dismiss();
     }
 
-    private b_2 deleteDisposable;
+    private Disposable deleteDisposable;
 
     private void disposeDelete() {
-        if (deleteDisposable != null && !deleteDisposable.b()) {
-            deleteDisposable.a();
+        if (deleteDisposable != null && !deleteDisposable.isDisposed()) {
+            deleteDisposable.dispose();
             deleteDisposable = null;
         }
     }
@@ -971,12 +971,12 @@ public class KKACActivity extends BaseActivity {
         request.token = token;
         request.id = virtualDevice.id;
 
-        i_2<BaseResponse> single = getApiClient().delVirtualDev(request);
+        Observable<BaseResponse> single = getApiClient().delVirtualDev(request);
         showDeleteProgress();
         deleteDisposable = single
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onDeleteResponse, this::onDeleteError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onDeleteResponse, this::onDeleteError);
     }
 
     private void onDeleteResponse(BaseResponse response) throws Exception {
@@ -1022,11 +1022,11 @@ public class KKACActivity extends BaseActivity {
 
     // ======重命名===========================================================
 
-    private b_2 renameDisposable;
+    private Disposable renameDisposable;
 
     private void disposeRename() {
-        if (renameDisposable != null && !renameDisposable.b()) {
-            renameDisposable.a();
+        if (renameDisposable != null && !renameDisposable.isDisposed()) {
+            renameDisposable.dispose();
             renameDisposable = null;
         }
     }
@@ -1059,9 +1059,9 @@ public class KKACActivity extends BaseActivity {
         request.codetype = virtualDevice.codeType;
 
         renameDisposable = getApiClient().addVirtualDev(request)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(response -> onRenameResponse(request, response), this::onRenameError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> onRenameResponse(request, response), this::onRenameError);
     }
 
     private void onRenameResponse(AddVirtualDevRequest request, AddVirtualDevResponse response) throws Exception {

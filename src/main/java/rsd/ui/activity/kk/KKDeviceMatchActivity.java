@@ -1,8 +1,8 @@
 package rsd.ui.activity.kk;
 
-import a.a.i_2;
-import a.a.j_2;
-import a.a.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -173,11 +173,11 @@ public class KKDeviceMatchActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private a.a.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     private void releaseSubscription() {
-        if (null != subscription && !subscription.b()) {
-            subscription.a();
+        if (null != subscription && !subscription.isDisposed()) {
+            subscription.dispose();
             subscription = null;
         }
     }
@@ -195,26 +195,26 @@ public class KKDeviceMatchActivity extends BaseActivity {
 
         // Any earlier load is released first, so only the latest one writes remoteControllers.
         releaseSubscription();
-        subscription = i_2.a((k<List<RemoteController>>) e -> fetchRemoteControllers(context, remoteIdList, e))
-                             .b(a.a.i.a_2.b())
-                             .a(a.a.a.b.a_2.a())
-                             .a(this::onRemoteControllersLoaded, KKDeviceMatchActivity::ignoreError);
+        subscription = Observable.create((ObservableOnSubscribe<List<RemoteController>>) e -> fetchRemoteControllers(context, remoteIdList, e))
+                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                             .subscribe(this::onRemoteControllersLoaded, KKDeviceMatchActivity::ignoreError);
     }
 
 
     /**
      * Parses the bundled asset kk/IrRemoteController.xml, limited to the given remote ids. Any
-     * failure, including a missing asset, is passed to e.a(error) rather than thrown.
+     * failure, including a missing asset, is passed to e.onError(error) rather than thrown.
      */
-    private static void fetchRemoteControllers(Context context, List remoteIdList, j_2 e) throws Exception {
+    private static void fetchRemoteControllers(Context context, List remoteIdList, ObservableEmitter e) throws Exception {
 
         try {
             List<RemoteController> list = RemoteParser.parseRemoteControllers(context.getAssets()
                                                                                     .open("kk/IrRemoteController.xml"), remoteIdList);
-            e.a(list);
-            e.l_();
+            e.onNext(list);
+            e.onComplete();
         } catch (Exception error) {
-            e.a(error);
+            e.onError(error);
         }
     }
 
@@ -301,11 +301,11 @@ public class KKDeviceMatchActivity extends BaseActivity {
         return false;
     }
 
-    private a.a.b.b_2 controlSubscription;
+    private io.reactivex.disposables.Disposable controlSubscription;
 
     private void releaseControlSubscription() {
-        if (null != controlSubscription && !controlSubscription.b()) {
-            controlSubscription.a();
+        if (null != controlSubscription && !controlSubscription.isDisposed()) {
+            controlSubscription.dispose();
             controlSubscription = null;
         }
     }
@@ -325,9 +325,9 @@ public class KKDeviceMatchActivity extends BaseActivity {
         DeviceControlRequest request = new DeviceControlRequest(feedId, commands);
         Log.e("KKDeviceMatch", "request:" + request);
         controlSubscription = getApiService().deviceControl(token, request)
-                                             .b(a.a.i.a_2.b())
-                                             .a(a.a.a.b.a_2.a())
-                                             .a(KKDeviceMatchActivity::onControlResponse, KKDeviceMatchActivity::ignoreControlError);
+                                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                             .subscribe(KKDeviceMatchActivity::onControlResponse, KKDeviceMatchActivity::ignoreControlError);
     }
 
     private static void onControlResponse(DeviceControlResponse result) throws Exception {
