@@ -2,18 +2,18 @@ package rsd.account;
 
 import android.util.Log;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.brarevo.http.cache.ResponseCacheBase;
 
 import java.io.File;
 
-import okhttp3.u;
+import okhttp3.Interceptor;
 
 /**
  * Http 管理器，将日志输出到 Logcat。
  */
 public class RsdHttpManager extends ResponseCacheBase {
-    public RsdHttpManager(String url, e gson, File cacheDir, u requestDecorator) {
+    public RsdHttpManager(String url, Gson gson, File cacheDir, Interceptor requestDecorator) {
         super(url, gson, cacheDir, requestDecorator);
     }
 

@@ -1,9 +1,9 @@
 package rsd.auth;
 
-import a.a.b.b_2;
-import a.a.i_2;
-import a.a.j_2;
-import a.a.k;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,12 +12,12 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
-import d.r;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.List;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 import rsd.auth.entity.IotsAuthUrlResponse;
 import rsd.auth.entity.IotsResponse;
@@ -32,7 +32,7 @@ public class AuthHttpManager {
 
     private static AuthHttpManager instance;
     private AuthApiClient authService;
-    private b_2 authDisposable;
+    private Disposable authDisposable;
 
     public static AuthHttpManager getInstance() {
         if (instance == null) {
@@ -117,16 +117,16 @@ public class AuthHttpManager {
         final String fullAccessToken = "Bearer " + accessToken;
         final AuthApiClient authService = getAuthService();
 
-        authDisposable = i_2.a((k<String>) emitter -> authenticate(authService, fullAccessToken, phoneNumber, token, emitter))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(phoneNumber1 -> onAuthResult(context, phoneNumber1), e -> onAuthError(e));
+        authDisposable = Observable.create((ObservableOnSubscribe<String>) emitter -> authenticate(authService, fullAccessToken, phoneNumber, token, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(phoneNumber1 -> onAuthResult(context, phoneNumber1), e -> onAuthError(e));
     }
 
     /**
      * 授权逻辑：先检查状态，已授权直接返回；未授权则获取认证链接并请求授权，再检查一次状态
      */
-    private void authenticate(AuthApiClient authService, String accessToken, String loginName, String token, j_2<String> emitter) throws Exception {
+    private void authenticate(AuthApiClient authService, String accessToken, String loginName, String token, ObservableEmitter<String> emitter) throws Exception {
         boolean isAuth = false;
         try {
             isAuth = checkAuthState(authService, accessToken);
@@ -134,8 +134,8 @@ public class AuthHttpManager {
         }
         Log.e("AuthHttpManager", "isAuth = " + isAuth);
         if (isAuth) {
-            emitter.a(loginName);
-            emitter.l_();
+            emitter.onNext(loginName);
+            emitter.onComplete();
             return;
         }
         String authUrl;
@@ -143,38 +143,38 @@ public class AuthHttpManager {
             authUrl = fetchAuthUrl(authService, accessToken);
             Log.e("AuthHttpManager", "authUrl = " + authUrl);
             if (TextUtils.isEmpty(authUrl)) {
-                emitter.a((String) null);
-                emitter.l_();
+                emitter.onNext((String) null);
+                emitter.onComplete();
                 return;
             }
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
             return;
         }
         try {
-            aa request = new aa.a_2()
-                    .a(authUrl + "&rsdtoken=" + token)
-                    .a()
-                    .b();
-            if (!authService.httpClient.a(request).a().d()) {
-                emitter.a((String) null);
-                emitter.l_();
+            Request request = new Request.Builder()
+                    .url(authUrl + "&rsdtoken=" + token)
+                    .get()
+                    .build();
+            if (!authService.httpClient.newCall(request).execute().isSuccessful()) {
+                emitter.onNext((String) null);
+                emitter.onComplete();
                 return;
             }
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
             return;
         }
         try {
             if (checkAuthState(authService, accessToken)) {
-                emitter.a(loginName);
-                emitter.l_();
+                emitter.onNext(loginName);
+                emitter.onComplete();
             } else {
-                emitter.a((String) null);
-                emitter.l_();
+                emitter.onNext((String) null);
+                emitter.onComplete();
             }
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
@@ -193,9 +193,9 @@ public class AuthHttpManager {
      * 检查当前账号的授权状态
      */
     private boolean checkAuthState(@NonNull AuthApiClient authService, @NonNull String accessToken) throws IOException {
-        r<List<IotsResponse.Item>> response = authService.service.getIots(accessToken).a();
-        if (response.c()) {
-            List<IotsResponse.Item> items = response.d();
+        Response<List<IotsResponse.Item>> response = authService.service.getIots(accessToken).execute();
+        if (response.isSuccessful()) {
+            List<IotsResponse.Item> items = response.body();
             if (items == null || items.isEmpty()) {
                 return false;
             }
@@ -213,9 +213,9 @@ public class AuthHttpManager {
      * 获取认证链接，获取后再去执行认证操作
      */
     private String fetchAuthUrl(@NonNull AuthApiClient authService, @NonNull String accessToken) throws IOException {
-        r<IotsAuthUrlResponse> response = authService.service.getAuthUrl(accessToken).a();
-        if (response.c()) {
-            IotsAuthUrlResponse urlResponse = response.d();
+        Response<IotsAuthUrlResponse> response = authService.service.getAuthUrl(accessToken).execute();
+        if (response.isSuccessful()) {
+            IotsAuthUrlResponse urlResponse = response.body();
             return urlResponse != null ? urlResponse.auth_url : null;
         }
         return null;

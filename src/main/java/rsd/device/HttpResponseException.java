@@ -2,13 +2,13 @@ package rsd.device;
 
 import android.support.annotation.Nullable;
 
-import d.r;
+import retrofit2.Response;
 
 public class HttpResponseException extends Exception {
-    public r mResponse;
+    public Response mResponse;
 
-    public HttpResponseException(@Nullable r response) {
-        super(response ==null ? "unknown": response.a() + ":" + response.b());
+    public HttpResponseException(@Nullable Response response) {
+        super(response ==null ? "unknown": response.code() + ":" + response.message());
         this.mResponse = response;
     }
 }

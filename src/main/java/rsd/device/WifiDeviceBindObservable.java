@@ -1,7 +1,7 @@
 package rsd.device;
 
-import a.a.j_2;
-import a.a.k;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -14,7 +14,7 @@ import com.brarevo.http.entity.DeviceBindResponse;
 
 import com.brarevo.http.api.DeviceQueryApi;
 
-import d.r;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -28,7 +28,7 @@ import rsd.account.AccountHelper;
 import rsd.device.bind.FactoryInfo;
 import rsd.device.bind.WifiDeviceUdpBindResponse;
 
-public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
+public class WifiDeviceBindObservable implements ObservableOnSubscribe<WifiDeviceUdpBindResponse> {
     /**
      * 设备相关接口
      */
@@ -139,7 +139,7 @@ public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
      * @param e
      */
     @Override
-    public void subscribe(final j_2<WifiDeviceUdpBindResponse> e) {
+    public void subscribe(final ObservableEmitter<WifiDeviceUdpBindResponse> e) {
         final String factoryDataInfo;
         final FactoryInfo factoryInfo;
         final DeviceBindResponse mDeviceBindResponse;
@@ -167,13 +167,13 @@ public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
             // 判断是否匹配
             if (TextUtils.isEmpty(factoryInfo.uuid) || !factoryInfo.uuid.startsWith(this.uuid)) {
                 closeSockets();
-                e.a(new BindException("\u6ca1\u626b\u63cf\u5230\u5bf9\u5e94\u8bbe\u5907"));
+                e.onError(new BindException("\u6ca1\u626b\u63cf\u5230\u5bf9\u5e94\u8bbe\u5907"));
                 return;
             }
 
         } catch (Exception ex) {
             closeSockets();
-            e.a(ex);
+            e.onError(ex);
             return;
         }
 
@@ -198,7 +198,7 @@ public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
                 mActivatResponse = mActivatRespon;
                 if (mActivatResponse == null) {
                     closeSockets();
-                    e.a(new BindException("\u65e0\u6cd5\u83b7\u53d6\u6388\u6743"));
+                    e.onError(new BindException("\u65e0\u6cd5\u83b7\u53d6\u6388\u6743"));
                     return;
                 }
 
@@ -209,14 +209,14 @@ public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
                 accessKey = mActivatRespon.getAccessKey();
             } catch (Exception ex) {
                 closeSockets();
-                e.a(ex);
+                e.onError(ex);
                 return;
             }
 
 
             if (isActivatFailed(mActivatResponse)) {
                 closeSockets();
-                e.a(new BindException("\u65e0\u6cd5\u83b7\u53d6\u6388\u6743"));
+                e.onError(new BindException("\u65e0\u6cd5\u83b7\u53d6\u6388\u6743"));
                 return;
             }
 
@@ -232,7 +232,7 @@ public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
                         Log.e("WifiDeviceBind", "bindSuccessInfo:" + udpBindSuccessData);
                         if (!isBindSuccess(udpBindSuccessData)) {
                             closeSockets();
-                            e.a(new BindException(udpBindSuccessData == null ? "unknown" : udpBindSuccessData));
+                            e.onError(new BindException(udpBindSuccessData == null ? "unknown" : udpBindSuccessData));
                             return;
 
                         } else {
@@ -241,7 +241,7 @@ public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
                     }
                 } catch (Exception ex) {
                     closeSockets();
-                    e.a(ex);
+                    e.onError(ex);
                     return;
                 }
             } else {
@@ -253,17 +253,17 @@ public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
             mDeviceBindResponse = bindDevice(feed_id, id, accessKey, factoryInfo.uuid);
         } catch (Exception ex) {
             closeSockets();
-            e.a(ex);
+            e.onError(ex);
             return;
         }
 
 
-        e.a(new WifiDeviceUdpBindResponse(
+        e.onNext(new WifiDeviceUdpBindResponse(
                 factoryDataInfo, factoryInfo, mActivatResponse, udpBindSuccessData, mDeviceBindResponse));
 
         closeSockets();
 
-        e.l_();
+        e.onComplete();
 
     }
 
@@ -530,11 +530,11 @@ public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
 
         String encUuid = AccountHelper.encryptPassword(uuid);
 
-        r<DeviceActivatResponse> mRet = this.api.deviceActivat(uuid, token, brand, model, dev, mac, encUuid).a();
-        if (!mRet.c()) {
+        Response<DeviceActivatResponse> mRet = this.api.deviceActivat(uuid, token, brand, model, dev, mac, encUuid).execute();
+        if (!mRet.isSuccessful()) {
             throw new HttpResponseException(mRet);
         }
-        DeviceActivatResponse mDeviceActivatResponse = mRet.d();
+        DeviceActivatResponse mDeviceActivatResponse = mRet.body();
         Log.e("WifiDeviceBind", "getDeviceActivat:" + mDeviceActivatResponse);
 
         if (mDeviceActivatResponse != null && mDeviceActivatResponse.isSuccess()) {
@@ -546,11 +546,11 @@ public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
 
     private DeviceBindResponse bindDevice(int feed_id, String id, String access_key, String uuid) throws IOException, HttpResponseException, BaseResponseException {
         // 调用协议库绑定feedid、accesskey
-        r<DeviceBindResponse> mRet = this.api.deviceBind(token, feed_id, id, access_key).a();
-        if (!mRet.c()) {
+        Response<DeviceBindResponse> mRet = this.api.deviceBind(token, feed_id, id, access_key).execute();
+        if (!mRet.isSuccessful()) {
             throw new HttpResponseException(mRet);
         }
-        DeviceBindResponse mDeviceBindResponse = mRet.d();
+        DeviceBindResponse mDeviceBindResponse = mRet.body();
         Log.e("WifiDeviceBind", "getDeviceBind:" + mDeviceBindResponse);
 
 
@@ -571,7 +571,7 @@ public class WifiDeviceBindObservable implements k<WifiDeviceUdpBindResponse> {
 
     private DeviceAdminResponse queryDeviceAdmin(String token, String access_key, String id) {
         try {
-            DeviceAdminResponse response = this.api.deviceAdmin(token, access_key, id).a().d();
+            DeviceAdminResponse response = this.api.deviceAdmin(token, access_key, id).execute().body();
             Log.e("WifiDeviceBind", "deviceAdmin:" + response);
             return response;
         } catch (Exception e) {

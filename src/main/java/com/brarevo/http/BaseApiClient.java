@@ -45,10 +45,10 @@ public abstract class BaseApiClient {
         if (interceptor == null) {
             interceptor = new HttpLoggingInterceptor(this::logMessage).setLevel(HttpLoggingInterceptor.Level.BODY);
         }
-        httpClient = cacheClientBuilder.a(interceptor).a();
+        httpClient = cacheClientBuilder.addInterceptor(interceptor).build();
 
         Retrofit restAdapter = new Retrofit.Builder().baseUrl(baseUrl)
-                .a(d.b.a.a_2.a()).client(httpClient).a();
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).client(httpClient).build();
         apiService = restAdapter.create(DeviceQueryApi.class);
     }
 
@@ -113,16 +113,16 @@ public abstract class BaseApiClient {
                 return new OkHttpClient.Builder()
                         .protocols(Collections.singletonList(Protocol.HTTP_1_1))
                         .sslSocketFactory(sslSocketFactory)
-                        .a(connectTimeout, TimeUnit.SECONDS)
-                        .b(readTimeout, TimeUnit.SECONDS)
+                        .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                        .readTimeout(readTimeout, TimeUnit.SECONDS)
                         .hostnameVerifier(hostnameVerifier)
-                        .a(true);
+                        .retryOnConnectionFailure(true);
             } catch (Exception e) {
                 logError("getUnsafeOkHttpClient", e);
             }
         }
         return new OkHttpClient.Builder()
-                .a(connectTimeout, TimeUnit.SECONDS)
-                .b(readTimeout, TimeUnit.SECONDS);
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS);
     }
 }

@@ -1,22 +1,22 @@
 package com.brarevo.ws;
 
-import a.a.n;
+import io.reactivex.Scheduler;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 /**
  * Holds the shared connection settings. Subclasses supply logging, the retry wait and the event
  * scheduler.
  */
 public abstract class WsClientBase {
-    public final e gson;
-    public final x client;
-    public final aa request;
+    public final Gson gson;
+    public final OkHttpClient client;
+    public final Request request;
     public final long pingInterval;
     public final TimeUnit timeUnit;
 
@@ -24,17 +24,17 @@ public abstract class WsClientBase {
      * connectTimeout and readTimeout are always applied in seconds. timeUnit only describes
      * pingInterval.
      */
-    public WsClientBase(e gson, String url, long connectTimeout, long readTimeout, long pingInterval, TimeUnit timeUnit) {
-        this(gson, new x.a_2()
-                        .a(connectTimeout, TimeUnit.SECONDS)
-                        .b(readTimeout, TimeUnit.SECONDS).a(),
-                new aa.a_2()
-                        .a().a(url)
-                        .b("Sec-WebSocket-Protocol", "chat").b(),
+    public WsClientBase(Gson gson, String url, long connectTimeout, long readTimeout, long pingInterval, TimeUnit timeUnit) {
+        this(gson, new OkHttpClient.Builder()
+                        .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                        .readTimeout(readTimeout, TimeUnit.SECONDS).build(),
+                new Request.Builder()
+                        .get().url(url)
+                        .addHeader("Sec-WebSocket-Protocol", "chat").build(),
                 pingInterval, timeUnit);
     }
 
-    public WsClientBase(e gson, x client, aa request, long pingInterval, TimeUnit timeUnit) {
+    public WsClientBase(Gson gson, OkHttpClient client, Request request, long pingInterval, TimeUnit timeUnit) {
         this.gson = gson;
         this.client = client;
         this.request = request;
@@ -54,9 +54,9 @@ public abstract class WsClientBase {
     /**
      * Scheduler on which connect delivers its events.
      */
-    public abstract n getScheduler();
+    public abstract Scheduler getScheduler();
 
-    public e getGson() {
+    public Gson getGson() {
         return gson;
     }
 

@@ -2,9 +2,9 @@ package rsd.auth.http;
 
 import android.util.Log;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 
-import d.s;
+import retrofit2.Retrofit;
 
 import java.security.SecureRandom;
 import java.util.Collections;
@@ -15,8 +15,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
-import okhttp3.x;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 import rsd.auth.http.api.AuthApi;
 
@@ -28,11 +28,11 @@ public class AuthHttpManager {
     /**
      * 设备api
      */
-    public e deviceApi;
+    public Gson deviceApi;
     /**
      * httpclient
      */
-    public x httpClient;
+    public OkHttpClient httpClient;
     /**
      * 服务的根路径
      */
@@ -42,19 +42,19 @@ public class AuthHttpManager {
      */
     public AuthApi service;
 
-    public AuthHttpManager(String baseUrl, e deviceApi, final long connectTimeout, final long readTimeout) {
+    public AuthHttpManager(String baseUrl, Gson deviceApi, final long connectTimeout, final long readTimeout) {
         // 设置基础地址
         this.baseUrl = baseUrl;
         this.deviceApi = deviceApi;
         // 设置http，默认进行日志输出
         httpClient = createOkHttpClient(connectTimeout, readTimeout)
-                .a(new okhttp3.a.a_2(this::logError).a(okhttp3.a.a_2.a_3.BODY))
-                .a();
+                .addInterceptor(new okhttp3.logging.HttpLoggingInterceptor(this::logError).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY))
+                .build();
         // 创建api
-        service = new s.a_2().a(baseUrl).a(d.b.a.a_2.a()).a(httpClient).a().a(AuthApi.class);
+        service = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).client(httpClient).build().create(AuthApi.class);
     }
 
-    private x.a_2 createOkHttpClient(final long connectTimeout, final long readTimeout) {
+    private OkHttpClient.Builder createOkHttpClient(final long connectTimeout, final long readTimeout) {
         // https链接使用系统默认的证书及主机名校验
         if (baseUrl.startsWith("https")) {
             final HostnameVerifier hostnameVerifier = (hostname, session) -> verifyHostname(hostname, session);
@@ -66,19 +66,19 @@ public class AuthHttpManager {
                 sslContext.init(null, null,
                         new SecureRandom());
 
-                return new x.a_2()
-                        .a(Collections.singletonList(y.HTTP_1_1))
-                        .a(sslContext.getSocketFactory())
-                        .a(connectTimeout, TimeUnit.SECONDS).b(readTimeout, TimeUnit.SECONDS)
-                        .a(hostnameVerifier).a(true);
+                return new OkHttpClient.Builder()
+                        .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+                        .sslSocketFactory(sslContext.getSocketFactory())
+                        .connectTimeout(connectTimeout, TimeUnit.SECONDS).readTimeout(readTimeout, TimeUnit.SECONDS)
+                        .hostnameVerifier(hostnameVerifier).retryOnConnectionFailure(true);
             } catch (Exception e) {
                 // app无法正常执行，日志告知
                 logException("getUnsafeOkHttpClient", e);
             }
         }
         // 普通请求
-        return new x.a_2()
-                .a(connectTimeout, TimeUnit.SECONDS).b(readTimeout, TimeUnit.SECONDS);
+        return new OkHttpClient.Builder()
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS).readTimeout(readTimeout, TimeUnit.SECONDS);
     }
 
     private static boolean verifyHostname(String hostname, SSLSession session

@@ -2,10 +2,10 @@ package rsd.hytlife.http;
 
 import android.util.Log;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 
-import d.a.a.h;
-import d.s;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.Retrofit;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -19,29 +19,29 @@ public class HttpManager {
     public String baseUrl;
     public OkHttpClient client;
     public HytlifeApi api;
-    public e callback;
+    public Gson callback;
 
-    public HttpManager(e callback) {
+    public HttpManager(Gson callback) {
         this(ApiConfig.baseUrl, callback, ApiConfig.connectTimeout, ApiConfig.readTimeout);
     }
 
-    public HttpManager(String baseUrl, e callback, long connectTimeout, long readTimeout) {
+    public HttpManager(String baseUrl, Gson callback, long connectTimeout, long readTimeout) {
         // baseUrl must be assigned before buildClient runs, because buildClient reads it to choose
         // the builder.
         this.baseUrl = baseUrl;
         this.callback = callback;
 
         client = buildClient(connectTimeout, readTimeout)
-                .a(new okhttp3.a.a_2(this::logMessage).a(okhttp3.a.a_2.a_3.BODY))
-                .a();
+                .addInterceptor(new okhttp3.logging.HttpLoggingInterceptor(this::logMessage).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY))
+                .build();
 
-        api = new s.a_2()
-                .a(baseUrl)
-                .a(d.b.a.a_2.a())
-                .a(h.a())
-                .a(client)
-                .a()
-                .a(HytlifeApi.class);
+        api = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(client)
+                .build()
+                .create(HytlifeApi.class);
     }
 
     private OkHttpClient.Builder buildClient(long connectTimeout, long readTimeout) {
@@ -51,14 +51,14 @@ public class HttpManager {
             // HTTPS connections are limited to HTTP/1.1
             return new OkHttpClient.Builder()
                     .protocols(Collections.singletonList(Protocol.HTTP_1_1))
-                    .a(connectTimeout, TimeUnit.SECONDS)
-                    .b(readTimeout, TimeUnit.SECONDS)
-                    .a(true);
+                    .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                    .readTimeout(readTimeout, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(true);
         }
 
         return new OkHttpClient.Builder()
-                .a(connectTimeout, TimeUnit.SECONDS)
-                .b(readTimeout, TimeUnit.SECONDS);
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS);
     }
 
     /**

@@ -9,7 +9,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 /**
- * These methods return Call rather than i_2, so callers execute or enqueue them. deviceAdmin here
+ * These methods return Call rather than Observable, so callers execute or enqueue them. deviceAdmin here
  * sends a GET with query parameters to the same path that CloudApi posts a body to.
  */
 public interface DeviceQueryApi {

@@ -13,7 +13,7 @@ import com.brarevo.http.codec.GsonConverterFactory;
 
 import java.io.File;
 
-import okhttp3.u;
+import okhttp3.Interceptor;
 
 /**
  * API接口的抽象基类
@@ -31,7 +31,7 @@ public abstract class ResponseCacheBase extends BaseApiClient {
      * the super call apply to both.
      */
     public ResponseCacheBase(String baseUrl, Gson gson, File cacheFolder,
-                             String cacheFileName, long cacheSize, long readTimeout, long connectTimeout, u interceptor) {
+                             String cacheFileName, long cacheSize, long readTimeout, long connectTimeout, Interceptor interceptor) {
         super(baseUrl, gson, cacheFolder, cacheFileName, cacheSize, readTimeout, connectTimeout, interceptor);
         deviceApi = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient)
@@ -47,7 +47,7 @@ public abstract class ResponseCacheBase extends BaseApiClient {
      * The cache size is 10 * 1024 * 1024 = 10485760 bytes, stored in a file named
      * "HttpResponseCache".
      */
-    public ResponseCacheBase(String baseUrl, Gson gson, File cacheFolder, u interceptor) {
+    public ResponseCacheBase(String baseUrl, Gson gson, File cacheFolder, Interceptor interceptor) {
         this(baseUrl, gson, cacheFolder, "HttpResponseCache", 10 * 1024 * 1024, HttpDefaults.readTimeout, HttpDefaults.connectTimeout, interceptor);
     }
 

@@ -1,15 +1,15 @@
 package com.brarevo.ws.client;
 
-import a.a.b.b_2;
-import a.a.d_2;
-import a.a.e.f;
-import a.a.e.h;
-import a.a.e_2;
-import a.a.f_2;
-import a.a.i_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Observable;
 
-import com.b.a.e;
-import com.b.a.n;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.brarevo.ws.WsClientBase;
 import com.brarevo.ws.WsConfig;
 import com.brarevo.ws.event.SocketEvent;
@@ -29,9 +29,9 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import okhttp3.ac;
-import okhttp3.ag;
-import okhttp3.ah;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * One ConnectSubscriber is created per connect call and reused for every resubscription. Its state
@@ -44,42 +44,42 @@ public abstract class SocketClient extends WsClientBase {
      * Holds the socket from the most recent type 1 event. It is written only through the
      * synchronized setter.
      */
-    private ag webSocket;
+    private WebSocket webSocket;
 
-    public SocketClient(e gson, String url) {
+    public SocketClient(Gson gson, String url) {
         this(gson, url, WsConfig.connectTimeout, WsConfig.readTimeout,
                 WsConfig.pingInterval, TimeUnit.SECONDS);
     }
 
-    public SocketClient(e gson, String url, long connectTimeout, long readTimeout, long pingInterval, TimeUnit timeUnit) {
+    public SocketClient(Gson gson, String url, long connectTimeout, long readTimeout, long pingInterval, TimeUnit timeUnit) {
         super(gson, url, connectTimeout, readTimeout, pingInterval, timeUnit);
     }
 
-    private synchronized void setWebSocket(ag ws) {
+    private synchronized void setWebSocket(WebSocket ws) {
         webSocket = ws;
     }
 
     /**
      * Errors other than IOException and TimeoutException end the stream without a retry.
      */
-    public d_2<SocketEvent> connect(String url, final long retryCount, final TimeUnit timeUnit) {
+    public Flowable<SocketEvent> connect(String url, final long retryCount, final TimeUnit timeUnit) {
         // BackpressureMode.BUFFER 消费发射不平衡时， 缓存数据。
         // 每一个connect 相当于 ConnectSubscriber 的一次 开始订阅和 结束订阅 (异常, 终止, 完成)
-        return d_2.a(new ConnectSubscriber(url), a.a.a_2.BUFFER)
-                .a(retryCount, timeUnit)
+        return Flowable.create(new ConnectSubscriber(url), io.reactivex.BackpressureStrategy.BUFFER)
+                .timeout(retryCount, timeUnit)
                 // whether the source should be re-subscribed in case of an error
-                .a((h<Throwable>) t -> SocketClient.this.shouldRetry(t))
+                .retry((Predicate<Throwable>) t -> SocketClient.this.shouldRetry(t))
                 // 取消订阅时记录日志
-                .a(() -> SocketClient.this.logMessage("flowable doOnCancel"))
+                .doOnCancel(() -> SocketClient.this.logMessage("flowable doOnCancel"))
                 // 设置全局变量给出去
-                .a(event -> {
+                .doOnNext(event -> {
                     // Only open events replace the stored socket. Close and failure events leave
                     // the old one in place.
                     if (event.type == 1) {
                         setWebSocket(event.webSocket);
                     }
                 })
-                .a((f<SocketEvent, SocketEvent>) event -> {
+                .map((Function<SocketEvent, SocketEvent>) event -> {
                     if (event.type == 2) {
                         // A parse error is logged and the event still passes on with data null, so
                         // one bad message does not end the stream.
@@ -93,9 +93,9 @@ public abstract class SocketClient extends WsClientBase {
                     }
                     return event;
                 })
-                .f()
-                .b(a.a.i.a_2.b())
-                .a(getScheduler());
+                .share()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(getScheduler());
     }
 
     /**
@@ -114,45 +114,45 @@ public abstract class SocketClient extends WsClientBase {
      */
     public void parseTextMessage(SocketEvent event) {
         // A null result is logged and the event keeps data null.
-        CodeStringData codeStringData = getGson().a(event.text, CodeStringData.class);
+        CodeStringData codeStringData = getGson().fromJson(event.text, CodeStringData.class);
         if (codeStringData == null) {
             logMessage("textParse codeStringData == null");
             return;
         }
         switch (codeStringData.code) {
             case 1000:
-                event.data = getGson().a(event.text, AuthRetMessage.class);
+                event.data = getGson().fromJson(event.text, AuthRetMessage.class);
                 break;
             case 1001:
-                event.data = getGson().a(event.text, PingReplayMessage.class);
+                event.data = getGson().fromJson(event.text, PingReplayMessage.class);
                 break;
             case 1002:
                 // Only the inner data string is parsed here, so the code 1002 is supplied
                 // explicitly.
-                ControlReturnMessage.Data data = getGson().a(codeStringData.data, ControlReturnMessage.Data.class);
+                ControlReturnMessage.Data data = getGson().fromJson(codeStringData.data, ControlReturnMessage.Data.class);
                 event.data = new ControlReturnMessage(1002, data);
                 break;
             case 1003:
-                event.data = getGson().a(event.text, IrLearnWebMessage.class);
+                event.data = getGson().fromJson(event.text, IrLearnWebMessage.class);
                 break;
             case 1004:
-                event.data = getGson().a(event.text, SubDeviceListChangeMessage.class);
+                event.data = getGson().fromJson(event.text, SubDeviceListChangeMessage.class);
                 break;
             case 1005:
                 parseTransmission(codeStringData, event);
                 break;
             default:
                 // Caught in connect, where it is logged rather than ending the stream.
-                throw new n("Unknown type " + codeStringData);
+                throw new JsonParseException("Unknown type " + codeStringData);
         }
     }
 
     public void parseTransmission(CodeStringData codeStringData, SocketEvent event) {
-        TransmissionMessage.Data data = getGson().a(codeStringData.data, TransmissionMessage.Data.class);
+        TransmissionMessage.Data data = getGson().fromJson(codeStringData.data, TransmissionMessage.Data.class);
         // Only inner code 103 is decoded into a state message. Any other code, or unparseable
         // data, keeps the raw data string in a TransmissionBaseMessage.
         if (null != data && 103 == data.code) {
-            TransmissionStateMessage.Data data1 = getGson().a(codeStringData.data, TransmissionStateMessage.Data.class);
+            TransmissionStateMessage.Data data1 = getGson().fromJson(codeStringData.data, TransmissionStateMessage.Data.class);
             event.data = new TransmissionStateMessage(codeStringData.code, data1);
         } else {
             event.data = new TransmissionBaseMessage(codeStringData.code, codeStringData.data);
@@ -168,7 +168,7 @@ public abstract class SocketClient extends WsClientBase {
      */
     public String buildAuthJson(String accessToken) {
         AuthMessage authMessage = new AuthMessage(accessToken);
-        return getGson().a(authMessage);
+        return getGson().toJson(authMessage);
     }
 
     /**
@@ -178,20 +178,20 @@ public abstract class SocketClient extends WsClientBase {
      */
     public String buildPingJson() {
         PingMessage pingMessage = new PingMessage();
-        return getGson().a(pingMessage);
+        return getGson().toJson(pingMessage);
     }
 
     /**
      * ConnectSubscriber
      * ConnectSubscriber 负责发送 socket event 事件
      */
-    private class ConnectSubscriber implements f_2<SocketEvent> {
+    private class ConnectSubscriber implements FlowableOnSubscribe<SocketEvent> {
 
         private final String url;
         // ping 间隔, 单位 second
         private final int pingCount;
-        private ag webSocket;
-        private b_2 pingDisposable;
+        private WebSocket webSocket;
+        private Disposable pingDisposable;
 
         public ConnectSubscriber(String url) {
             // One second shorter than readTimeout: 51 - 1 = 50 seconds with the defaults. A
@@ -205,7 +205,7 @@ public abstract class SocketClient extends WsClientBase {
         }
 
         @Override
-        public void a(final e_2<SocketEvent> emitter) {
+        public void subscribe(final FlowableEmitter<SocketEvent> emitter) {
             // Stops the ping left over from the previous attempt before reconnecting.
             disposePing();
             // Non-null only on a resubscription, so the first connection neither waits nor emits
@@ -216,12 +216,12 @@ public abstract class SocketClient extends WsClientBase {
                 // ms, and zero passes through as 0.
                 final long reconnect = pingReconnect < 0 ? 1000L : pingReconnect;
                 SocketClient.this.waitBeforeRetry(reconnect);
-                emitter.a(new SocketEvent(7));
+                emitter.onNext(new SocketEvent(7));
             }
             try {
                 webSocket = openWebSocket(emitter);
                 // Runs cancelSubscription when the subscription ends, so no ping outlives it.
-                emitter.a(() -> cancelSubscription());
+                emitter.setCancellable(() -> cancelSubscription());
             } catch (Exception e) {
                 SocketClient.this.logError("newWebSocket", e);
                 // Rethrown so the error still reaches the retry check instead of being swallowed.
@@ -236,23 +236,23 @@ public abstract class SocketClient extends WsClientBase {
 
         private void disposePing() {
             // Skips an already disposed ping. In that case the field is not reset to null.
-            if (pingDisposable != null && !pingDisposable.b()) {
-                pingDisposable.a();
+            if (pingDisposable != null && !pingDisposable.isDisposed()) {
+                pingDisposable.dispose();
                 pingDisposable = null;
             }
         }
 
-        private ag openWebSocket(final e_2<SocketEvent> emitter) {
-            return client.a(request, new ah() {
+        private WebSocket openWebSocket(final FlowableEmitter<SocketEvent> emitter) {
+            return client.newWebSocket(request, new WebSocketListener() {
 
                 @Override
-                public void a(ag webSocket, ac response) {
+                public void onOpen(WebSocket webSocket, Response response) {
                     SocketClient.this.logMessage("onOpen");
-                    if (!emitter.b()) {
-                        emitter.a(new SocketEvent(1, webSocket, response));
+                    if (!emitter.isCancelled()) {
+                        emitter.onNext(new SocketEvent(1, webSocket, response));
                     }
                     // 需要在onOpen方法中做认证工作
-                    boolean sendAuth = webSocket.a(buildAuthJson(url));
+                    boolean sendAuth = webSocket.send(buildAuthJson(url));
                     logMessage("authMessage = " + sendAuth);
 
                     if (pingCount > 0) {
@@ -261,14 +261,14 @@ public abstract class SocketClient extends WsClientBase {
 
                         // Initial value 0 and period pingCount, in seconds. The ticks run off the
                         // connection callback thread.
-                        pingDisposable = i_2.a(0L, pingCount, TimeUnit.SECONDS)
-                                .b(a.a.i.a_2.b())
-                                .a(tick -> sendPing(webSocket, tick), error -> onPingError(error));
+                        pingDisposable = Observable.interval(0L, pingCount, TimeUnit.SECONDS)
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .subscribe(tick -> sendPing(webSocket, tick), error -> onPingError(error));
                     }
                 }
 
-                private void sendPing(ag webSocket, Long aLong) throws Exception {
-                    boolean sendPing = webSocket.a(buildPingJson());
+                private void sendPing(WebSocket webSocket, Long aLong) throws Exception {
+                    boolean sendPing = webSocket.send(buildPingJson());
                     logMessage("pingMessage = " + sendPing);
                 }
 
@@ -277,53 +277,53 @@ public abstract class SocketClient extends WsClientBase {
                 }
 
                 @Override
-                public void a(ag webSocket, String text) {
+                public void onMessage(WebSocket webSocket, String text) {
                     SocketClient.this.logMessage("onMessage text = " + text);
-                    if (!emitter.b()) {
-                        emitter.a(new SocketEvent(2, webSocket, text));
+                    if (!emitter.isCancelled()) {
+                        emitter.onNext(new SocketEvent(2, webSocket, text));
                     }
                 }
 
                 @Override
-                public void a(ag webSocket, c.f bytes) {
+                public void onMessage(WebSocket webSocket, okio.ByteString bytes) {
                     SocketClient.this.logMessage("onMessage bytes = " + bytes);
-                    if (!emitter.b()) {
-                        emitter.a(new SocketEvent(3, webSocket, bytes));
+                    if (!emitter.isCancelled()) {
+                        emitter.onNext(new SocketEvent(3, webSocket, bytes));
                     }
                 }
 
                 @Override
-                public void a(ag webSocket, int code, String reason) {
+                public void onClosing(WebSocket webSocket, int code, String reason) {
                     // 发送 断开指令, 继而onClose
                     SocketClient.this.logMessage("onClosing code = " + code + ", reason = " + reason);
                     // 1000 is the WebSocket normal-closure code. It answers the peer's close so
                     // the closed callback follows.
-                    webSocket.a(1000, null);
-                    if (!emitter.b()) {
-                        emitter.a(new SocketEvent(4, webSocket, code, reason));
+                    webSocket.close(1000, null);
+                    if (!emitter.isCancelled()) {
+                        emitter.onNext(new SocketEvent(4, webSocket, code, reason));
                     }
                 }
 
                 @Override
-                public void b(ag webSocket, int code, String reason) {
+                public void onClosed(WebSocket webSocket, int code, String reason) {
                     SocketClient.this.logMessage("onClosed code = " + code + ", reason = " + reason);
-                    if (!emitter.b()) {
+                    if (!emitter.isCancelled()) {
                         // Emits type 5 but neither ends the stream nor stops the ping. Only a
                         // failure ends the stream.
-                        emitter.a(new SocketEvent(5, webSocket, code, reason));
+                        emitter.onNext(new SocketEvent(5, webSocket, code, reason));
                     }
                 }
 
                 @Override
-                public void a(ag webSocket, Throwable t, ac response) {
+                public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                     SocketClient.this.logError("onFailure", t);
                     // Stops pinging at once, since the socket is unusable after a failure.
                     disposePing();
-                    if (!emitter.b()) {
+                    if (!emitter.isCancelled()) {
                         // The event goes out before the error, so subscribers see type 5 before
                         // the stream ends and shouldRetry decides on a reconnect.
-                        emitter.a(new SocketEvent(5, webSocket, t, response));
-                        emitter.a(t);
+                        emitter.onNext(new SocketEvent(5, webSocket, t, response));
+                        emitter.onError(t);
                     }
                 }
             });

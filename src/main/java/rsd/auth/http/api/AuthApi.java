@@ -1,8 +1,8 @@
 package rsd.auth.http.api;
 
-import d.b_2;
-import d.c.f;
-import d.c.i;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
 
 import java.util.List;
 
@@ -12,12 +12,12 @@ import rsd.auth.entity.IotsResponse;
 public interface AuthApi {
 
 
-    @f(a = "/web/smart_home/iots/144/auth_url")
-    public b_2<IotsAuthUrlResponse> getIotsAuthUrl(@i(a = "Authorization")String authorization);
+    @GET("/web/smart_home/iots/144/auth_url")
+    public Call<IotsAuthUrlResponse> getIotsAuthUrl(@Header("Authorization")String authorization);
 
 
-    @f(a = "/web/smart_home/user/iots")
-    public b_2<List<IotsResponse.Item>> getIots(@i(a = "Authorization")String authorization);
+    @GET("/web/smart_home/user/iots")
+    public Call<List<IotsResponse.Item>> getIots(@Header("Authorization")String authorization);
 
 
 

@@ -1,10 +1,10 @@
 package rsd.hytlife.http.api;
 
-import a.a.i_2;
+import io.reactivex.Observable;
 
-import d.c.i;
-import d.c.o;
-import d.c.t;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import rsd.hytlife.entity.BaseResponse;
 import rsd.hytlife.entity.BindRequest;
@@ -19,34 +19,34 @@ import rsd.hytlife.entity.UnBindRequest;
  * parameter takes the whole header value, such as the string ApiConfig.toBearerToken returns.
  */
 public interface HytlifeApi {
-    @o(a = "/oauth/token.php")
-    i_2<GetRefreshTokenResponse> refreshToken(@i(a = "Content-Type") String contentType,
-                                              @t(a = "grant_type") String grantType,
-                                              @t(a = "client_id") String clientId,
-                                              @t(a = "client_secret") String clientSecret,
-                                              @t(a = "refresh_token") String refreshToken);
+    @POST("/oauth/token.php")
+    Observable<GetRefreshTokenResponse> refreshToken(@Header("Content-Type") String contentType,
+                                              @Query("grant_type") String grantType,
+                                              @Query("client_id") String clientId,
+                                              @Query("client_secret") String clientSecret,
+                                              @Query("refresh_token") String refreshToken);
 
-    @o(a = "/oauth/token.php")
-    i_2<GetRefreshTokenResponse> fetchToken(@i(a = "Content-Type") String contentType,
-                                            @t(a = "redirect_uri") String redirectUri,
-                                            @t(a = "grant_type") String grantType,
-                                            @t(a = "code") String code,
-                                            @t(a = "client_id") String clientId,
-                                            @t(a = "client_secret") String clientSecret);
+    @POST("/oauth/token.php")
+    Observable<GetRefreshTokenResponse> fetchToken(@Header("Content-Type") String contentType,
+                                            @Query("redirect_uri") String redirectUri,
+                                            @Query("grant_type") String grantType,
+                                            @Query("code") String code,
+                                            @Query("client_id") String clientId,
+                                            @Query("client_secret") String clientSecret);
 
     /**
      * All four device calls use this same path, so the type field in the request body ("control",
      * "bind", "unbind", ...) is what tells them apart.
      */
-    @o(a = "/thirdplat/ifly")
-    i_2<DiscoveryResponse> discoverDevices(@i(a = "Authorization") String bearerAccessToken, @d.c.a_2 DiscoveryRequest request);
+    @POST("/thirdplat/ifly")
+    Observable<DiscoveryResponse> discoverDevices(@Header("Authorization") String bearerAccessToken, @retrofit2.http.Body DiscoveryRequest request);
 
-    @o(a = "/thirdplat/ifly")
-    i_2<BaseResponse> controlDevice(@i(a = "Authorization") String bearerAccessToken, @d.c.a_2 ControlRequest request);
+    @POST("/thirdplat/ifly")
+    Observable<BaseResponse> controlDevice(@Header("Authorization") String bearerAccessToken, @retrofit2.http.Body ControlRequest request);
 
-    @o(a = "/thirdplat/ifly")
-    i_2<BaseResponse> unbindDevice(@i(a = "Authorization") String bearerAccessToken, @d.c.a_2 UnBindRequest request);
+    @POST("/thirdplat/ifly")
+    Observable<BaseResponse> unbindDevice(@Header("Authorization") String bearerAccessToken, @retrofit2.http.Body UnBindRequest request);
 
-    @o(a = "/thirdplat/ifly")
-    i_2<BaseResponse> bindDevice(@i(a = "Authorization") String bearerAccessToken, @d.c.a_2 BindRequest request);
+    @POST("/thirdplat/ifly")
+    Observable<BaseResponse> bindDevice(@Header("Authorization") String bearerAccessToken, @retrofit2.http.Body BindRequest request);
 }

@@ -1,6 +1,6 @@
 package com.brarevo.http.cache.api;
 
-import a.a.i_2;
+import io.reactivex.Observable;
 
 import com.brarevo.http.entity.AddVirtualDevRequest;
 import com.brarevo.http.entity.AddVirtualDevResponse;
@@ -48,93 +48,93 @@ public interface CloudApi {
      * 登录
      */
     @POST("/m/login")
-    i_2<LoginResponse> login(@Body LoginRequest loginRequest);
+    Observable<LoginResponse> login(@Body LoginRequest loginRequest);
 
     /**
      * 注册
      */
     @POST("/m/register")
-    i_2<BaseResponse> register(@Body RegisterRequest registerRequest);
+    Observable<BaseResponse> register(@Body RegisterRequest registerRequest);
 
     /**
      * 获取验证码
      */
     @POST("/m/vcode")
-    i_2<SendVerifyCodeResponse> sendVerifyCode(@Body SendVerifyCodeRequest sendVerifyCodeRequest);
+    Observable<SendVerifyCodeResponse> sendVerifyCode(@Body SendVerifyCodeRequest sendVerifyCodeRequest);
 
     /**
      * 检查用户是否存在
      */
     @GET("/m/exists")
-    i_2<UserIsExistsResponse> userIsExists(@Query("mobilephone") String mobilephone);
+    Observable<UserIsExistsResponse> userIsExists(@Query("mobilephone") String mobilephone);
 
     /**
      * 修改密码
      */
     @POST("/m/updatep")
-    i_2<BaseResponse> modifyPwd(@Body ModifyPwdRequest modifyPwdPadRequest);
+    Observable<BaseResponse> modifyPwd(@Body ModifyPwdRequest modifyPwdPadRequest);
 
     /**
      * 更新用户信息
      */
     @POST("/m/update")
-    i_2<BaseResponse> updateUserInfo(@Body UpdateUserInfoRequest updateUserInfoRequest);
+    Observable<BaseResponse> updateUserInfo(@Body UpdateUserInfoRequest updateUserInfoRequest);
 
     /**
      * 添加虚拟设备
      */
     @POST("/vd/save")
-    i_2<AddVirtualDevResponse> addVirtualDev(@Body AddVirtualDevRequest request);
+    Observable<AddVirtualDevResponse> addVirtualDev(@Body AddVirtualDevRequest request);
 
     /**
      * 删除虚拟设备
      */
     @POST("/vd/del")
-    i_2<BaseResponse> delVirtualDev(@Body DelVirtualDevRequest request);
+    Observable<BaseResponse> delVirtualDev(@Body DelVirtualDevRequest request);
 
     /**
      * 获取虚拟设备列表
      */
     @POST("/vd/list")
-    i_2<GetVirtualDevListResponse> getVirtualDevList(@Body GetVirtualDevListRequest request);
+    Observable<GetVirtualDevListResponse> getVirtualDevList(@Body GetVirtualDevListRequest request);
 
     /**
      * 获取设备Admin
      */
     @POST("/device/admin")
-    i_2<DeviceAdminResponse> deviceAdmin(@Body DeviceAdminRequest deviceAdminRequest);
+    Observable<DeviceAdminResponse> deviceAdmin(@Body DeviceAdminRequest deviceAdminRequest);
 
     /**
      * 获取用户绑定设备列表
      */
     @POST("/device/customerbindlist")
-    i_2<DeviceCustomerbindlistResponse> deviceCustomerbindlist(@Body DeviceCustomerbindlistRequest deviceCustomerbindlistRequest);
+    Observable<DeviceCustomerbindlistResponse> deviceCustomerbindlist(@Body DeviceCustomerbindlistRequest deviceCustomerbindlistRequest);
 
     /**
      * 绑定openid
      */
     @POST("/m/bind")
-    i_2<BaseResponse> bindOpenid(@Body BindOpenidRequest bindOpenidRequest);
+    Observable<BaseResponse> bindOpenid(@Body BindOpenidRequest bindOpenidRequest);
 
     /**
      * 设备绑定
      */
     @POST("/device/bind")
-    i_2<PadDeviceBindResponse> bindDevice(@Body BindDeviceRequest bindDeviceRequest);
+    Observable<PadDeviceBindResponse> bindDevice(@Body BindDeviceRequest bindDeviceRequest);
 
     /**
      * 上传文件到服务器
      */
     @Multipart
     @POST("/file/upload")
-    i_2<UploadFileResponse> uploadFile(@PartMap Map<String, RequestBody> params);
+    Observable<UploadFileResponse> uploadFile(@PartMap Map<String, RequestBody> params);
 
 
     /**
      * 获取设备数据流
      */
     @POST("/device/stream/get")
-    i_2<GetDeviceStreamResponse> getDeviceStream(@Query("feedid") String feedid, @Query("token") String token);
+    Observable<GetDeviceStreamResponse> getDeviceStream(@Query("feedid") String feedid, @Query("token") String token);
 
 
 }

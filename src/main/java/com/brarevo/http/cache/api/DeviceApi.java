@@ -1,6 +1,6 @@
 package com.brarevo.http.cache.api;
 
-import a.a.i_2;
+import io.reactivex.Observable;
 
 import com.brarevo.http.entity.BaseResponse;
 import com.brarevo.http.entity.BindModifyRequest;
@@ -32,7 +32,7 @@ public interface DeviceApi {
      * 设备激活
      */
     @GET("/device/activat")
-    i_2<DeviceActivatResponse> deviceActivat(@Query("uuid") String uuid, @Query("token") String token, @Query("brand") String brand,
+    Observable<DeviceActivatResponse> deviceActivat(@Query("uuid") String uuid, @Query("token") String token, @Query("brand") String brand,
                                              @Query("model") String model, @Query("device") String device, @Query("mac") String mac,
                                              @Query("secretpw") String secretpw);
 
@@ -40,49 +40,49 @@ public interface DeviceApi {
      * 检查app更新
      */
     @POST("/app/version")
-    i_2<CheckAppVersionResponse> checkAppVersion(@Body CheckAppVersionRequest checkAppVersionRequest);
+    Observable<CheckAppVersionResponse> checkAppVersion(@Body CheckAppVersionRequest checkAppVersionRequest);
 
     /**
      * 检查设备版本更新
      */
     @POST("/device/softversion/issue")
-    i_2<DeviceSoftversionIssueResponse> issueSoftversion(@Query("token") String token, @Query("feedid") String feedid);
+    Observable<DeviceSoftversionIssueResponse> issueSoftversion(@Query("token") String token, @Query("feedid") String feedid);
 
     /**
      * 获取tertoken
      */
     @POST("/tertoken/g")
-    i_2<TertokenGResponse> tertokenG(@Query("token") String token);
+    Observable<TertokenGResponse> tertokenG(@Query("token") String token);
 
     /**
      * Sends the body with the token as a query parameter. The response has only the base code and
      * msg, unlike tertokenG, which returns TertokenGResponse.
      */
     @POST("/tertoken/s")
-    i_2<BaseResponse> tertokenS(@Query("token") String token, @Body TertokenSRequest tertokenSRequest);
+    Observable<BaseResponse> tertokenS(@Query("token") String token, @Body TertokenSRequest tertokenSRequest);
 
     /**
      * 设备解绑
      */
     @POST("/device/disbind")
-    i_2<DeviceDisbindResponse> deviceDisbind(@Query("token") String token, @Body DeviceDisbindRequest deviceDisbindRequest);
+    Observable<DeviceDisbindResponse> deviceDisbind(@Query("token") String token, @Body DeviceDisbindRequest deviceDisbindRequest);
 
     /**
      * 修改一个用户和设备的绑定关系
      */
     @POST("/device/bindmodify")
-    i_2<BaseResponse> bindModify(@Query("token") String token, @Body BindModifyRequest bindModifyRequest);
+    Observable<BaseResponse> bindModify(@Query("token") String token, @Body BindModifyRequest bindModifyRequest);
 
     /**
      * 查询设备版本
      */
     @POST("/device/softversion/query")
-    i_2<DeviceSoftversionQueryResponse> querySoftversion(@Query("token") String token, @Body DeviceSoftversionQueryRequest deviceSoftversionQueryRequest);
+    Observable<DeviceSoftversionQueryResponse> querySoftversion(@Query("token") String token, @Body DeviceSoftversionQueryRequest deviceSoftversionQueryRequest);
 
     /**
      * 设备控制
      */
     @POST("/device/control")
-    i_2<DeviceControlResponse> deviceControl(@Query("token") String token, @Body DeviceControlRequest deviceControlRequest);
+    Observable<DeviceControlResponse> deviceControl(@Query("token") String token, @Body DeviceControlRequest deviceControlRequest);
 
 }
