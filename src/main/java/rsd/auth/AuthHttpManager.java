@@ -83,7 +83,7 @@ public class AuthHttpManager {
 
     private AuthApiClient getAuthService() {
         if (authService == null) {
-            authService = new AuthApiClient(AuthConfig.baseUrl, App.instance.getGson(), AuthConfig.readTimeout, AuthConfig.connectTimeout);
+            authService = new AuthApiClient(AuthConfig.baseUrl, App.instance.getGson(), AuthConfig.connectTimeout, AuthConfig.readTimeout);
         }
         return authService;
     }
@@ -213,7 +213,7 @@ public class AuthHttpManager {
      * 获取认证链接，获取后再去执行认证操作
      */
     private String fetchAuthUrl(@NonNull AuthApiClient authService, @NonNull String accessToken) throws IOException {
-        Response<IotsAuthUrlResponse> response = authService.service.getAuthUrl(accessToken).execute();
+        Response<IotsAuthUrlResponse> response = authService.service.getIotsAuthUrl(accessToken).execute();
         if (response.isSuccessful()) {
             IotsAuthUrlResponse urlResponse = response.body();
             return urlResponse != null ? urlResponse.auth_url : null;

@@ -208,7 +208,7 @@ public class App extends Application {
     }
 
     public Observable<GetVirtualDevListResponse> fetchVirtualDevList(GetVirtualDevListRequest request) {
-        return getCloudApi().a(request)
+        return getCloudApi().getVirtualDevList(request)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext((io.reactivex.functions.Consumer<GetVirtualDevListResponse>) response -> onVirtualDevList(request, response));
@@ -276,7 +276,7 @@ public class App extends Application {
         cancelBindOpenid();
         BindOpenidRequest bindOpenidRequest = new BindOpenidRequest(
                 token, cid, "1");
-        bindOpenidSubscription = getCloudApi().a(bindOpenidRequest)
+        bindOpenidSubscription = getCloudApi().bindOpenid(bindOpenidRequest)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(baseResponse -> onBindOpenidResponse(cid, token, baseResponse),
@@ -303,7 +303,7 @@ public class App extends Application {
     /********** SERVER *****************************************************************************/
 
     private void initServices() {
-        baseUrl = "https://server.example:9283";
+        baseUrl = System.getProperty("rsd.cloud.url", "https://server.example:9283");
         final com.google.gson.Gson gson = getGson();
         httpManager = new RsdHttpManager(baseUrl, gson, getCacheDir(), new LoggingInterceptor(App::logHttpError) {
             @Override
@@ -335,7 +335,7 @@ public class App extends Application {
 
         hytlifeManager = new HttpManager(gson);
 
-        wsUrl = "ws://server.example:3014/ws";
+        wsUrl = System.getProperty("rsd.ws.url", "ws://server.example:3014/ws");
         wsManager = new SocketClient(gson, wsUrl) {
             @Override
             public void waitBeforeRetry(long delay) {
@@ -390,13 +390,13 @@ public class App extends Application {
     }
 
     private void onWsEvent(SocketEvent socketEvent) throws Exception {
-        Log.e("rsdWsManager", "wsInfo.message = " + socketEvent.message);
-        if (socketEvent.message != null) {
-            if (socketEvent.message instanceof TransmissionStateMessage) {
-                TransmissionStateMessage transmissionMessage = (TransmissionStateMessage) socketEvent.message;
+        Log.e("rsdWsManager", "wsInfo.message = " + socketEvent.data);
+        if (socketEvent.data != null) {
+            if (socketEvent.data instanceof TransmissionStateMessage) {
+                TransmissionStateMessage transmissionMessage = (TransmissionStateMessage) socketEvent.data;
                 boolean isPlugged = applyTransmissionState(transmissionMessage);
                 if (isPlugged) {
-                    CenterActivity.p();
+                    CenterActivity.refreshHomeAdapter();
                 }
                 notifyTransmissionListeners(transmissionMessage);
             }
@@ -613,7 +613,7 @@ public class App extends Application {
     public void onLogin(LoginResponse loginResponse) {
         this.loginResponse = loginResponse;
 
-        forEachBaseActivity(BaseActivity::i);
+        forEachBaseActivity(BaseActivity::onPrepare);
 
         // 重新检查鉴权
         AuthHttpManager.getInstance().checkAuth(getApplicationContext());
@@ -640,7 +640,7 @@ public class App extends Application {
         if (TextUtils.isEmpty(token)) {
             return;
         }
-        tokenGSubscription = getHttpService().a(token)
+        tokenGSubscription = getHttpService().tertokenG(token)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onTokenGResponse, App::onTokenGError);
@@ -675,7 +675,7 @@ public class App extends Application {
 
     private void requestRefreshToken(final String refreshToken) {
         cancelRefreshSubscription();
-        refreshTokenSubscription = getHytlifeApi().a(
+        refreshTokenSubscription = getHytlifeApi().refreshToken(
                 "application/x-www-form-urlencoded",
                 "refresh_token", "YOUR_HYT_CLIENT_ID",
                 "YOUR_HYT_CLIENT_SECRET",
@@ -718,7 +718,7 @@ public class App extends Application {
         // 提交tokenData
         String tokenDataString = App.instance.getGson().toJson(new TertokenData(refreshToken));
         TertokenSRequest tSRequest = new TertokenSRequest(tokenDataString);
-        tokenSubscription = getHttpService().a(token, tSRequest)
+        tokenSubscription = getHttpService().tertokenS(token, tSRequest)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(App::onTertokenResponse, App::onTertokenError);
@@ -732,7 +732,7 @@ public class App extends Application {
     }
 
     public void refreshAuthState() {
-        forEachBaseActivity(BaseActivity::k);
+        forEachBaseActivity(BaseActivity::onConnected);
 
         // 重新check鉴权
         AuthHttpManager.getInstance().checkAuth(App.this.getApplicationContext());
@@ -780,7 +780,7 @@ public class App extends Application {
         AuthHttpManager.getInstance().clearAuthRsdPhone(getApplicationContext());
         AccountHelper.clearPassword(getApplicationContext());
 
-        forEachBaseActivity(BaseActivity::j);
+        forEachBaseActivity(BaseActivity::onReset);
     }
 
     /********** RSD ********************************************************************************/
@@ -795,14 +795,14 @@ public class App extends Application {
 
     public void setRsdToken(String token) {
         rsdToken = token;
-        forEachBaseActivity(BaseActivity::m);
+        forEachBaseActivity(BaseActivity::onLoginStateChanged);
     }
 
     public void clearRsdToken() {
         rsdToken = null;
         discoveredDevices = null;
 
-        forEachBaseActivity(BaseActivity::n);
+        forEachBaseActivity(BaseActivity::onRefreshData);
     }
 
     public void logout(boolean afterDeviceUnbinded) {
@@ -818,7 +818,7 @@ public class App extends Application {
             if (isActivityDead(activity)) {
                 activities.remove(activity);
             } else if (activity instanceof CenterActivity) {
-                ((CenterActivity) activity).d(afterDeviceUnbinded);
+                ((CenterActivity) activity).showRepeatLogin(afterDeviceUnbinded);
             } else {
                 activity.finish();
                 activities.remove(activity);
@@ -957,7 +957,7 @@ public class App extends Application {
         if (devicesResetOrChanged) {
             musicControlState = null;
         }
-        forEachBaseActivity(BaseActivity::l);
+        forEachBaseActivity(BaseActivity::onDisconnected);
     }
 
     public XiaoFeiRsdDevice getSelectedDevice() {
@@ -1023,7 +1023,7 @@ public class App extends Application {
     }
 
     public Observable<GetDeviceStreamResponse> getDeviceStream(String deviceId, long feedId) {
-        return getCloudApi().a(String.valueOf(feedId), deviceId)
+        return getCloudApi().getDeviceStream(String.valueOf(feedId), deviceId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(this::onDeviceStreamResponse);
@@ -1056,7 +1056,7 @@ public class App extends Application {
     }
 
     public Observable<XiaoFeiRsdDeviceInfo> discover(String token, DiscoveryRequest rsdDevice) {
-        return getHytlifeApi().a(token, rsdDevice)
+        return getHytlifeApi().discoverDevices(token, rsdDevice)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(this::onDiscovery);
@@ -1092,7 +1092,7 @@ public class App extends Application {
     }
 
     public Observable<XiaoFeiRsdDeviceInfo> fetchBindList(DeviceCustomerbindlistRequest request) {
-        return getCloudApi().a(request)
+        return getCloudApi().deviceCustomerbindlist(request)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(this::onBindList);
@@ -1199,15 +1199,15 @@ public class App extends Application {
                 }
                 removeUserDevice(response.device_id);
                 if (removeXiaoFeiDevice(response.device_id) != null) {
-                    CenterActivity.d(response.device_id);
-                    CenterActivity.a();
+                    CenterActivity.notifyXiaofeiDeviceChanged(response.device_id);
+                    CenterActivity.refreshXiaofei();
                 }
             }
         });
     }
 
     public Observable<DeviceDisbindResponse> disbindDevice(final boolean isIRRemote, final String token, DeviceDisbindRequest param) {
-        return getHttpService().a(token, param)
+        return getHttpService().deviceDisbind(token, param)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext((io.reactivex.functions.Consumer<DeviceDisbindResponse>) response -> onDisbind(param, isIRRemote, response));
@@ -1216,14 +1216,14 @@ public class App extends Application {
     private void onDisbind(DeviceDisbindRequest param, boolean isIRRemote, DeviceDisbindResponse response) throws Exception {
         if (response.isSuccess()) {
             if (removeBindDevice(param.deviceId) != null) {
-                CenterActivity.f(param.deviceId);
-                CenterActivity.q();
+                CenterActivity.notifyHomeDeviceChanged(param.deviceId);
+                CenterActivity.reloadDeviceList();
             }
             if (isIRRemote) {
                 XiaoFeiRsdDevice device = removeRsdDevice(param.deviceId);
                 if (device != null) {
-                    CenterActivity.d(device.xiaofeiDevice.device_id);
-                    CenterActivity.a();
+                    CenterActivity.notifyXiaofeiDeviceChanged(device.xiaofeiDevice.device_id);
+                    CenterActivity.refreshXiaofei();
                 }
             }
         }
@@ -1319,6 +1319,57 @@ public class App extends Application {
             this.value = value;
             this.time = time;
             this.timeZone = timeZone;
+        }
+    }
+
+    /**
+     * Static faces of the device state that App holds, for the device screens.
+     */
+    public static class DeviceManager {
+        public static String getToken() {
+            return instance.getToken();
+        }
+
+        public static DeviceCustomerbindlistResponse.Result findBindByUuid(String uuid) {
+            return instance.findBindByUuid(uuid);
+        }
+
+        public static void addTransmissionListener(TransmissionListener listener) {
+            instance.addTransmissionListener(listener);
+        }
+
+        public static void removeTransmissionListener(TransmissionListener listener) {
+            instance.removeTransmissionListener(listener);
+        }
+
+        public static Observable<GetDeviceStreamResponse> getDeviceStream(String token, long feedId) {
+            return instance.getDeviceStream(token, feedId);
+        }
+
+        public static Observable<DeviceDisbindResponse> disbindDevice(boolean isIRRemote, String token, DeviceDisbindRequest param) {
+            return instance.disbindDevice(isIRRemote, token, param);
+        }
+
+        public static void setStreamValue(long feedId, String key, String value, String time, String timeZone) {
+            instance.setStreamValue(feedId, key, value, time, timeZone);
+        }
+
+        public static StreamValue getStreamValue(long feedId, String key) {
+            return instance.getStreamValue(feedId, key);
+        }
+
+        public static String getOnlineValue(long feedId) {
+            return instance.getOnlineValue(feedId);
+        }
+    }
+
+    public static class DeviceStateCache {
+        public static StreamValue getStreamValue(long feedId, String key) {
+            return instance.getStreamValue(feedId, key);
+        }
+
+        public static String getOnlineValue(long feedId) {
+            return instance.getOnlineValue(feedId);
         }
     }
 }

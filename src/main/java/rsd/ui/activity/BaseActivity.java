@@ -195,7 +195,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Get cloud api client
      */
     public CloudApi getApiClient() {
-        return App.instance.getRxService();
+        return App.instance.getCloudApi();
     }
 
 
@@ -247,7 +247,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void cancelUpdateCheck() {
         // Runs before each new check and from onDestroy so the previous subscription is released
         // before checkDisposable is replaced.
-        if (checkDisposable != null && checkDisposable.isDisposed()) {
+        if (checkDisposable != null && !checkDisposable.isDisposed()) {
             checkDisposable.dispose();
             checkDisposable = null;
         }

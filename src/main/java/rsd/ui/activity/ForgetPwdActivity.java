@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.brirebex.smarthome.base.util.ValidateUtils;
+import com.brirebex.smarthome.base.utils.ValidationUtils;
 import com.brirebex.smarthome.iflyzte.R;
 import com.brarevo.http.entity.BaseResponse;
 import com.brarevo.http.entity.UserIsExistsResponse;
@@ -47,7 +47,7 @@ public class ForgetPwdActivity extends BaseActivity {
             return;
         }
 
-        if( !ValidateUtils.isPhoneNumber( phone ) ) {
+        if( !ValidationUtils.isMobilePhone( phone ) ) {
             showShortToastRes( R.string.phone_unmatch );
             return;
         }

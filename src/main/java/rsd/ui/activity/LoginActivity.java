@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.iflytek.home.sdk.IFlyHome;
-import com.brirebex.smarthome.base.util.ValidateUtils;
+import com.brirebex.smarthome.base.utils.ValidationUtils;
 import com.brirebex.smarthome.iflyzte.R;
 import com.brarevo.http.entity.LoginRequest;
 import com.brarevo.http.entity.LoginResponse;
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
 
-        if( !ValidateUtils.isPhoneNumber( username ) && !TextUtils.equals( "19999999999", username ) ) {
+        if( !ValidationUtils.isMobilePhone( username ) && !TextUtils.equals( "19999999999", username ) ) {
             showShortToastRes( R.string.phone_unmatch );
             return;
         }

@@ -32,7 +32,7 @@ public abstract class ResponseCacheBase extends BaseApiClient {
      */
     public ResponseCacheBase(String baseUrl, Gson gson, File cacheFolder,
                              String cacheFileName, long cacheSize, long readTimeout, long connectTimeout, Interceptor interceptor) {
-        super(baseUrl, gson, cacheFolder, cacheFileName, cacheSize, readTimeout, connectTimeout, interceptor);
+        super(baseUrl, gson, cacheFolder, cacheFileName, cacheSize, connectTimeout, readTimeout, interceptor);
         deviceApi = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient)
                 .build().create(DeviceApi.class);

@@ -23,7 +23,7 @@ import rsd.auth.http.api.AuthApi;
 /**
  * Http管理
  */
-public class AuthHttpManager {
+public class AuthApiClient {
 
     /**
      * 设备api
@@ -42,7 +42,7 @@ public class AuthHttpManager {
      */
     public AuthApi service;
 
-    public AuthHttpManager(String baseUrl, Gson deviceApi, final long connectTimeout, final long readTimeout) {
+    public AuthApiClient(String baseUrl, Gson deviceApi, final long connectTimeout, final long readTimeout) {
         // 设置基础地址
         this.baseUrl = baseUrl;
         this.deviceApi = deviceApi;
