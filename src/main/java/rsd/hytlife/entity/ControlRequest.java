@@ -1,11 +1,11 @@
 package rsd.hytlife.entity;
 
-import com.b.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ControlRequest {
     public String type = "control";
     public String deviceId;
-    @c_2(a = "switch")
+    @SerializedName(value = "switch")
     public int switch1;
 
     /**

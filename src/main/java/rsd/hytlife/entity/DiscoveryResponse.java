@@ -1,6 +1,6 @@
 package rsd.hytlife.entity;
 
-import com.b.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class DiscoveryResponse extends BaseResponse {
 
     public static class Properties {
         public int online;
-        @c_2(a = "switch")
+        @SerializedName(value = "switch")
         public int switch1;
 
         @Override

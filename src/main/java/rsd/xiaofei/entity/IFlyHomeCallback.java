@@ -4,11 +4,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.iflytek.home.sdk.callback.ResponseCallback;
+import com.iflytek.home.sdk.model.Message;
 
-import d.b_2;
-import d.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 import rsd.ui.App;
 
@@ -53,15 +54,15 @@ public abstract class IFlyHomeCallback<T> implements ResponseCallback {
     }
 
     private T fromJson(String json) {
-        return App.instance.getGson().a(json, clazz);
+        return App.instance.getGson().fromJson(json, clazz);
     }
 
     /**
      * Returns true only if the body parses to a non-null T. onSuccess runs inside the try, so an
      * exception thrown from it is caught too and ends in onError(null).
      */
-    private boolean isSuccessful(r<String> response) {
-        String responseBody = response.d();
+    private boolean isSuccessful(Response<String> response) {
+        String responseBody = response.body();
         Log.e(tag, "response = " + responseBody);
         try {
             final T t = fromJson(responseBody);
@@ -76,19 +77,19 @@ public abstract class IFlyHomeCallback<T> implements ResponseCallback {
     }
 
     /**
-     * Returns true only when the error body parses to an ErrorMessage with a non-empty message;
+     * Returns true only when the error body parses to a Message with a non-empty message;
      * anything else leaves the caller to report onError(null).
      */
-    private boolean unSuccessful(r<String> response) {
-        Log.e(tag, "code = " + response.a());
-        ad body = response.e();
+    private boolean unSuccessful(Response<String> response) {
+        Log.e(tag, "code = " + response.code());
+        ResponseBody body = response.errorBody();
         if (body != null) {
             try {
-                final String string = body.f();
+                final String string = body.string();
                 Log.e(tag, "errorBody = " + string);
-                ErrorMessage errorMessage = App.instance.getGson().a(string, ErrorMessage.class);
-                if (errorMessage != null && !TextUtils.isEmpty(errorMessage.message)) {
-                    onError(errorMessage.code, errorMessage.message);
+                Message errorMessage = App.instance.getGson().fromJson(string, Message.class);
+                if (errorMessage != null && !TextUtils.isEmpty(errorMessage.getMessage())) {
+                    onError(errorMessage.getCode(), errorMessage.getMessage());
                     return true;
                 }
             } catch (Exception e) {
@@ -99,10 +100,10 @@ public abstract class IFlyHomeCallback<T> implements ResponseCallback {
     }
 
     @Override
-    public void onResponse(r<String> response) {
+    public void onResponse(Response<String> response) {
         // Each branch returns once the response is handled, so the fallback below runs at most
         // once.
-        if (response.c()) {
+        if (response.isSuccessful()) {
             if (isSuccessful(response)) {
                 return;
             }
@@ -116,7 +117,7 @@ public abstract class IFlyHomeCallback<T> implements ResponseCallback {
     }
 
     @Override
-    public void onFailure(b_2<String> call, Throwable t) {
+    public void onFailure(Call<String> call, Throwable t) {
         Log.e(tag, "", t);
         onError(t);
     }

@@ -24,7 +24,7 @@ public class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> 
      */
     @Override
     public T convert(ResponseBody value) throws IOException {
-        Reader reader = value.e();
+        Reader reader = value.charStream();
         try {
             return gson.fromJson(reader, type);
         } catch (Exception e) {

@@ -14,7 +14,7 @@ public class PercentEncoder {
                 Buffer outCanonicalized = new Buffer();
                 outCanonicalized.writeUtf8(input, pos, i);
                 writeCanonicalized(outCanonicalized, input, i, limit, encodeSet, alreadyEncoded, plusIsSpace, asciiOnly);
-                return outCanonicalized.s();
+                return outCanonicalized.readUtf8();
             }
 
             i += Character.charCount(codePoint);
@@ -33,19 +33,19 @@ public class PercentEncoder {
                 if(codePoint == 43 && plusIsSpace) {
                     out.writeUtf8(alreadyEncoded?"+":"%2B");
                 } else if(codePoint >= 32 && codePoint != 127 && (codePoint < 128 || !asciiOnly) && encodeSet.indexOf(codePoint) == -1 && (codePoint != 37 || alreadyEncoded)) {
-                    out.a(codePoint);
+                    out.writeUtf8CodePoint(codePoint);
                 } else {
                     if(utf8Buffer == null) {
                         utf8Buffer = new Buffer();
                     }
 
-                    utf8Buffer.a(codePoint);
+                    utf8Buffer.writeUtf8CodePoint(codePoint);
 
-                    while(!utf8Buffer.g()) {
-                        int b = utf8Buffer.j() & 255;
-                        out.b(37);
-                        out.b(HEX_DIGITS[b >> 4 & 15]);
-                        out.b(HEX_DIGITS[b & 15]);
+                    while(!utf8Buffer.exhausted()) {
+                        int b = utf8Buffer.readByte() & 255;
+                        out.writeByte(37);
+                        out.writeByte(HEX_DIGITS[b >> 4 & 15]);
+                        out.writeByte(HEX_DIGITS[b & 15]);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.brarevo.http.entity;
 
-import com.b.a.s;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -62,14 +62,14 @@ public class GsonUtils {
 
 
     /**
-     * Returns null after an s exception; other exceptions propagate.
+     * Returns null after a JsonSyntaxException; other exceptions propagate.
      */
     public static JsonElement parseJsonElement(String json) {
         JsonParser parser = new JsonParser();
         JsonElement jsonElement = null;
         try {
             jsonElement = parser.parse(json);
-        } catch (s exp) {
+        } catch (JsonSyntaxException exp) {
             exp.printStackTrace();
         }
         return jsonElement;
@@ -101,7 +101,7 @@ public class GsonUtils {
                 jsonObject = parser.parse(json).getAsJsonObject();
             }
 
-        } catch (s exp) {
+        } catch (JsonSyntaxException exp) {
             exp.printStackTrace();
         }
         return jsonObject;
@@ -115,7 +115,7 @@ public class GsonUtils {
                 return t;
             }
             t = getGson().fromJson(json, cls);
-        } catch (s exp) {
+        } catch (JsonSyntaxException exp) {
             exp.printStackTrace();
         }
         return t;
@@ -126,7 +126,7 @@ public class GsonUtils {
         T t = null;
         try {
             t = getGson().fromJson(je, cls);
-        } catch (s exp) {
+        } catch (JsonSyntaxException exp) {
             exp.printStackTrace();
         }
         return t;

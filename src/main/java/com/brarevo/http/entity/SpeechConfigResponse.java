@@ -1,6 +1,6 @@
 package com.brarevo.http.entity;
 
-import com.b.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,11 +10,11 @@ import java.util.List;
  */
 public class SpeechConfigResponse {
 
-    @c_2(a = "code")
+    @SerializedName(value = "code")
     private String mCode;
-    @c_2(a = "msg")
+    @SerializedName(value = "msg")
     private String mMsg;
-    @c_2(a = "resultlist")
+    @SerializedName(value = "resultlist")
     private List<Resultlist> mResultlist;
 
     /**
@@ -61,27 +61,27 @@ public class SpeechConfigResponse {
      */
     public static class Resultlist {
 
-        @c_2(a = "alias")
+        @SerializedName(value = "alias")
         private String mAlias;
-        @c_2(a = "brand")
+        @SerializedName(value = "brand")
         private String mBrand;
-        @c_2(a = "color")
+        @SerializedName(value = "color")
         private String mColor;
-        @c_2(a = "description")
+        @SerializedName(value = "description")
         private String mDescription;
-        @c_2(a = "device")
+        @SerializedName(value = "device")
         private String mDevice;
-        @c_2(a = "did")
+        @SerializedName(value = "did")
         private String mDid;
-        @c_2(a = "feature")
+        @SerializedName(value = "feature")
         private String mFeature;
-        @c_2(a = "location")
+        @SerializedName(value = "location")
         private String mLocation;
-        @c_2(a = "model")
+        @SerializedName(value = "model")
         private String mModel;
-        @c_2(a = "scene")
+        @SerializedName(value = "scene")
         private String mScene;
-        @c_2(a = "type")
+        @SerializedName(value = "type")
         private String mType;
 
 

@@ -1,23 +1,23 @@
 package com.brarevo.http.entity;
 
-import com.b.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Login reply. The token and other values are stored as plain strings with no checks.
  */
 public class TabletLoginResponse {
 
-    @c_2(a = "code")
+    @SerializedName(value = "code")
     private String mCode;
-    @c_2(a = "last")
+    @SerializedName(value = "last")
     private String mLast;
-    @c_2(a = "msg")
+    @SerializedName(value = "msg")
     private String mMsg;
-    @c_2(a = "token")
+    @SerializedName(value = "token")
     private String mToken;
-    @c_2(a = "u")
+    @SerializedName(value = "u")
     private String mU;
-    @c_2(a = "usertype")
+    @SerializedName(value = "usertype")
     private String mUsertype;
 
     public String getCode() {

@@ -1,0 +1,6 @@
+package com.brarevo.http.entity;
+
+public class DelVirtualDevRequest {
+    public String token;
+    public String id;
+}

@@ -1,0 +1,9 @@
+package com.brarevo.http.entity;
+
+public class DeviceCustomerbindlistRequest {
+    public String token;
+
+    public DeviceCustomerbindlistRequest(String token) {
+        this.token = token;
+    }
+}

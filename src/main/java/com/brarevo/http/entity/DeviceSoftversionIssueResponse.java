@@ -1,0 +1,4 @@
+package com.brarevo.http.entity;
+
+public class DeviceSoftversionIssueResponse extends BaseResponse {
+}

@@ -1,0 +1,7 @@
+package com.brarevo.http.entity;
+
+import java.util.List;
+
+public class GetVirtualDevListResponse extends BaseResponse {
+    public List<VirtualDeviceInfo> resultlist;
+}

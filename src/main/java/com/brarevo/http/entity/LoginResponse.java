@@ -1,0 +1,6 @@
+package com.brarevo.http.entity;
+
+public class LoginResponse extends BaseResponse {
+    public String token;
+    public User user;
+}

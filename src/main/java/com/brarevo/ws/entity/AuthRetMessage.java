@@ -1,0 +1,5 @@
+package com.brarevo.ws.entity;
+
+// code 1000
+public class AuthRetMessage extends CodeStringData {
+}

@@ -1,0 +1,5 @@
+package com.brarevo.ws.entity;
+
+// code 1003
+public class IrLearnWebMessage extends CodeStringData {
+}

@@ -1,0 +1,5 @@
+package com.brarevo.ws.entity;
+
+// code 1004
+public class SubDeviceListChangeMessage extends CodeStringData {
+}

@@ -1,0 +1,5 @@
+package rsd.auth.entity;
+
+public class IotsAuthUrlResponse {
+    public String auth_url;
+}

@@ -1,0 +1,5 @@
+package rsd.hytlife.entity;
+
+public class DiscoveryRequest {
+    public String type = "discovery";
+}

@@ -1,0 +1,6 @@
+package rsd.hytlife.entity;
+
+public class GetRefreshTokenResponse {
+    public String access_token;
+    public String refresh_token;
+}

@@ -1,0 +1,6 @@
+package rsd.xiaofei.entity;
+
+public class XiaoFeiDeleteDevice {
+
+    public String device_id;
+}
