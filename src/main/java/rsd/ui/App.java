@@ -583,7 +583,7 @@ public class App extends Application {
         return loginResponse != null && !TextUtils.isEmpty(loginResponse.token);
     }
 
-    public User getUser() {
+    public User getLoginUser() {
         return loginResponse == null ? null : loginResponse.user;
     }
 

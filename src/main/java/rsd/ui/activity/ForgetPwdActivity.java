@@ -64,7 +64,7 @@ public class ForgetPwdActivity extends BaseActivity {
 
     private void checkPhone( String phone ) {
         disposeCheck();
-        this.checkDisposable2 = getApiClient().checkUserExists( phone )
+        this.checkDisposable2 = getApiClient().userIsExists( phone )
                 .subscribeOn( io.reactivex.schedulers.Schedulers.io() )
                 .observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
                 .subscribe( response -> onCheckResult( phone, response ), this::handleCheckError );

@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity {
     public void onLoginSuccess() {
         showShortToast( "登录成功" );
 
-        CenterActivity.isNetworkConnected();
+        CenterActivity.reloadDeviceList();
 
         if (!IFlyHome.INSTANCE.isLogin()) {
             // 登录小飞

@@ -224,7 +224,7 @@ public class ModifyPwdActivity extends BaseActivity {
         dismissDownloadDialog();
 
         SendVerifyCodeRequest request = new SendVerifyCodeRequest(phone, 2);
-        verifyCodeSubscription = getApiClient().a(request)
+        verifyCodeSubscription = getApiClient().sendVerifyCode(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onVerifyCodeResponse, this::ignoreError);
@@ -294,7 +294,7 @@ public class ModifyPwdActivity extends BaseActivity {
         cancelModifyRequest();
 
         ModifyPwdRequest request = AccountHelper.buildModifyPwdRequest(phone, pwd, vycode);
-        modifyPwdSubscription = getApiClient().a(request)
+        modifyPwdSubscription = getApiClient().modifyPwd(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> onModifyResponse((BaseResponse) response), this::handleCheckError);
