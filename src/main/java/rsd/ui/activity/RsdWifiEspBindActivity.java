@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.b_2;
-import com.a.a.a.d_2;
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.espressif.iot.esptouch.IEsptouchResult;
 import com.brirebex.smarthome.iflyzte.R;
 
 import java.util.List;
@@ -60,7 +60,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
     TextView progressValue;
     ProgressBar progressBar;
     TextView alertView;
-    com.a.a.a.a.a_2 smartConfigHelper;
+    com.espressif.iot.esptouch.util.EspWifiAdminSimple smartConfigHelper;
     SmartLinkerManager bindStatusHelper;
 
 
@@ -107,7 +107,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         // broadcast is sticky and onReceive writes into ssidEdit right after registration.
         dismissInstallDialog();
 
-        smartConfigHelper = new com.a.a.a.a.a_2(this);
+        smartConfigHelper = new com.espressif.iot.esptouch.util.EspWifiAdminSimple(this);
         bindStatusHelper = SmartLinkerManager.create();
 
         bindStatusHelper.setListener(this);
@@ -234,13 +234,13 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
     private void startEsptouch(String ssid, String pwd) {
 
-        final String mac = smartConfigHelper.a();
+        final String mac = smartConfigHelper.getWifiConnectedBssid();
 
         // Any earlier run's subscription is released before the new one is stored.
         cancelEsptouch();
 
         bindSubscription =
-                i_2.a((j_2<d_2> e1) -> runEsptouch(ssid, mac, pwd, e1))
+                i_2.a((j_2<IEsptouchResult> e1) -> runEsptouch(ssid, mac, pwd, e1))
                         .b(a.a.i.a_2.b())
                         .a(a.a.a.b.a_2.a())
                         .a(1L)
@@ -249,23 +249,23 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
                                 throwable -> ignoreError(throwable));
     }
 
-    private void runEsptouch(String ssid, String mac, String pwd, j_2<d_2> e1) throws Exception {
+    private void runEsptouch(String ssid, String mac, String pwd, j_2<IEsptouchResult> e1) throws Exception {
         try {
             // Any earlier task is stopped before espTask is replaced. Errors from stopping it are
             // ignored.
             if (espTask != null) {
-                espTask.a();
+                espTask.interrupt();
             }
         } catch (Throwable th) {
         }
 
-        espTask = new b_2(ssid, mac, pwd, false, this);
+        espTask = new EsptouchTask(ssid, mac, pwd, false, this);
         // Results reach the emitter two ways: through this listener as each one arrives, and from
         // the list returned below once the task ends.
-        espTask.a(result -> onEsptouchResult(e1, result));
+        espTask.setEsptouchListener(result -> onEsptouchResult(e1, result));
 
         try {
-            List<d_2> resultList = espTask.a(5);
+            List<IEsptouchResult> resultList = espTask.executeForResults(5);
             Log.e(TAG, "resultList:" + resultList);
 
             // Only the first device in the list is used. A null or empty list ends in the timeout
@@ -278,17 +278,17 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         }
     }
 
-    private void onEsptouchResult(j_2<d_2> e1, d_2 result) {
+    private void onEsptouchResult(j_2<IEsptouchResult> e1, IEsptouchResult result) {
         Log.e(TAG, "result Listener:" + result);
         if (e1.b()) {
             return;
         }
 
-        if (null != result && result.a()) {
+        if (null != result && result.isSuc()) {
             e1.a(result);
 
             try {
-                espTask.a();
+                espTask.interrupt();
             } catch (Exception e) {
                 Log.e(TAG, "", e);
             }
@@ -296,24 +296,24 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         }
     }
 
-    private b_2 espTask;
+    private EsptouchTask espTask;
 
     private void interruptEsptouch() throws Exception {
         try {
             if (espTask != null) {
-                espTask.a();
+                espTask.interrupt();
             }
             System.out.println("BindDeviceWifiSmartlinkActivity.startEsptouch##interrupt");
         } catch (Throwable th) {
         }
     }
 
-    private void onEsptouchNext(d_2 result) throws Exception {
+    private void onEsptouchNext(IEsptouchResult result) throws Exception {
         Log.e(TAG, "onNext result:" + result);
-        if (null != result && result.a()) {
+        if (null != result && result.isSuc()) {
             // The host address is null when the result carries no address; it is passed on as
             // null.
-            String hostAddress = result.c() == null ? null : result.c().getHostAddress();
+            String hostAddress = result.getInetAddress() == null ? null : result.getInetAddress().getHostAddress();
 
             Log.e(TAG, "onNext result hostAddress:" + hostAddress);
 
@@ -321,7 +321,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
             // starts.
             bindStatusHelper.postAck();
 
-            startSmartLink(hostAddress, result.b());
+            startSmartLink(hostAddress, result.getBssid());
 
             return;
         }

@@ -241,7 +241,7 @@ public class KKACActivity extends BaseActivity {
 
         loadRemoteController(getApplicationContext(), remoteControllerId);
 
-        Log.e("KKDeviceActivity", "Verify result is " + com.hzy.tvmao.c_2.a(this, "YOUR_APP_KEY"));
+        Log.e("KKDeviceActivity", "Verify result is " + com.hzy.tvmao.KookongSDK.init(this, "YOUR_APP_KEY"));
     }
 
     @Override

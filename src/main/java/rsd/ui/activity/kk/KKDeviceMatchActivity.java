@@ -149,7 +149,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
 
         //初始化红外SDK
         Log.e("KKDeviceActivity", "KookongSDK.init result1 = "
-                + com.hzy.tvmao.c_2.a(getApplicationContext(), "YOUR_KOOKONG_APP_KEY"));
+                + com.hzy.tvmao.KookongSDK.init(getApplicationContext(), "YOUR_KOOKONG_APP_KEY"));
 
 
         loadRemoteControllers(getApplicationContext(), brandRemoteRels);
