@@ -29,13 +29,13 @@ import okhttp3.mockwebserver.MockResponse;
 
 public final class RsdCloud extends Server {
     static final String OK = "0000";
-    static final String BAD_REQUEST = "1001";
+    static final String BAD_REQUEST = "1000";
     static final String USER_EXISTS = "1002";
     static final String NO_USER = "1003";
     static final String WRONG_CODE = "1004";
     static final String WRONG_PASSWORD = "1101";
     static final String BOUND_TO_OTHER = "4000";
-    static final String TOKEN_INVALID = "4001";
+    static final String TOKEN_INVALID = "1001";
     static final String NOT_FOUND = "4004";
     static final String OFFLINE = "4102";
     /** The firmware the cloud offers; devices leave the factory with 1.0.0. */
