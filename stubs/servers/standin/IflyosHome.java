@@ -1,13 +1,15 @@
 // Stands in for the iFLYOS home API (https://home.iflyos.cn: com.iflytek.home.sdk.client.*Api and
 // rsd.auth.http.api.AuthApi): sign-in page and OAuth token (redirect iflyos://authorize with a
 // code), logout, user devices, music groups, songs, collections, play state and control, like and
-// unlike, the IoT auth state and auth URL, and the page that adds a speaker to the account (the
-// speaker's authURL). Accounts, tokens, devices, likes and each speaker's player live in memory.
+// unlike, the IoT auth state and auth URL, the web pages /web/{page}, and the page that adds a
+// speaker to the account (the speaker's authURL, ending at iflyos://auth_result[?error=...]).
+// Accounts, tokens, devices, likes and each speaker's player live in memory.
 package standin;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,6 +21,8 @@ import okhttp3.mockwebserver.MockResponse;
 public final class IflyosHome extends Server {
     static final int GROUPS = 15;
     static final int SONGS = 25;
+    static final List<String> WEB_PAGES = Arrays.asList("/web/skills", "/web/accounts", "/web/clocks",
+            "/web/controlled-devices", "/web/personal-sounds");
 
     static final class Account {
         final String password;
@@ -87,6 +91,10 @@ public final class IflyosHome extends Server {
         if (r.path.equals("/logout")) {
             tokens.remove(r.bearer());
             return json(obj("message", "logged out"));
+        }
+        if (WEB_PAGES.contains(r.path)) {
+            return page(200, r.path.substring(5), "<p>Speakers: " + esc(String.join(", ", a.devices))
+                    + "</p><p>RSD smart home: " + (a.iot == null ? "not authorized" : a.iot) + "</p>");
         }
         if (r.path.equals("/sdk/v1/user/devices")) {
             List<Object> list = new ArrayList<>();
@@ -214,14 +222,14 @@ public final class IflyosHome extends Server {
                 : owner(speaker.deviceId()) != null && owner(speaker.deviceId()) != a ? "device added by another account"
                 : null;
         if (failure != null) {
-            return redirect("iflyos://device_auth?result=failed&message=" + encode(failure));
+            return redirect("iflyos://auth_result?error=" + encode(failure));
         }
         String id = speaker.deviceId();
         if (!a.devices.contains(id)) {
             a.devices.add(id);
         }
         players.putIfAbsent(id, new Player());
-        return redirect("iflyos://device_auth?result=success&device_id=" + encode(id));
+        return redirect("iflyos://auth_result");
     }
 
     private Account owner(String deviceId) {

@@ -246,13 +246,13 @@ public class XiaoFeiPlayActivity extends BaseActivity {
      */
     private void updateUi(String deviceId, MusicControlState state) {
         musicState = App.instance.setMusicControlState(deviceId, state);
-        if(musicState.speaker != null){
+        if(musicState != null && musicState.speaker != null){
             volumeBar.setProgress(musicState.speaker.volume);
         }else{
             volumeBar.setProgress(0);
         }
 
-        if (musicState.music_player != null) {
+        if (musicState != null && musicState.music_player != null) {
             // playing drives both the icon and the choice between stop and resume in
             // onPlayPauseClick.
             playing = musicState.music_player.playing;
@@ -261,7 +261,7 @@ public class XiaoFeiPlayActivity extends BaseActivity {
             playing = false;
             playPauseView.setImageResource(R.drawable.rsd_play_play);
         }
-        if (musicState.music != null) {
+        if (musicState != null && musicState.music != null) {
             songNameView.setText(musicState.music.name);
             singerNameView.setText(musicState.music.artist);
             likeView.setImageResource(musicState.music.liked ? R.drawable.rsd_play_like : R.drawable.rsd_play_like_un);
