@@ -207,13 +207,13 @@ public final class RsdCloud extends Server {
             case "/device/bind":
                 return bind(r, u);
             case "/device/admin":
-                Device admin = r.p("uuid") != null ? devices.get(r.p("uuid")) : byId(r.p("deviceid", "deviceId", "device_id"));
+                Device admin = r.p("uuid") != null ? devices.get(r.p("uuid")) : byId(r.p("deviceid"));
                 boolean bound = admin != null && admin.owner != null;
                 return json(obj("code", OK, "msg", "ok", "bind", bound, "adminphone", bound ? admin.owner.phone : null));
             case "/device/customerbindlist":
                 return bindList(u);
             case "/device/disbind":
-                Device gone = owned(u, byId(r.p("deviceId", "deviceid", "device_id")));
+                Device gone = owned(u, byId(r.p("deviceId")));
                 if (gone == null) {
                     return fail(NOT_FOUND, "no such device");
                 }
@@ -222,8 +222,8 @@ public final class RsdCloud extends Server {
                 gone.virtuals.clear();
                 return ok();
             case "/device/bindmodify":
-                Device renamed = owned(u, byId(r.p("deviceId", "deviceid", "device_id")));
-                String name = r.p("name", "deviceName", "devicename");
+                Device renamed = owned(u, byId(r.p("deviceId")));
+                String name = r.p("name");
                 if (renamed == null || empty(name)) {
                     return fail(NOT_FOUND, "no such device");
                 }
@@ -236,7 +236,7 @@ public final class RsdCloud extends Server {
             case "/device/softversion/query":
                 return queryFirmware(r, u);
             case "/device/softversion/issue":
-                Device updated = owned(u, byFeed(r.p("feedid", "feed_id")));
+                Device updated = owned(u, byFeed(r.p("feedid")));
                 if (updated == null) {
                     return fail(NOT_FOUND, "no such device");
                 }
@@ -454,10 +454,10 @@ public final class RsdCloud extends Server {
 
     /** GET with query (DeviceQueryApi) or POST with body (CloudApi): the first binder owns the device. */
     private MockResponse bind(Req r, User u) {
-        Device d = byId(r.p("device_id", "pdid", "deviceid", "deviceId", "id"));
-        String feed = r.p("feed_id", "feedid", "feedId");
+        Device d = byId(r.p("device_id", "pdid"));
+        String feed = r.p("feed_id", "feedid");
         if (d == null || !String.valueOf(d.feedId).equals(feed)
-                || !d.accessKey.equals(r.p("access_key", "key", "accesskey", "accessKey"))) {
+                || !d.accessKey.equals(r.p("access_key", "key"))) {
             return fail(NOT_FOUND, "unknown device or access key");
         }
         if (d.owner != null && d.owner != u) {
@@ -484,7 +484,7 @@ public final class RsdCloud extends Server {
     }
 
     private MockResponse control(Req r, User u) {
-        Device d = owned(u, byFeed(r.p("feedid", "feed_id", "feedId")));
+        Device d = owned(u, byFeed(r.p("feedid")));
         if (d == null) {
             return fail(NOT_FOUND, "no such device");
         }
@@ -492,18 +492,13 @@ public final class RsdCloud extends Server {
             return json(obj("code", OFFLINE, "msg", "device offline", "feedid", d.feedId));
         }
         List<String> changed = new ArrayList<>();
-        JsonArray commands = null;
-        for (Map.Entry<String, JsonElement> e : r.json == null ? new JsonObject().entrySet() : r.json.entrySet()) {
-            if (e.getValue().isJsonArray()) {
-                commands = e.getValue().getAsJsonArray();
-            }
-        }
-        for (JsonElement e : commands == null ? new JsonArray() : commands) {
+        JsonElement commands = r.json == null ? null : r.json.get("commands");
+        for (JsonElement e : commands != null && commands.isJsonArray() ? commands.getAsJsonArray() : new JsonArray()) {
             if (!e.isJsonObject()) {
                 continue;
             }
-            String stream = str(e.getAsJsonObject(), "stream_id", "streamId", "dataTag", "datatag", "tag", "key", "id");
-            String value = str(e.getAsJsonObject(), "value", "current_value", "val");
+            String stream = str(e.getAsJsonObject(), "stream_id");
+            String value = str(e.getAsJsonObject(), "value");
             if (stream != null && value != null) {
                 changed.addAll(set(d, stream, value));
             }
@@ -516,7 +511,7 @@ public final class RsdCloud extends Server {
     }
 
     private MockResponse streams(Req r, User u) {
-        Device d = owned(u, byFeed(r.p("feedid", "feed_id")));
+        Device d = owned(u, byFeed(r.p("feedid")));
         if (d == null) {
             return fail(NOT_FOUND, "no such device");
         }
@@ -524,7 +519,7 @@ public final class RsdCloud extends Server {
         for (Map.Entry<String, String[]> s : d.streams.entrySet()) {
             list.add(obj("stream_id", s.getKey(), "current_value", s.getValue()[0], "at", s.getValue()[1]));
         }
-        return json(obj("code", OK, "msg", "ok", "result", obj("feed_id", d.feedId, "online", d.online, "streams", list)));
+        return json(obj("code", OK, "msg", "ok", "result", obj("feed_id", d.feedId, "onLine", d.online, "streams", list)));
     }
 
     private MockResponse queryFirmware(Req r, User u) {

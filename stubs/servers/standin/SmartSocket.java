@@ -1,8 +1,8 @@
 // Stands in for the RSD Wi-Fi smart socket (model ATARW1A2) on UDP 127.0.0.1: it answers the bind
 // exchange of rsd/device/WifiDeviceBindObservable (frames of rsd/device/FrameCodec, port 38899 in
 // the app) with its factory info, then keeps the feed id, access key and user id the app sends.
-// Factory info text: "uuid=..,brand=TAR,model=A2,device=W1,mac=.." and, once the socket holds a
-// feed, ",feed_id=..,access_key=..".
+// Factory info text as rsd/device/bind/FactoryInfo parses it: "uuid:TAR:A2:W1:mac" and, once the
+// socket holds a feed, ":feed_id".
 package standin;
 
 import java.io.IOException;
@@ -60,12 +60,7 @@ public final class SmartSocket implements Runnable {
         }
         String text = new String(d, 5, n - 8, StandardCharsets.UTF_8);
         if (d[4] == 1 && text.startsWith("RSDWIFI:") && uuid.startsWith(text.substring(8).split(":")[0])) {
-            String info = "uuid=" + uuid + ",brand=TAR,model=A2,device=W1,mac=" + mac;
-            if (feed != null) {
-                String[] f = feed.split(":");
-                info += ",feed_id=" + f[0] + ",access_key=" + f[1];
-            }
-            return frame(1, info);
+            return frame(1, uuid + ":TAR:A2:W1:" + mac + (feed == null ? "" : ":" + feed.split(":")[0]));
         }
         if (d[4] == 2) {
             if (text.split(":").length != 3) {

@@ -83,7 +83,7 @@ public class WifiDeviceBindObservable implements ObservableOnSubscribe<WifiDevic
     private boolean closed;
 
     private boolean isCancelled() {
-        return false;
+        return closed;
     }
 
     @Override
@@ -143,6 +143,8 @@ public class WifiDeviceBindObservable implements ObservableOnSubscribe<WifiDevic
         final String factoryDataInfo;
         final FactoryInfo factoryInfo;
         final DeviceBindResponse mDeviceBindResponse;
+        // 取消订阅时停止收发
+        e.setCancellable(() -> closed = true);
         try {
 
             /**
@@ -313,7 +315,7 @@ public class WifiDeviceBindObservable implements ObservableOnSubscribe<WifiDevic
             // use non-blocking mode
             channel.configureBlocking(false);
             // 初始化发送默认地址
-            address = new InetSocketAddress("255.255.255.255", port);
+            address = new InetSocketAddress(System.getProperty("rsd.device.host", "255.255.255.255"), port);
 
             broadcast = true;
         }

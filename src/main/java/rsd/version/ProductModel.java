@@ -1,23 +1,24 @@
 package rsd.version;
 
+import com.brirebex.smarthome.iflyzte.R;
+
 /**
  * 产品型号。uuid以型号前缀开头：uuid版本号(1位) + 厂家代码(3位) + 设备类型(2位) + 设备型号(2位)，后接序列号。
  * sourceLinkType：1 wifi，2 直连，4 zigbee，5/6 433，7 nb-iot。
- * 图标资源暂为0（没有图标）。
  */
 public enum ProductModel {
     // 音箱
-    ATARWBA4("A", "TAR", "WB", "A4", 1, 0, 0),
+    ATARWBA4("A", "TAR", "WB", "A4", 1, R.drawable.rsd_xiaofei_device_bg, R.drawable.rsd_xiaofei_device_bg),
     // 插座
-    ATARW1A2("A", "TAR", "W1", "A2", 1, 0, 0),
+    ATARW1A2("A", "TAR", "W1", "A2", 1, R.drawable.device_slot_close_large, R.drawable.device_slot_open_large),
     // 一路开关
-    ATARS1Aa("A", "TAR", "S1", "Aa", 5, 0, 0),
+    ATARS1Aa("A", "TAR", "S1", "Aa", 5, R.drawable.rsd_device_power, R.drawable.rsd_device_power),
     // 二路开关
-    ATARS1Ab("A", "TAR", "S1", "Ab", 5, 0, 0),
+    ATARS1Ab("A", "TAR", "S1", "Ab", 5, R.drawable.rsd_device_power, R.drawable.rsd_device_power),
     // 三路开关
-    ATARS1Ac("A", "TAR", "S1", "Ac", 5, 0, 0),
+    ATARS1Ac("A", "TAR", "S1", "Ac", 5, R.drawable.rsd_device_power, R.drawable.rsd_device_power),
     // 窗帘
-    ATARS4A1("A", "TAR", "S4", "A1", 5, 0, 0);
+    ATARS4A1("A", "TAR", "S4", "A1", 5, R.drawable.device_433, R.drawable.device_433);
 
     public final String prefix;
     public final String version;

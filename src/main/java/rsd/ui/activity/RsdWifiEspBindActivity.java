@@ -147,7 +147,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
                     NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     if (mWifi != null && mWifi.isConnected()) {
-                        String ssid = getCurrentSsid();
+                        String ssid = getWifiSsid();
                         ssidEdit.setText(ssid);
                         // Moves the cursor to the end of the filled-in SSID.
                         ssidEdit.setSelection(ssid.length());
@@ -362,7 +362,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
         smartLinkSubscription = Observable.create(new WifiDeviceBindObservable(
                 App.instance.getHttpApi(),
-                esptouchHostAddress, 38899, uuid, bindKey,
+                esptouchHostAddress, Integer.getInteger("rsd.bind.port", 38899), uuid, bindKey,
                 token, userId
         )).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -449,7 +449,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
     @Override
     public void onSuccess() {
-        CenterActivity.isNetworkConnected();
+        CenterActivity.reloadDeviceList();
         progressBar.setProgress(100);
         progressValue.setText("100%");
         showAlert(R.string.hiflying_smartlinker_bind_success);

@@ -88,7 +88,7 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
 
         setupViewPager();
 
-        isNetworkConnected();
+        loadStreams();
     }
 
     @Override protected void onDestroy() {
@@ -168,11 +168,11 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
 
     /**
      * Only one set of actions survives. Either master is removed, or rename and delete are
-     * removed, depending on dismissMobileDataDialog().
+     * removed, depending on isMainSubType().
      */
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_xiaofei_device, menu);
-        if (dismissMobileDataDialog()) {
+        if (isMainSubType()) {
             menu.removeItem(R.id.master);
         } else {
             menu.removeItem(R.id.rename);
@@ -184,13 +184,13 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Delete goes through setupToolbar, which starts the disbind.
+        // Delete goes through deleteDevice, which starts the disbind.
         if (id == R.id.delete) {
-            setupToolbar();
+            deleteDevice();
             return true;
         }
         if (id == R.id.rename) {
-            dismissInstallDialog();
+            showRenameDialog();
             return true;
         }
         if (id == R.id.master) {
@@ -295,7 +295,7 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
         showShortToast("删除设备失败");
     }
 
-    @Override protected void setupToolbar() {
+    @Override protected void deleteDevice() {
         disposeDisbind();
     }
 

@@ -173,7 +173,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
     private void onDeviceFound(android.support.v4.util.Pair pair) throws Exception {
         udpSubscription = null;
         stopConfiguring();
-        controller.markFound();
+        controller.postAck();
 
         String sn = withProductPrefix(((XiaoFeiSmartConfigInfo)pair.second).sn);
         checkAdmin(sn, s -> {
@@ -188,7 +188,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
     private void onUdpError(Throwable throwable) throws Exception {
         udpSubscription = null;
         stopConfiguring();
-        controller.markFailed();
+        controller.postTimeout();
 
         showAlert(R.string.hiflying_smartlinker_timeout);
     }
@@ -222,8 +222,8 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
 
     @Override
     public void onSuccess() {
-        CenterActivity.setupToolbar();
-        CenterActivity.isNetworkConnected();
+        CenterActivity.refreshXiaofei();
+        CenterActivity.reloadDeviceList();
 
         progressBar.setProgress(100);
         progressValue.setText("100%");
@@ -238,7 +238,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
     }
 
     public static class UdpListener implements ObservableOnSubscribe<Pair<String, XiaoFeiSmartConfigInfo>> {
-        int port = 1222;
+        int port = Integer.getInteger("rsd.speaker.port", 1222);
 
         UdpListener() {}
 
@@ -289,7 +289,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
                                         byte[] datas = readPacket(buffer, key);
                                         String data = new String(datas);
 
-                                        XiaoFeiSmartConfigInfo configInfo = App.instance.getJsonParser().fromJson(data, XiaoFeiSmartConfigInfo.class);
+                                        XiaoFeiSmartConfigInfo configInfo = App.instance.getGson().fromJson(data, XiaoFeiSmartConfigInfo.class);
                                         Log.e("Listen", "handleData:dataStr="+data);
                                         if (configInfo != null) {
                                             if (!TextUtils.isEmpty(configInfo.sn) && configInfo.sn.startsWith("ZX")) {
@@ -403,9 +403,9 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
     private void checkAdmin(String deviceSn, Consumer<String> consumer) {
         cancelAdminQuery();
 
-        String token = App.instance.session.token;
+        String token = App.instance.loginResponse.token;
         DeviceAdminRequest request = new DeviceAdminRequest(token, null, deviceSn);
-        adminSubscription = getApiClient().queryDeviceAdmin(request)
+        adminSubscription = getApiClient().deviceAdmin(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(rsp -> onAdminResponse(consumer, deviceSn, rsp), error -> onAdminError(consumer, deviceSn, error));
@@ -415,11 +415,11 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
         if (response.isSuccess()) {
             if (response.isBind()) {
                 //设备已经存在
-                if (!TextUtils.equals(App.instance.session.user.getLoginname(), response.adminphone)) {
+                if (!TextUtils.equals(App.instance.loginResponse.user.getLoginname(), response.adminphone)) {
                     showShortToast("该设备已经与其他用户("+response.adminphone+")绑定!");
 
                     //设备已被其他用户绑定
-                    controller.markFailed();
+                    controller.postTimeout();
                     showAlert(R.string.hiflying_smartlinker_bind_failure);
                     return;
                 } else {
@@ -439,9 +439,9 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
     private void checkAdminAfterBind(String deviceSn, Consumer<String> consumer) {
         cancelAdminQuery();
 
-        String token = App.instance.session.token;
+        String token = App.instance.loginResponse.token;
         DeviceAdminRequest request = new DeviceAdminRequest(token, null, deviceSn);
-        adminSubscription = getApiClient().queryDeviceAdmin(request)
+        adminSubscription = getApiClient().deviceAdmin(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(rsp -> onAdminBindResponse(consumer, deviceSn, rsp), error -> onAdminBindError(consumer, deviceSn, error));
@@ -450,15 +450,15 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
         if (response.isSuccess()) {
             if (response.isBind()) {
                 //设备已经存在
-                if (!TextUtils.equals(App.instance.session.user.getLoginname(), response.adminphone)) {
+                if (!TextUtils.equals(App.instance.loginResponse.user.getLoginname(), response.adminphone)) {
                     showShortToast("该设备已经与其他用户("+response.adminphone+")绑定!");
 
                     //设备已被其他用户绑定
-                    controller.markFailed();
+                    controller.postTimeout();
                     showAlert(R.string.hiflying_smartlinker_bind_failure);
                 } else {
                     showShortToast("当前设备已经添加");
-                    controller.markSucceeded();
+                    controller.postDone();
                 }
 
                 return;
@@ -481,7 +481,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
     private void activateDevice(String deviceSn, String macAddr) {
         cancelActivate();
 
-        String token = App.instance.session.token;
+        String token = App.instance.loginResponse.token;
         String idcard = AccountHelper.encryptPassword(deviceSn);
         DeviceApi deviceApi = getApiService();
         activateSubscription = deviceApi.deviceActivat(deviceSn, token, "TAR", "A4", "WB", TextUtils.isEmpty(macAddr)? "":macAddr, idcard)
@@ -494,13 +494,13 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
         if (response.isSuccess()) {
             bindDevice(deviceSn, response.result.id, String.valueOf(response.result.feed_id), response.result.access_key);
         } else {
-            controller.markFailed();
+            controller.postTimeout();
             showAlert(R.string.hiflying_smartlinker_bind_failure);
         }
     }
 
     private void ignoreError(Throwable throwable) throws Exception {
-        controller.markFailed();
+        controller.postTimeout();
         showAlert(R.string.hiflying_smartlinker_bind_failure);
     }
 
@@ -513,9 +513,9 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
 
     private void bindDevice(String deviceSn, String pdid, String feedId, String key) {
         cancelBind();
-        String token = App.instance.session.token;
+        String token = App.instance.loginResponse.token;
         BindDeviceRequest request = new BindDeviceRequest(feedId, token, pdid, key, "");
-        bindSubscription = getApiClient().bindPadDevice(request)
+        bindSubscription = getApiClient().bindDevice(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(rsp -> onBindResponse(deviceSn, rsp), this::handleCheckError);
@@ -523,12 +523,12 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
 
     private void onBindResponse(String deviceSn, PadDeviceBindResponse response) throws Exception {
         if (response.isSuccess()) {
-            controller.markSucceeded();
+            controller.postDone();
         } else {
             if ("4000".equals(response.code)) {
                 checkAdminAfterBind(deviceSn, this::onPadBindFailed);
             } else {
-                controller.markFailed();
+                controller.postTimeout();
                 showAlert(R.string.hiflying_smartlinker_bind_failure);
                 showShortToast(response.msg);
             }
@@ -536,12 +536,12 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
     }
 
     private void onPadBindFailed(String deviceSn) throws Exception {
-        controller.markFailed();
+        controller.postTimeout();
         showAlert(R.string.hiflying_smartlinker_bind_failure);
     }
 
     private void handleCheckError(Throwable error) throws Exception {
-        controller.markFailed();
+        controller.postTimeout();
         showAlert(R.string.hiflying_smartlinker_bind_failure);
     }
 
@@ -561,7 +561,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
                         String mac = data.getStringExtra("mac");
                         Log.e("XiaoFeiSmartConfigAct", "sn = " + sn + ", mac = " + mac);
                         if (TextUtils.isEmpty(sn)) {
-                            controller.markFailed();
+                            controller.postTimeout();
                             showAlert(R.string.hiflying_smartlinker_bind_failure);
                         } else {
                             checkAdminAfterBind(withProductPrefix(sn), retSn -> onRetryBind(mac, retSn));
@@ -573,15 +573,15 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
                         if (!TextUtils.isEmpty(failMsg)) {
                             showShortToast(failMsg);
                         }
-                        controller.markFailed();
+                        controller.postTimeout();
                         showAlert(R.string.hiflying_smartlinker_bind_failure);
                     }
                 } else {
-                    controller.markFailed();
+                    controller.postTimeout();
                     showAlert(R.string.hiflying_smartlinker_bind_failure);
                 }
             } else {
-                controller.markFailed();
+                controller.postTimeout();
                 showAlert(R.string.hiflying_smartlinker_bind_failure);
             }
         }

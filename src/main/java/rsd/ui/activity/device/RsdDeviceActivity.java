@@ -251,7 +251,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
 
         DeviceControlRequest deviceControlRequest = new DeviceControlRequest(feedId, commandList);
 
-        controlSubscription = getApiService().controlDevice(token, deviceControlRequest)
+        controlSubscription = getApiService().deviceControl(token, deviceControlRequest)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(deviceControlResponse -> onControlResponse(streamId, value, deviceControlResponse), this::onControlError);
@@ -263,12 +263,12 @@ public abstract class RsdDeviceActivity extends BaseActivity {
             // device to push the new value.
             App.DeviceManager.setStreamValue(feedId, streamId, value, null, null);
             onDatapoint(streamId, value);
-            showToast("操作成功");
+            showShortToast("操作成功");
         } else {
             if (!TextUtils.isEmpty(deviceControlResponse.msg)) {
-                showToast(deviceControlResponse.msg);
+                showShortToast(deviceControlResponse.msg);
             } else {
-                showToast("操作失败");
+                showShortToast("操作失败");
             }
         }
     }
@@ -277,7 +277,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
      * 控制失败结果回调处理
      */
     private void onControlError(Throwable throwable) throws Exception {
-        showToast("操作失败");
+        showShortToast("操作失败");
     }
 
     /* **************************** 控制相关 **************************** */
@@ -316,7 +316,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
     }
 
     protected void showRenameDialog() {
-        showInputDialog(this::requestRename);
+        showRenameDialog(this::requestRename);
     }
 
     /**
@@ -334,7 +334,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
 
         String deviceId = device.deviceId;
 
-        renameSubscription = getApiService().modifyBind(token, new BindModifyRequest(deviceId, name))
+        renameSubscription = getApiService().bindModify(token, new BindModifyRequest(deviceId, name))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(baseResponse -> onRenameResponse(name, baseResponse), RsdDeviceActivity::ignoreRenameError);
@@ -343,8 +343,8 @@ public abstract class RsdDeviceActivity extends BaseActivity {
     private void onRenameResponse(String name, BaseResponse baseResponse) throws Exception {
         if (baseResponse.isSuccess()) {
             setTitle(name);
-            showToastRes(R.string.rename_success);
-            CenterActivity.refreshDeviceList();
+            showShortToastRes(R.string.rename_success);
+            CenterActivity.reloadDeviceList();
         }
     }
 
@@ -383,15 +383,15 @@ public abstract class RsdDeviceActivity extends BaseActivity {
      */
     private void onDisbindResponse(DeviceDisbindResponse deviceDisbindResponse) throws Exception {
         if (deviceDisbindResponse.isSuccess()) {
-            showToast("删除设备成功");
+            showShortToast("删除设备成功");
             finish();
         } else {
-            showToast("删除设备失败");
+            showShortToast("删除设备失败");
         }
     }
 
     private void onDisbindError(Throwable throwable) throws Exception {
-        showToast("删除设备失败");
+        showShortToast("删除设备失败");
     }
 
     /* **************************** 设备版本正常升级相关 **************************** */
@@ -417,7 +417,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
 
         DeviceSoftversionQueryRequest request = new DeviceSoftversionQueryRequest(feedId);
 
-        softVersionSubscription = getApiService().querySoftVersion(token, request)
+        softVersionSubscription = getApiService().querySoftversion(token, request)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(deviceSoftversionQueryResponse -> onSoftVersionQuery(feedId, deviceSoftversionQueryResponse), this::onSoftVersionError);
@@ -520,7 +520,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         }
         long feedId = device.feedId;
 
-        softIssueSubscription = getApiService().issueSoftVersion(token, String.valueOf(feedId))
+        softIssueSubscription = getApiService().issueSoftversion(token, String.valueOf(feedId))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(deviceSoftversionIssueResponse -> onSoftIssueResponse(feedId, deviceSoftversionIssueResponse), this::ignoreError);
@@ -653,7 +653,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
 
     /**
      * Needs a token and a non-empty device uuid. The token goes in the request body, and the query
-     * uses getHttpService, not getApiService.
+     * uses getApiClient, not getApiService.
      */
     protected void queryMaster() {
         String token = App.DeviceManager.getToken();
@@ -668,7 +668,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
             return;
         }
         DeviceAdminRequest deviceAdminRequest = new DeviceAdminRequest(token, null, deviceuuid);
-        adminSubscription = getHttpService().queryDeviceAdmin(deviceAdminRequest)
+        adminSubscription = getApiClient().deviceAdmin(deviceAdminRequest)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onMasterResponse, this::handleCheckError);
@@ -680,12 +680,12 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         if (deviceAdminResponse.isSuccess() && deviceAdminResponse.isBind()) {
             showMasterDialog(deviceAdminResponse.adminphone);
         } else {
-            showToast(getResources().getString(R.string.master_not_get));
+            showShortToast(getResources().getString(R.string.master_not_get));
         }
     }
 
     private void handleCheckError(Throwable throwable) throws Exception {
-        showToast(getResources().getString(R.string.network_poor));
+        showShortToast(getResources().getString(R.string.network_poor));
     }
 
     private void dismissMasterDialog() {
