@@ -29,13 +29,14 @@ import okhttp3.mockwebserver.MockResponse;
 
 public final class RsdCloud extends Server {
     static final String OK = "0000";
-    static final String BAD_REQUEST = "1001";
+    static final String BAD_REQUEST = "1000";
     static final String USER_EXISTS = "1002";
     static final String NO_USER = "1003";
     static final String WRONG_CODE = "1004";
     static final String WRONG_PASSWORD = "1101";
     static final String BOUND_TO_OTHER = "4000";
-    static final String TOKEN_INVALID = "4001";
+    /** The code the app reads as "token invalid, log in again" (BaseResponse.tokenInValid). */
+    static final String TOKEN_INVALID = "1001";
     static final String NOT_FOUND = "4004";
     static final String OFFLINE = "4102";
     /** The firmware the cloud offers; devices leave the factory with 1.0.0. */
@@ -524,7 +525,7 @@ public final class RsdCloud extends Server {
         for (Map.Entry<String, String[]> s : d.streams.entrySet()) {
             list.add(obj("stream_id", s.getKey(), "current_value", s.getValue()[0], "at", s.getValue()[1]));
         }
-        return json(obj("code", OK, "msg", "ok", "result", obj("feed_id", d.feedId, "online", d.online, "streams", list)));
+        return json(obj("code", OK, "msg", "ok", "result", obj("feed_id", d.feedId, "onLine", d.online, "streams", list)));
     }
 
     private MockResponse queryFirmware(Req r, User u) {

@@ -172,7 +172,7 @@ public class CenterActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        checkResumeState();
+        checkAppUpdateIfNeeded();
         if(firstLaunch){
             firstLaunch = false;
             // Any earlier timer is disposed first, so only one can finish FirstActivity.
@@ -517,6 +517,11 @@ public class CenterActivity extends BaseActivity {
 
                 XiaoFeiDeviceActivity.start(CenterActivity.this, item.device_id);
             }
+
+            @Override
+            public void onAddSelected() {
+                openSmartConfig();
+            }
         };
 
         View emptyView = LayoutInflater.from(this).inflate(R.layout.rsd_center_xiaofei_empty_view, null);
@@ -768,7 +773,7 @@ public class CenterActivity extends BaseActivity {
         commands.add(new DeviceControlRequest.Command(dataTag, value));
         DeviceControlRequest request = new DeviceControlRequest(rsdDevice.feedId, commands);
 
-        deviceCommandSubscription = getApiService().a(token, request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> onDeviceCommandResult(rsdDevice, dataTag, value, response), this::onDeviceCommandError);
+        deviceCommandSubscription = getApiService().deviceControl(token, request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> onDeviceCommandResult(rsdDevice, dataTag, value, response), this::onDeviceCommandError);
     }
 
     private void onDeviceCommandResult(DeviceCustomerbindlistResponse.Result rsdDevice, String dataTag, String value, DeviceControlResponse response) throws Exception {
@@ -859,7 +864,7 @@ public class CenterActivity extends BaseActivity {
         if (TextUtils.isEmpty(auth)) {
             return;
         }
-        hytlifeControlSubscription = App.instance.getHytlifeApi().a(auth,
+        hytlifeControlSubscription = App.instance.getHytlifeApi().controlDevice(auth,
                 new ControlRequest(discoveryResult.deviceId, switch1))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -941,6 +946,10 @@ public class CenterActivity extends BaseActivity {
 
                 items.add(new XiaofeiDeviceItem(device));
             }
+        }
+        // A non-empty list ends with the "add speaker" row.
+        if (!items.isEmpty()) {
+            items.add(new XiaofeiDevicesQuickAdapter.AddItem());
         }
 
 
@@ -1037,7 +1046,7 @@ public class CenterActivity extends BaseActivity {
         findAdapter = new FindQuickAdapter(FindDataProvider.getInstance().buildItems()) {
             @Override
             public void onItemSelected(FindEntry item) {
-                SongsListActivity.start(CenterActivity.this, item.id, item.name, item.type);
+                SongsListActivity.start(CenterActivity.this, item.name, item.iconUrl, item.id);
             }
         };
         recyclerView.setAdapter(findAdapter);
@@ -1395,6 +1404,16 @@ public class CenterActivity extends BaseActivity {
 
         if (resultCode != RESULT_OK) {
             return;
+        }
+
+        // 1: after the iFLYOS sign-in the speakers reload; 2: after an added device the bind list.
+        switch (requestCode) {
+            case 1:
+                loadXiaofeiDevices();
+                break;
+            case 2:
+                loadDeviceList();
+                break;
         }
     }
 

@@ -228,14 +228,14 @@ public abstract class HomeQuickAdapter extends BaseMultiItemQuickAdapter {
     private void bindSwitch1(final BaseViewHolder holder, final BoundDeviceItem boundItem) {
         final ImageView switch1Iv = (ImageView) holder.getView(R.id.switch1Iv);
         //开关状态
-        final App.StreamValue power1 = App.DeviceStateCache.getStreamValue(boundItem.device.feedId, "power2");
+        final App.StreamValue power1 = App.DeviceStateCache.getStreamValue(boundItem.device.feedId, "power1");
         final boolean switch1 = power1 != null && TextUtils.equals(power1.value, "1");
         switch1Iv.setImageResource(switch1 ? R.drawable.rsd_device_power : R.drawable.rsd_device_power_un);
         switch1Iv.setOnClickListener(v -> onSwitch1Click(boundItem, switch1, v));
     }
 
     private void onSwitch1Click(final BoundDeviceItem boundItem, boolean switch1, View v) {
-        sendBoundItemCommand(boundItem, "power2", switch1 ? "2" : "1");
+        sendBoundItemCommand(boundItem, "power1", switch1 ? "2" : "1");
     }
 
     private void bindSwitch2(final BaseViewHolder holder, final BoundDeviceItem boundItem) {

@@ -30,6 +30,8 @@ public abstract class XiaofeiDevicesQuickAdapter extends BaseMultiItemQuickAdapt
         int viewType = holder.getItemViewType();
         if (viewType == 18121703 && abstractItem instanceof XiaofeiDeviceItem) {
             bindDeviceItem(holder, (XiaofeiDeviceItem) abstractItem);
+        } else if (viewType == 18121701) {
+            holder.itemView.setOnClickListener(view -> onAddSelected());
         }
     }
 
@@ -79,4 +81,19 @@ public abstract class XiaofeiDevicesQuickAdapter extends BaseMultiItemQuickAdapt
      * 选择好了设备
      */
     public abstract void onDeviceSelected(XiaofeiDevices.UserDevice device);
+
+    /**
+     * The "add" row was tapped.
+     */
+    public abstract void onAddSelected();
+
+    /**
+     * The "add" row after the speakers.
+     */
+    public static class AddItem implements AdapterItem {
+        @Override
+        public int getItemType() {
+            return 18121701;
+        }
+    }
 }
