@@ -35,6 +35,7 @@ public final class RsdCloud extends Server {
     static final String WRONG_CODE = "1004";
     static final String WRONG_PASSWORD = "1101";
     static final String BOUND_TO_OTHER = "4000";
+    /** The code the app reads as "token invalid, log in again" (BaseResponse.tokenInValid). */
     static final String TOKEN_INVALID = "1001";
     static final String NOT_FOUND = "4004";
     static final String OFFLINE = "4102";
