@@ -101,7 +101,7 @@ public class InfraredFragment extends ToastFragment {
                     }
                     case "2": {
                         //空调
-                        KKACActivity.start(getActivity(), uuid, item.device.id, 2);
+                        KKACActivity.startForVirtualDevice(getActivity(), uuid, item.device.id, 2);
                         break;
                     }
                     case "5":
@@ -170,7 +170,7 @@ public class InfraredFragment extends ToastFragment {
         cancelRequest();
 
         GetVirtualDevListRequest request = new GetVirtualDevListRequest(deviceId, token);
-        pendingRequest = App.instance.fetchVirtualDevices(request).subscribe(this::onDevicesLoaded, this::onLoadFailed);
+        pendingRequest = App.instance.fetchVirtualDevList(request).subscribe(this::onDevicesLoaded, this::onLoadFailed);
     }
 
     private void onDevicesLoaded(GetVirtualDevListResponse response) throws Exception {

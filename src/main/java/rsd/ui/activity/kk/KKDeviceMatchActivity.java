@@ -818,7 +818,16 @@ public class KKDeviceMatchActivity extends BaseActivity {
         itemShift.start();
     }
 
+    /**
+     * Runs when a forward step has put the new page in front. If a key of this set was already
+     * sent (the auto-step tick sends it during the slide), its first button is enabled, as
+     * onMatchAction does.
+     */
     public void isNetworkConnected() {
+        MatchHolder mh = getCurrentHolder();
+        if (mh != null && matchStep != 0) {
+            mh.firstButton.setEnabled(true);
+        }
     }
 
     /**

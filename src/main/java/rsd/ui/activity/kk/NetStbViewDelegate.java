@@ -56,7 +56,7 @@ public class NetStbViewDelegate implements KKDeviceContract.ViewCallback{
 
     @Override
     public void bindRemoteController(RemoteController remoteController, SparseArray<Key> keys) {
-
+        // No key list here: the fixed buttons send through the activity, which holds the remote.
     }
 
 
