@@ -213,7 +213,7 @@ public class KKCommonDeviceActivity extends BaseActivity {
         loadDisposable = Observable.fromCallable(() -> readRemoteController(context, remoteControllerId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onControllerLoaded, KKCommonDeviceActivity::logLoadError);
+                .subscribe(this::onControllerLoaded, KKCommonDeviceActivity::logError);
     }
 
     private static Pair<RemoteController, SparseArray<Key>> readRemoteController(Context context, int remoteControllerId) throws Exception {
@@ -228,7 +228,7 @@ public class KKCommonDeviceActivity extends BaseActivity {
         viewCallback.bindRemoteController(loaded.first, loaded.second);
     }
 
-    private static void logLoadError(Throwable throwable) throws Exception {
+    private static void logError(Throwable throwable) throws Exception {
         Log.e("KKMain", "", throwable);
     }
 
@@ -272,7 +272,7 @@ public class KKCommonDeviceActivity extends BaseActivity {
         controlDisposable = getApiService().deviceControl(token, request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onControlResponse, KKCommonDeviceActivity::logLoadError);
+                .subscribe(this::onControlResponse, KKCommonDeviceActivity::logError);
     }
 
     private void onControlResponse(DeviceControlResponse deviceControlResponse) throws Exception {

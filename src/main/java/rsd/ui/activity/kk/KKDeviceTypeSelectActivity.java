@@ -127,26 +127,34 @@ public class KKDeviceTypeSelectActivity extends BaseActivity {
         this.catalog = catalog;
         List<AdapterItem> items = new ArrayList<>();
         for (DeviceType deviceType : catalog.deviceTypes) {
-            DeviceTypeItem item;
+            // The tile shows the same icon selected or not.
+            String label;
+            int icon;
             switch (deviceType.name) {
                 case DeviceType.TYPE_TV:
-                    item = new DeviceTypeItem(deviceType.name, DeviceType.TYPE_TV_NAME, R.drawable.xiaoda_infared_tv, R.drawable.xiaoda_infared_tv);
+                    label = DeviceType.TYPE_TV_NAME;
+                    icon = R.drawable.xiaoda_infared_tv;
                     break;
                 case DeviceType.TYPE_AC:
-                    item = new DeviceTypeItem(deviceType.name, DeviceType.TYPE_AC_NAME, R.drawable.xiaoda_infared_air, R.drawable.xiaoda_infared_air);
+                    label = DeviceType.TYPE_AC_NAME;
+                    icon = R.drawable.xiaoda_infared_air;
                     break;
                 case DeviceType.TYPE_STB:
-                    item = new DeviceTypeItem(deviceType.name, DeviceType.TYPE_STB_NAME, R.drawable.xiaoda_infared_stb, R.drawable.xiaoda_infared_stb);
+                    label = DeviceType.TYPE_STB_NAME;
+                    icon = R.drawable.xiaoda_infared_stb;
                     break;
                 case DeviceType.TYPE_BOX:
-                    item = new DeviceTypeItem(deviceType.name, DeviceType.TYPE_BOX_NAME, R.drawable.xiaoda_infared_stb, R.drawable.xiaoda_infared_stb);
+                    label = DeviceType.TYPE_BOX_NAME;
+                    icon = R.drawable.xiaoda_infared_stb;
                     break;
                 case DeviceType.TYPE_Pro:
-                    item = new DeviceTypeItem(deviceType.name, DeviceType.TYPE_Pro_NAME, R.drawable.xiaoda_infared_projector, R.drawable.xiaoda_infared_projector);
+                    label = DeviceType.TYPE_Pro_NAME;
+                    icon = R.drawable.xiaoda_infared_projector;
                     break;
                 default:
                     continue;
             }
+            DeviceTypeItem item = new DeviceTypeItem(deviceType.name, label, icon, icon);
             item.deviceType = deviceType;
             items.add(item);
         }
