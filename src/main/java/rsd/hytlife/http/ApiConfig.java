@@ -3,7 +3,7 @@ package rsd.hytlife.http;
 import android.text.TextUtils;
 
 public class ApiConfig {
-    public static String baseUrl = " https://api.example";
+    public static String baseUrl = System.getProperty("rsd.hyt.url", "https://api.example");
     public static int connectTimeout = 5;
     public static int readTimeout = 5;
 

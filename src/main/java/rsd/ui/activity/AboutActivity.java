@@ -89,7 +89,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void openServiceProtocol() {
-        RsdWebViewActivity.start(this, "服务协议", "https://service.example:9283/html/protocol/136092a66fb348919f532e0228b9655f.html");
+        RsdWebViewActivity.start(this, "服务协议", System.getProperty("rsd.about.url", "https://service.example:9283/html/protocol/136092a66fb348919f532e0228b9655f.html"));
     }
 
     private void openMarket() {

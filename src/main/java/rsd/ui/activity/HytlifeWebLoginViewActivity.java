@@ -338,7 +338,7 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 
 	private void requestToken( String code ) {
 		this.tokenDisposable = App.instance.getHytlifeApi()
-				.getRefreshToken( "application/x-www-form-urlencoded",
+				.fetchToken( "application/x-www-form-urlencoded",
 						"http://www.baidu.com",
 						"authorization_code",
 						code,
@@ -410,7 +410,7 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 		String token = ApiConfig.toBearerToken( rsdToken );
 
 		this.bindDisposable = App.instance.getHytlifeApi()
-				.bindUser( token, new BindRequest( userId ) )
+				.bindDevice( token, new BindRequest( userId ) )
 				.subscribeOn( io.reactivex.schedulers.Schedulers.io() )
 				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
 				.subscribe( response -> onBindResult( rsdToken, refreshToken, response ), this::ignoreError );
@@ -452,7 +452,7 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 		}
 
 		String tertoken = App.instance.getGson().toJson( new TertokenData( refreshToken ) );
-		this.submitDisposable = getApiService().uploadTertoken( userToken, new TertokenSRequest( tertoken ) )
+		this.submitDisposable = getApiService().tertokenS( userToken, new TertokenSRequest( tertoken ) )
 				.subscribeOn( io.reactivex.schedulers.Schedulers.io() )
 				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
 				.subscribe( HytlifeWebLoginViewActivity::onTertokenResponse, HytlifeWebLoginViewActivity::handleCheckError );

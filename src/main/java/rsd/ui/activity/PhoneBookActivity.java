@@ -139,7 +139,7 @@ public class PhoneBookActivity extends BaseActivity {
         String content = EncryptUtil.encrypt(token);
 
         syncSubscription = App.instance.getContactApi()
-                .a(content, request)
+                .uploadContacts(content, request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSyncResponse, this::ignoreError);

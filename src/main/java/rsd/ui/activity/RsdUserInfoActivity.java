@@ -420,7 +420,7 @@ public class RsdUserInfoActivity extends BaseActivity {
                 user.setAddress(content);
             } else if (model.kind == 1) {
                 user.setRealname(content);
-                CenterActivity.dismissMobileDataDialog();
+                CenterActivity.refreshUserInfo();
             } else {
                 return;
             }

@@ -161,7 +161,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
         // the part key also carries the file name of the multipart upload
         params.put("image\"; filename=\"" + FileNameUtil.newFileName(), fileBody);
 
-        uploadSubscription = getApiService().uploadFile(params)
+        uploadSubscription = getApiClient().uploadFile(params)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(uploadFileResponse -> handleUploadResponse(uploadFileResponse),
@@ -219,7 +219,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
         // Real name, email and address are resent from the cached user, so only the icon field
         // takes a new value.
         UpdateUserInfoRequest req = new UpdateUserInfoRequest(rsdToken, user.getRealname(), user.getEmail(), user.getAddress(), iconurl);
-        updateSubscription = getApiService().updateUserInfo(req)
+        updateSubscription = getApiClient().updateUserInfo(req)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> handleUpdateResponse(user, iconurl, response),
@@ -237,7 +237,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
             // copy never runs ahead of the server.
             user.setIcon(iconurl);
 
-            CenterActivity.dismissMobileDataDialog();
+            CenterActivity.refreshUserInfo();
 
             // This is the only path that sets RESULT_OK. Backing out or any failure leaves the
             // default result.

@@ -85,7 +85,7 @@ public class ThridLoginAcitivy extends BaseActivity {
                     cancelUpdateCheck();
                 } else {
                     HytlifeWebLoginViewActivity.start(this, "宏益通绑定",
-                            "https://dd.iot.hytlife.com/oauth/authorize.php?redirect_uri=http://www.baidu.com&client_id=YOUR_CLIENT_ID&state=16&response_type=code&req=authorize&skey=YOUR_SKEY");
+                            System.getProperty("rsd.hyt.oauth.url", "https://dd.iot.hytlife.com/oauth/authorize.php?redirect_uri=http://www.baidu.com&client_id=YOUR_CLIENT_ID&state=16&response_type=code&req=authorize&skey=YOUR_SKEY"));
                 }
                 break;
         }
@@ -143,7 +143,7 @@ public class ThridLoginAcitivy extends BaseActivity {
 
         UnBindRequest request = new UnBindRequest(user.getId());
         loginDisposable = App.instance.getHytlifeApi()
-                .unBindHytlife(bearerToken, request)
+                .unbindDevice(bearerToken, request)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
@@ -199,7 +199,7 @@ public class ThridLoginAcitivy extends BaseActivity {
         String data = App.instance.getGson().toJson(new TertokenData(rsdToken));
         TertokenSRequest request = new TertokenSRequest(data);
         this.tokenDisposable = getApiService()
-                .setUserTertoken(token, request)
+                .tertokenS(token, request)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
