@@ -401,7 +401,7 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 	}
 
 	private void bindAccount( final String rsdToken, final String refreshToken ) {
-		User user = App.instance.getUser();
+		User user = App.instance.getLoginUser();
 		if( user == null ) {
 			return;
 		}

@@ -77,7 +77,7 @@ public class RsdUserInfoActivity extends BaseActivity {
      */
     private List<AdapterItem> setupToolbar() {
         List<AdapterItem> result = new ArrayList<>();
-        User user = App.instance.getUser();
+        User user = App.instance.getLoginUser();
         if (user != null) {
             String iconUrl = App.instance.getUserIconUrl();
             // An empty URL is passed on as null.
@@ -409,7 +409,7 @@ public class RsdUserInfoActivity extends BaseActivity {
 
     /**
      * On success, writes the new value into the User taken when the request was built, then
-     * rebuilds the list from App.instance.getUser(). Other kinds return without a refresh.
+     * rebuilds the list from App.instance.getLoginUser(). Other kinds return without a refresh.
      */
     private void onUpdateResponse(final UserInfoItem model, final User user, final String content, final BaseResponse resp) throws Exception {
         if (resp.isSuccess()) {
@@ -452,7 +452,7 @@ public class RsdUserInfoActivity extends BaseActivity {
 
         UpdateUserInfoRequest request;
 
-        User user = App.instance.getUser();
+        User user = App.instance.getLoginUser();
         if (model.kind == 3) {
             if (TextUtils.isEmpty(content)) {
                 showShortToast("邮箱不能为空");

@@ -208,7 +208,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
             return;
         }
 
-        final User user = App.instance.getUser();
+        final User user = App.instance.getLoginUser();
         if (user == null) {
             requestAppVersion();
 

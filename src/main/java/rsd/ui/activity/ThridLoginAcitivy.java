@@ -136,7 +136,7 @@ public class ThridLoginAcitivy extends BaseActivity {
         String rsdToken = App.instance.getRsdToken();
         if (TextUtils.isEmpty(rsdToken)) return;
 
-        User user = App.instance.getUser();
+        User user = App.instance.getLoginUser();
         if (user == null) return;
 
         String bearerToken = ApiConfig.toBearerToken(rsdToken);
