@@ -11,74 +11,74 @@ class PlayerCallback implements PlayerListener {
     }
 
     @Override
-    public void onPrepareStart2() {
+    public void onPrepareStart() {
         LogUtils.d("TrainAudioController", "onPrepareStart()");
 
-        controller.listener.notifyPlayBegin2(controller.playingId);
+        controller.listener.notifyPlayBegin(controller.playingId);
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         LogUtils.d("TrainAudioController", "onError()| errorCode= " + errorCode);
 
-        controller.listener.notifyPlayError2(controller.playingId, String.valueOf(errorCode), "play error");
+        controller.listener.notifyPlayError(controller.playingId, String.valueOf(errorCode), "play error");
         controller.playingId = null;
     }
 
     @Override
-    public void onProgress2(int currentPosition, int duration) {
+    public void onProgress(int currentPosition, int duration) {
         LogUtils.d("TrainAudioController", "onProgress()| currentPosition= " + currentPosition + " duration= " + duration);
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPrepared() {
         LogUtils.d("TrainAudioController", "onPrepared()");
     }
 
     @Override
-    public void onBufferingUpdate2(int percent) {
+    public void onBufferingUpdate(int percent) {
         LogUtils.d("TrainAudioController", "onBufferingUpdate()| percent= " + percent);
     }
 
 
     @Override
-    public void onCompleted2() {
+    public void onCompleted() {
         LogUtils.d("TrainAudioController", "onCompleted()");
 
-        controller.listener.notifyPlayEnd2(controller.playingId);
+        controller.listener.notifyPlayEnd(controller.playingId);
         controller.playingId = null;
     }
 
     @Override
-    public void onStopped2() {
+    public void onStopped() {
         LogUtils.d("TrainAudioController", "onStopped()");
 
-        controller.listener.notifyPlayInterrupted2(controller.playingId);
+        controller.listener.notifyPlayInterrupted(controller.playingId);
         controller.playingId = null;
     }
 
     @Override
-    public void onPaused2() {
+    public void onPaused() {
         LogUtils.d("TrainAudioController", "onPaused()");
     }
 
     @Override
-    public void onResumed2() {
+    public void onResumed() {
         LogUtils.d("TrainAudioController", "onResumed()");
     }
 
     @Override
-    public void onBufferingStart2() {
+    public void onBufferingStart() {
         LogUtils.d("TrainAudioController", "onBufferingStart()");
     }
 
     @Override
-    public void onBufferingEnd2() {
+    public void onBufferingEnd() {
         LogUtils.d("TrainAudioController", "onBufferingEnd()");
     }
 
     @Override
-    public void onSeekComplete2() {
+    public void onSeekComplete() {
         LogUtils.d("TrainAudioController", "onSeekComplete()");
     }
 }

@@ -12,27 +12,27 @@ class RecordCallback implements RecordListener {
 
     @Override
     public void onRecordStart(String id) {
-        controller.listener.notifyRecordBegin2(id);
+        controller.listener.notifyRecordBegin(id);
     }
 
     @Override
     public void onRecordError(String id, String errorCode) {
         controller.recordingId = null;
-        controller.listener.notifyRecordError2(id, errorCode, "record error");
+        controller.listener.notifyRecordError(id, errorCode, "record error");
     }
 
     @Override
-    public void onRecordCancel2(String id) {
+    public void onRecordCancel(String id) {
         controller.recordingId = null;
         LogUtils.d("TrainAudioController", "onRecordCancel()| id= " + id);
-        controller.listener.notifyRecordError2(id, "613", "canceled");
+        controller.listener.notifyRecordError(id, "613", "canceled");
 
     }
 
     @Override
     public void onRecordFinish(String id, String filePath) {
         controller.recordingId = null;
-        controller.listener.notifyRecordEnd2(id, filePath);
+        controller.listener.notifyRecordEnd(id, filePath);
     }
 
 }

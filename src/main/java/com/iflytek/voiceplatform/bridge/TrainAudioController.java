@@ -54,16 +54,16 @@ class TrainAudioController implements AudioEngine {
     }
 
     @Override
-    public void startRecord2(String id) {
+    public void startRecord(String id) {
         LogUtils.d("TrainAudioController", "startRecord()| id= " + id);
 
         if (StringUtils.isEmpty(id)) {
-            listener.notifyRecordError2(id, "603", "id is empty");
+            listener.notifyRecordError(id, "603", "id is empty");
             return;
         }
 
         if (recordHelper.isRecording()) {
-            listener.notifyRecordError2(id, "601", "recording, only stop supported");
+            listener.notifyRecordError(id, "601", "recording, only stop supported");
             return;
         }
 
@@ -78,21 +78,21 @@ class TrainAudioController implements AudioEngine {
     }
 
     @Override
-    public void playAudio2(String id, String filePath) {
+    public void playAudio(String id, String filePath) {
         LogUtils.d("TrainAudioController", "playAudio()| id= " + id + " filePath= " + filePath);
         if (StringUtils.isEmpty(id) || StringUtils.isEmpty(filePath)) {
-            listener.notifyPlayError2(id, "603", "param is illegal");
+            listener.notifyPlayError(id, "603", "param is illegal");
             return;
         }
 
         if (!FileUtils.exists(filePath)) {
-            listener.notifyPlayError2(id, "607", "file deleted");
+            listener.notifyPlayError(id, "607", "file deleted");
             return;
         }
 
         if (player != null) {
             if (player.isPlaying()) {
-                listener.notifyPlayError2(id, "602", "playing, only stop supported");
+                listener.notifyPlayError(id, "602", "playing, only stop supported");
                 return;
             }
 
@@ -107,16 +107,16 @@ class TrainAudioController implements AudioEngine {
     }
 
     @Override
-    public void uploadFile2(String id, String token, String filePath, String compressCode) {
+    public void uploadFile(String id, String token, String filePath, String compressCode) {
         LogUtils.d("TrainAudioController", "uploadFile()| id= " + id + " token= ***" + " filePath= " + filePath + " compressCode= " + compressCode);
 
         if (StringUtils.isEmpty(id) || StringUtils.isEmpty(filePath)) {
-            listener.notifyUploadError2(id, "603", "param is empty");
+            listener.notifyUploadError(id, "603", "param is empty");
             return;
         }
 
         if (!FileUtils.exists(filePath)) {
-            listener.notifyUploadError2(id, "607", "file deleted");
+            listener.notifyUploadError(id, "607", "file deleted");
             return;
         }
 
@@ -124,26 +124,26 @@ class TrainAudioController implements AudioEngine {
 
         FileUploadRequest uploadRequest = new FileUploadRequest(SdkConfig.getAppId(), SdkConfig.getAppKey(), token, seq);
         uploadRequest.setCallback(new UploadCallback(this, id));
-        uploadRequest.upload(0, "https://open.trainer.example/api/train/uploadfile/wav", FileUtils.readFile(filePath));
+        uploadRequest.upload(0, System.getProperty("rsd.trainer.url", "https://open.trainer.example") + "/api/train/uploadfile/wav", FileUtils.readFile(filePath));
     }
 
 
     @Override
-    public void stopRecord2(String id) {
+    public void stopRecord(String id) {
         LogUtils.d("TrainAudioController", "stopRecord()| id= " + id);
 
         if (StringUtils.isEmpty(id)) {
-            listener.notifyRecordError2(id, "603", "id is empty");
+            listener.notifyRecordError(id, "603", "id is empty");
             return;
         }
 
         if (!recordHelper.isRecording()) {
-            listener.notifyRecordError2(id, "605", "not recording");
+            listener.notifyRecordError(id, "605", "not recording");
             return;
         }
 
         if (!StringUtils.isEqual(recordingId, id)) {
-            listener.notifyRecordError2(id, "604", "id not match");
+            listener.notifyRecordError(id, "604", "id not match");
             return;
         }
 
@@ -151,21 +151,21 @@ class TrainAudioController implements AudioEngine {
     }
 
     @Override
-    public void stopPlay2(String id) {
+    public void stopPlay(String id) {
         LogUtils.d("TrainAudioController", "stopPlay()| id= " + id);
 
         if (StringUtils.isEmpty(id)) {
-            listener.notifyPlayError2(id, "603", "id is empty");
+            listener.notifyPlayError(id, "603", "id is empty");
             return;
         }
 
         if (player != null && !player.isPlaying()) {
-            listener.notifyPlayError2(id, "606", "stop while not playing");
+            listener.notifyPlayError(id, "606", "stop while not playing");
             return;
         }
 
         if (!StringUtils.isEqual(playingId, id)) {
-            listener.notifyPlayError2(id, "604", "id not match");
+            listener.notifyPlayError(id, "604", "id not match");
             return;
         }
 

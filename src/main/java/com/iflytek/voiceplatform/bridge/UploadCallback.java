@@ -1,6 +1,6 @@
 package com.iflytek.voiceplatform.bridge;
 
-import com.iflytek.voiceplatform.response.BaseResponse2;
+import com.iflytek.voiceplatform.response.BaseResponse;
 import com.iflytek.voiceplatform.response.BaseResponseParser;
 import com.iflytek.ys.core.request.RequestListener;
 
@@ -17,7 +17,7 @@ class UploadCallback implements RequestListener<JSONObject> {
 
     @Override
     public void onUploadError(String code, String desc, long seq) {
-        this.controller.listener.notifyUploadError2(trainId, code, desc);
+        this.controller.listener.notifyUploadError(trainId, code, desc);
     }
 
     @Override
@@ -27,7 +27,7 @@ class UploadCallback implements RequestListener<JSONObject> {
             return;
         }
 
-        BaseResponse2 parser = BaseResponseParser.parse2(result);
+        BaseResponse parser = BaseResponseParser.parse(result);
         if (parser == null) {
             onUploadError("600106", "", seq);
             return;
@@ -39,6 +39,6 @@ class UploadCallback implements RequestListener<JSONObject> {
         }
 
         String audioUrl = result.optString("audio_url");
-        this.controller.listener.notifyUploadSuccess2(trainId, audioUrl);
+        this.controller.listener.notifyUploadSuccess(trainId, audioUrl);
     }
 }

@@ -8,7 +8,7 @@ import com.iflytek.voiceplatform.callback.TrainCallback;
 import com.iflytek.voiceplatform.callback.TrainStarter;
 import com.iflytek.voiceplatform.util.EncodeUtils;
 import com.iflytek.voiceplatform.util.PermissionUtils;
-import com.iflytek.voiceplatform.common.web.JsBridge;
+import com.iflytek.voiceplatform.common.jsbridge.JsBridge;
 import com.iflytek.voiceplatform.common.web.JsWebView;
 import com.iflytek.voiceplatform.model.TrainMode;
 import com.iflytek.ys.core.util.common.StringUtils;
@@ -73,7 +73,7 @@ public class VoiceTrainerImpl implements TrainStarter {
         //页面回调方式：JsWebView 为 "1"，其他 WebView 为 "0"
         String callbackParam = webView instanceof JsWebView ? "1" : "0";
 
-        String trainH5Url = MessageFormat.format("https://www.trainer.example/trainh5/#/?appId={0}&platform={1}&callback={2}",
+        String trainH5Url = MessageFormat.format(System.getProperty("rsd.trainer.url", "https://www.trainer.example") + "/trainh5/#/?appId={0}&platform={1}&callback={2}",
                 EncodeUtils.toHex(appId), EncodeUtils.toHex("android"), EncodeUtils.toHex(callbackParam));
 
         JsAbility jsAbility = new JsAbility(callbackNotifier, audioController, callback);

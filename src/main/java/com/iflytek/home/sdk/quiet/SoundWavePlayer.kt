@@ -52,7 +52,7 @@ class SoundWavePlayer(private val context: Context) {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {}
         }
     }
-    private val audioFocusRequest: AudioFocusRequest? = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+    private val audioFocusRequest: AudioFocusRequest? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val audioAttributes = AudioAttributes.Builder().apply {
                 setLegacyStreamType(AudioManager.STREAM_MUSIC)
             }.build()
