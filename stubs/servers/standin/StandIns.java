@@ -70,6 +70,13 @@ public final class StandIns {
         }
     }
 
+    /** A socket fresh from the factory (its own uuid, mac and port), the one the app's bind reaches. */
+    public static synchronized SmartSocket newSmartSocket() throws IOException {
+        socket = new SmartSocket();
+        System.setProperty("rsd.bind.port", String.valueOf(socket.port()));
+        return socket;
+    }
+
     public static RsdCloud cloud() {
         return cloud;
     }

@@ -17,7 +17,6 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +39,12 @@ public class WifiDeviceBindObservableTest {
         StandIns.start();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        StandIns.stop();
-    }
 
     @Test
     public void bindsTheSocketOnceAndNamesTheOwnerToASecondAccount() throws Exception {
         DeviceQueryApi api = new Retrofit.Builder().baseUrl(System.getProperty("rsd.cloud.url"))
                 .addConverterFactory(GsonConverterFactory.create()).build().create(DeviceQueryApi.class);
-        SmartSocket socket = StandIns.smartSocket();
+        SmartSocket socket = StandIns.newSmartSocket();
 
         WifiDeviceUdpBindResponse bound = bind(api, signUp("13800000001"), socket);
         assertEquals(socket.uuid, bound.factoryInfo.uuid);

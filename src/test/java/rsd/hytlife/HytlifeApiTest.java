@@ -12,7 +12,6 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +41,6 @@ public class HytlifeApiTest {
         StandIns.start();
     }
 
-    @After
-    public void stop() throws Exception {
-        StandIns.stop();
-    }
 
     /** Signs in on the stand-in's authorize page and returns the code its redirect carries. */
     private static String signIn(String hytUrl) throws Exception {

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import com.brarevo.http.cache.api.CloudApi;
+import com.brarevo.http.entity.SendVerifyCodeRequest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -18,6 +20,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import rsd.account.AccountHelper;
+import standin.StandIns;
 
 /** Runs the app as Android would: its launcher, the screens it starts, the main looper; saves screens. */
 public final class AppRun {
@@ -75,6 +79,21 @@ public final class AppRun {
             return started[0] != null;
         });
         return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    /** Registers an account on the stand-in cloud through the app's own API and request builders. */
+    public static void register(String phone, String password) {
+        CloudApi api = App.instance.getCloudApi();
+        api.sendVerifyCode(new SendVerifyCodeRequest(phone, 1)).blockingFirst();
+        api.register(AccountHelper.buildRegisterRequest("user" + phone.substring(7), phone, password,
+                StandIns.cloud().verifyCode(phone))).blockingFirst();
+    }
+
+    /** Registers an account and keeps its login as the app does after a successful login. */
+    public static void registerAndSaveLogin(String phone, String password) {
+        register(phone, password);
+        AccountHelper.saveCredentials(App.instance,
+                AccountHelper.buildLoginRequest(App.instance, phone, password));
     }
 
     /** Saves what the activity shows as target/screens/NAME.png. */

@@ -128,7 +128,6 @@ public class VoiceTrainerImplTest {
 
         page.trainFinish("{\"id\":\"5\",\"taskIds\":[{\"taskId\":\"t1\",\"type\":1}]}");
         assertEquals(Arrays.asList("trainFinish [TrainTask{id='t1', type=1}]"), results);
-        StandIns.stop();
     }
 
     /** Runs the main looper until the bridge calls the page's JS function; returns its argument. */
