@@ -1,6 +1,7 @@
 // Stand-in for a Wi-Fi device waiting for EspTouch provisioning: a UDP responder on 127.0.0.1
 // that takes the SSID, password and AP BSSID sent by the app's EsptouchTask stand-in and answers
 // with its own MAC and address 127.0.0.1 (packet layout in stubs/libs/.../EsptouchTask.java).
+// The access point it joins is secured: given an empty password it cannot join and stays silent.
 package standin;
 
 import java.io.IOException;
@@ -69,6 +70,9 @@ public class EspTouchDevice {
         password = new String(data, 2 + ssidLength, pwdLength, StandardCharsets.UTF_8);
         apBssid = String.format("%02x:%02x:%02x:%02x:%02x:%02x", data[bssidAt], data[bssidAt + 1],
                 data[bssidAt + 2], data[bssidAt + 3], data[bssidAt + 4], data[bssidAt + 5]);
+        if (pwdLength == 0) {
+            return null;
+        }
 
         byte[] answer = new byte[11];
         answer[0] = (byte) (ssidLength + pwdLength);

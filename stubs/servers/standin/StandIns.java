@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 
 public final class StandIns {
     private static final String[] PROPERTIES = {"rsd.cloud.url", "rsd.ws.url", "rsd.hyt.url", "rsd.hyt.oauth.url",
-            "rsd.iflyos.url", "rsd.trainer.url", "rsd.about.url", "rsd.device.host", "rsd.bind.port", "rsd.speaker.port"};
+            "rsd.iflyos.url", "rsd.trainer.url", "rsd.about.url", "rsd.device.host", "rsd.bind.port", "rsd.speaker.port", "rsd.esptouch.port"};
 
     private static RsdCloud cloud;
     private static HytCloud hyt;
@@ -18,30 +18,20 @@ public final class StandIns {
     private static Trainer trainer;
     private static SmartSocket socket;
     private static Speaker speaker;
+    private static EspTouchDevice espTouch;
+    private static int speakerPort;
 
     private StandIns() {
     }
 
+    /**
+     * Each Robolectric sandbox loads its own copy of the stand-ins, but the settings are one per JVM:
+     * every call points them at the calling sandbox's stand-ins.
+     */
     public static synchronized void start() throws IOException {
-        if (cloud != null) {
-            return;
+        if (cloud == null) {
+            startAll();
         }
-        cloud = new RsdCloud();
-        cloud.start();
-        hyt = new HytCloud();
-        hyt.start();
-        iflyos = new IflyosHome(cloud);
-        iflyos.start();
-        trainer = new Trainer();
-        trainer.start();
-        socket = new SmartSocket();
-        int speakerPort;
-        try (DatagramSocket probe = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))) {
-            speakerPort = probe.getLocalPort();
-        }
-        speaker = new Speaker(iflyos, speakerPort);
-        iflyos.speaker = speaker;
-
         System.setProperty("rsd.cloud.url", cloud.url());
         System.setProperty("rsd.ws.url", cloud.url().replace("http:", "ws:") + "/ws");
         System.setProperty("rsd.hyt.url", hyt.url());
@@ -52,12 +42,33 @@ public final class StandIns {
         System.setProperty("rsd.device.host", "127.0.0.1");
         System.setProperty("rsd.bind.port", String.valueOf(socket.port()));
         System.setProperty("rsd.speaker.port", String.valueOf(speakerPort));
+        System.setProperty("rsd.esptouch.port", String.valueOf(espTouch.getPort()));
+    }
+
+    private static void startAll() throws IOException {
+        cloud = new RsdCloud();
+        cloud.start();
+        hyt = new HytCloud();
+        hyt.start();
+        iflyos = new IflyosHome(cloud);
+        iflyos.start();
+        trainer = new Trainer();
+        trainer.start();
+        socket = new SmartSocket();
+        try (DatagramSocket probe = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))) {
+            speakerPort = probe.getLocalPort();
+        }
+        speaker = new Speaker(iflyos, speakerPort);
+        iflyos.speaker = speaker;
+        espTouch = new EspTouchDevice();
+        espTouch.start(0);
     }
 
     public static synchronized void stop() throws IOException {
         if (cloud == null) {
             return;
         }
+        espTouch.stop();
         speaker.stop();
         socket.stop();
         trainer.stop();
@@ -91,5 +102,9 @@ public final class StandIns {
 
     public static Speaker speaker() {
         return speaker;
+    }
+
+    public static EspTouchDevice espTouch() {
+        return espTouch;
     }
 }

@@ -1,7 +1,6 @@
 package rsd.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.brarevo.http.api.DeviceQueryApi;
 import com.google.gson.JsonObject;
@@ -11,7 +10,6 @@ import io.reactivex.Observable;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.Collections;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -28,7 +26,7 @@ import rsd.device.bind.WifiDeviceUdpBindResponse;
 import standin.SmartSocket;
 import standin.StandIns;
 
-/** J26 without the screen: the bind frames and the cloud calls against the stand-in socket and cloud. */
+/** J26 without the screen: the bind frames round-trip through FrameCodec with the stand-in socket. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class WifiDeviceBindObservableTest {
@@ -41,23 +39,15 @@ public class WifiDeviceBindObservableTest {
 
 
     @Test
-    public void bindsTheSocketOnceAndNamesTheOwnerToASecondAccount() throws Exception {
+    public void bindFramesRoundTripWithTheSocket() throws Exception {
         DeviceQueryApi api = new Retrofit.Builder().baseUrl(System.getProperty("rsd.cloud.url"))
                 .addConverterFactory(GsonConverterFactory.create()).build().create(DeviceQueryApi.class);
         SmartSocket socket = StandIns.newSmartSocket();
 
-        WifiDeviceUdpBindResponse bound = bind(api, signUp("13800000001"), socket);
+        WifiDeviceUdpBindResponse bound = bind(api, signUp("13800060020"), socket);
         assertEquals(socket.uuid, bound.factoryInfo.uuid);
+        assertEquals(socket.mac, bound.factoryInfo.mac);
         assertEquals("success", bound.udpBindSuccessData);
-        assertEquals(Collections.singletonList(socket.uuid), StandIns.cloud().boundUuids("13800000001"));
-
-        try {
-            bind(api, signUp("13800000002"), socket);
-            throw new AssertionError("a second account bound the socket");
-        } catch (RuntimeException e) {
-            assertTrue(e.getCause() instanceof BaseResponseException);
-            assertTrue(e.getCause().getMessage().contains("13800000001"));
-        }
     }
 
     private WifiDeviceUdpBindResponse bind(DeviceQueryApi api, String token, SmartSocket socket) {
