@@ -123,6 +123,22 @@ public class XiaoFeiWebLoginActivityTest {
     }
 
     @Test
+    public void speakerAuthorisationSignsInFirstAndReturnsTheRefusal() throws Exception {
+        CenterActivity hub = hubAfterRsdLogin("13800080008");
+        JSONObject speaker = new JSONObject(StandIns.iflyos().newSpeaker());
+        speaker.put("authURL", speaker.getString("authURL").replace("code=", "code=0"));
+        XiaoFeiWebActivity.startBind(hub, speaker.toString(), 1);
+        XiaoFeiWebActivity bind = AppRun.nextOf(XiaoFeiWebActivity.class);
+        Browser browser = new Browser();
+        assertTrue(browser.follow(webView(bind), browser.submit(webView(bind), "phone", "13800080008", "password", "pw")));
+        AppRun.until("the authorisation page", () -> shadowOf(webView(bind)).getLastLoadedUrl().contains("/device/auth"));
+        assertTrue(browser.follow(webView(bind), browser.submit(webView(bind))));
+        assertTrue(bind.isFinishing());
+        assertEquals(2, shadowOf(bind).getResultIntent().getIntExtra("type", 0));
+        assertEquals("unknown device or code", shadowOf(bind).getResultIntent().getStringExtra("failed_message"));
+    }
+
+    @Test
     public void skillAuthorisationIsReadFromTheStandInAndSignOutClearsIt() throws Exception {
         CenterActivity hub = hubAfterRsdLogin("13800080004");
         signIn(new Browser(), AppRun.nextOf(XiaoFeiWebLoginActivity.class), "13800080004");
