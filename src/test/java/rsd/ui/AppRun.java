@@ -13,14 +13,17 @@ import android.os.Looper;
 import android.view.View;
 import com.brarevo.http.cache.api.CloudApi;
 import com.brarevo.http.entity.SendVerifyCodeRequest;
+import com.iflytek.home.sdk.IFlyHome;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import rsd.account.AccountHelper;
+import rsd.auth.AuthHttpManager;
 import standin.StandIns;
 
 /** Runs the app as Android would: its launcher, the screens it starts, the main looper; saves screens. */
@@ -28,14 +31,28 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Starts the launcher activity that the manifest names. */
+    /** Starts the launcher activity that the manifest names, in a fresh process. */
     public static Activity launch() throws Exception {
+        freshProcess();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
         Class<? extends Activity> cls = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, main).setup().get();
+    }
+
+    /**
+     * A process starts with its objects fresh, but the test JVM keeps statics between tests: the
+     * iFLYOS SDK object and the auth manager start over.
+     */
+    public static void freshProcess() throws Exception {
+        Field client = IFlyHome.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
+        Field auth = AuthHttpManager.class.getDeclaredField("instance");
+        auth.setAccessible(true);
+        auth.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (background work runs on its own threads). */

@@ -19,7 +19,6 @@ import com.brirebex.smarthome.iflyzte.R;
 import com.brarevo.http.entity.BindDeviceRequest;
 import com.brarevo.http.entity.DeviceActivatResponse;
 import com.iflytek.home.sdk.IFlyHome;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -32,7 +31,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import rsd.account.AccountHelper;
-import rsd.auth.AuthHttpManager;
 import rsd.ui.App;
 import rsd.ui.AppRun;
 import rsd.ui.adapter.songs.SongItem;
@@ -57,17 +54,6 @@ public class MusicOnTheSpeakerTest {
         StandIns.start();
     }
 
-    /** A process starts with its objects fresh; the sandbox keeps statics between tests, so the SDK object and the auth manager start over. */
-    @Before
-    @After
-    public void freshProcess() throws Exception {
-        Field client = IFlyHome.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, null);
-        Field auth = AuthHttpManager.class.getDeclaredField("instance");
-        auth.setAccessible(true);
-        auth.set(null, null);
-    }
 
     @Test
     public void chartLoadsMoreSongsAndPlaysOneOnTheSpeaker() throws Exception {

@@ -15,7 +15,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import com.brirebex.smarthome.iflyzte.R;
 import com.iflytek.home.sdk.IFlyHome;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import rsd.auth.AuthHttpManager;
 import rsd.ui.App;
 import rsd.ui.AppRun;
 import standin.StandIns;
@@ -52,17 +50,6 @@ public class XiaoFeiWebLoginActivityTest {
         StandIns.start();
     }
 
-    /** A process starts with its objects fresh; the sandbox keeps statics between tests, so the SDK object and the auth manager start over. */
-    @Before
-    @After
-    public void freshProcess() throws Exception {
-        Field client = IFlyHome.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, null);
-        Field auth = AuthHttpManager.class.getDeclaredField("instance");
-        auth.setAccessible(true);
-        auth.set(null, null);
-    }
 
     @Test
     public void signInScreenFromTheHubSignsInThroughTheStandIn() throws Exception {
