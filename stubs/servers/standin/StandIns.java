@@ -18,12 +18,17 @@ public final class StandIns {
     private static Trainer trainer;
     private static SmartSocket socket;
     private static Speaker speaker;
+    private static final java.util.Properties settings = new java.util.Properties();
 
     private StandIns() {
     }
 
     public static synchronized void start() throws IOException {
         if (cloud != null) {
+            // Robolectric loads this class once per sandbox (e.g. per graphics mode): point the
+            // settings back at this sandbox's stand-ins, the ones its tests read
+            System.getProperties().putAll(settings);
+            System.setProperty("rsd.bind.port", String.valueOf(socket.port()));
             return;
         }
         cloud = new RsdCloud();
@@ -52,6 +57,9 @@ public final class StandIns {
         System.setProperty("rsd.device.host", "127.0.0.1");
         System.setProperty("rsd.bind.port", String.valueOf(socket.port()));
         System.setProperty("rsd.speaker.port", String.valueOf(speakerPort));
+        for (String property : PROPERTIES) {
+            settings.setProperty(property, System.getProperty(property));
+        }
     }
 
     public static synchronized void stop() throws IOException {
