@@ -1,4 +1,5 @@
-// Stands in for the smart speaker after smart-config: until an iFLYOS account has added it (through
+// Stands in for the smart speaker after smart-config (or, with a serial not starting with "ZX", for
+// another device that answers the same way): until an iFLYOS account has added it (through
 // its authURL on the iFLYOS stand-in), it announces itself once a second as the JSON that
 // XiaoFeiSmartConfigActivity reads ({sn "ZX..", authURL, mac, code, ip, port}) over UDP to
 // 127.0.0.1 on the port the app listens on (1222 in the app).
@@ -13,14 +14,15 @@ import java.nio.charset.StandardCharsets;
 
 public final class Speaker implements Runnable {
     static final String CLIENT_ID = "rsdspeaker";
-    public final String sn = "ZX" + String.format("%010d", (long) Server.RANDOM.nextInt(Integer.MAX_VALUE));
+    public final String sn;
     public final String mac = Server.hex(6);
     final String code = Server.hex(4);
     private final int appPort;
     private final IflyosHome home;
     private final DatagramSocket socket;
 
-    Speaker(IflyosHome home, int appPort) throws IOException {
+    Speaker(IflyosHome home, int appPort, String serialPrefix) throws IOException {
+        sn = serialPrefix + String.format("%010d", (long) Server.RANDOM.nextInt(Integer.MAX_VALUE));
         this.home = home;
         this.appPort = appPort;
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));

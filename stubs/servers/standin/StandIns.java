@@ -39,7 +39,7 @@ public final class StandIns {
         try (DatagramSocket probe = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))) {
             speakerPort = probe.getLocalPort();
         }
-        speaker = new Speaker(iflyos, speakerPort);
+        speaker = new Speaker(iflyos, speakerPort, "ZX");
         iflyos.speaker = speaker;
 
         System.setProperty("rsd.cloud.url", cloud.url());
@@ -75,6 +75,14 @@ public final class StandIns {
         socket = new SmartSocket();
         System.setProperty("rsd.bind.port", String.valueOf(socket.port()));
         return socket;
+    }
+
+    /** A device fresh from the factory announcing itself with this serial prefix ("ZX" for a speaker); the earlier one goes quiet. */
+    public static synchronized Speaker newSpeaker(String serialPrefix) throws IOException {
+        speaker.stop();
+        speaker = new Speaker(iflyos, Integer.getInteger("rsd.speaker.port"), serialPrefix);
+        iflyos.speaker = speaker;
+        return speaker;
     }
 
     public static RsdCloud cloud() {
