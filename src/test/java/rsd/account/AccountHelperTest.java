@@ -2,11 +2,12 @@ package rsd.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import com.brarevo.http.cache.api.CloudApi;
+import com.brarevo.http.entity.LoginRequest;
 import com.brarevo.http.entity.SendVerifyCodeRequest;
 import com.brirebex.smarthome.iflyzte.R;
 import org.junit.BeforeClass;
@@ -37,11 +38,14 @@ public class AccountHelperTest {
         ((EditText) login.findViewById(R.id.pwdEt)).setText("secret01");
         login.findViewById(R.id.loginBtn).performClick();
         AppRun.until("logged in", () -> App.instance.isLoggedIn());
-        String first = App.instance.getToken();
 
+        // the next start is a new process: the session in memory ends, the preferences stay
+        LoginRequest saved = AccountHelper.getSavedLoginRequest(App.instance);
+        App.instance.clearSession();
+        AccountHelper.saveCredentials(App.instance, saved);
         AppRun.launch();
         AppRun.nextOf(CenterActivity.class);
-        assertNotEquals(first, App.instance.getToken());
+        assertTrue(App.instance.isLoggedIn());
         assertEquals("13800020301", App.instance.getLoginName());
     }
 

@@ -122,6 +122,7 @@ public class ForgetPwdActivityTest {
         assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
         fill(modify, "newpass2", "newpass2", "000000".equals(StandIns.cloud().verifyCode(phone)) ? "000001" : "000000");
         AppRun.until("the refusal", () -> !"两次输入的密码不一致".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("wrong verify code", ShadowToast.getTextOfLatestToast());
         assertFalse(modify.isFinishing());
         assertTrue(logsIn(phone, "oldpass2"));
     }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.brirebex.smarthome.iflyzte.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,6 +80,8 @@ public class RegisterActivityTest {
         set(register, R.id.phoneEt, phone);
         register.findViewById(R.id.sendVycodeTv).performClick();
         AppRun.until("the verify code", () -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        String label = ((TextView) register.findViewById(R.id.sendVycodeTv)).getText().toString();
+        assertTrue(label, label.matches("[1-6]?\\d秒后重发"));
         fill(register, phone, "secret01", "secret01", StandIns.cloud().verifyCode(phone));
         register.findViewById(R.id.registerBtn).performClick();
         login = reopened(login);
