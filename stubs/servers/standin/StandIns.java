@@ -18,30 +18,30 @@ public final class StandIns {
     private static Trainer trainer;
     private static SmartSocket socket;
     private static Speaker speaker;
+    private static int speakerPort;
 
     private StandIns() {
     }
 
     public static synchronized void start() throws IOException {
-        if (cloud != null) {
-            return;
+        if (cloud == null) {
+            cloud = new RsdCloud();
+            cloud.start();
+            hyt = new HytCloud();
+            hyt.start();
+            iflyos = new IflyosHome(cloud);
+            iflyos.start();
+            trainer = new Trainer();
+            trainer.start();
+            socket = new SmartSocket();
+            try (DatagramSocket probe = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))) {
+                speakerPort = probe.getLocalPort();
+            }
+            speaker = new Speaker(iflyos, speakerPort);
+            iflyos.speaker = speaker;
         }
-        cloud = new RsdCloud();
-        cloud.start();
-        hyt = new HytCloud();
-        hyt.start();
-        iflyos = new IflyosHome(cloud);
-        iflyos.start();
-        trainer = new Trainer();
-        trainer.start();
-        socket = new SmartSocket();
-        int speakerPort;
-        try (DatagramSocket probe = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))) {
-            speakerPort = probe.getLocalPort();
-        }
-        speaker = new Speaker(iflyos, speakerPort);
-        iflyos.speaker = speaker;
 
+        // each Robolectric sandbox loads its own copy of these classes: the settings follow the caller's
         System.setProperty("rsd.cloud.url", cloud.url());
         System.setProperty("rsd.ws.url", cloud.url().replace("http:", "ws:") + "/ws");
         System.setProperty("rsd.hyt.url", hyt.url());
