@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import com.brarevo.http.cache.api.CloudApi;
 import com.brarevo.http.entity.SendVerifyCodeRequest;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,9 +46,12 @@ public final class AppRun {
 
     /**
      * A process starts with its objects fresh, but the test JVM keeps statics between tests: the
-     * iFLYOS SDK object and the auth manager start over.
+     * iFLYOS SDK object, the auth manager and the file provider's paths start over.
      */
     public static void freshProcess() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Field client = IFlyHome.class.getDeclaredField("client");
         client.setAccessible(true);
         client.set(null, null);

@@ -14,16 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.brirebex.smarthome.iflyzte.R;
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.security.Permission;
-import java.util.Map;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -48,13 +45,6 @@ public class AppUpdateTest {
         StandIns.start();
     }
 
-    /** FileProvider keeps the paths it read in a static cache, but each test has its own files folder. */
-    @Before
-    public void freshFileProviderPaths() throws Exception {
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-    }
 
     @Test
     public void newerVersionIsDownloadedWithProgressAndHandedToTheInstaller() throws Exception {
@@ -96,6 +86,7 @@ public class AppUpdateTest {
     @Test
     public void noNewerVersionSaysSoAndADownloadedOneIsOfferedForInstall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppRun.freshProcess();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         row(about.findViewById(R.id.recyclerView), 2).performClick();

@@ -19,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -31,8 +30,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -59,20 +56,12 @@ import standin.StandIns;
 /** J10: the profile from the hub's "My" header: edits, the avatar from the camera, logout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RsdUserInfoActivityTest.ShadowIoBridge.class)
 public class RsdUserInfoActivityTest {
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
     }
 
-    /** FileProvider keeps the paths it read in a static cache, but each test has its own files folder. */
-    @Before
-    public void freshFileProviderPaths() throws Exception {
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-    }
 
     @Test
     public void userEditsProfileTakesAvatarAndLogsOut() throws Exception {
