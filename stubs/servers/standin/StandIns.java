@@ -77,6 +77,16 @@ public final class StandIns {
         return socket;
     }
 
+    /** A speaker fresh from the factory (its own serial and code), announcing to the app's port; the earlier one stops. */
+    public static synchronized Speaker newSpeaker() throws IOException {
+        speaker.stop();
+        speaker = new Speaker(iflyos, Integer.getInteger("rsd.speaker.port"));
+        synchronized (iflyos) {
+            iflyos.speaker = speaker;
+        }
+        return speaker;
+    }
+
     public static RsdCloud cloud() {
         return cloud;
     }
