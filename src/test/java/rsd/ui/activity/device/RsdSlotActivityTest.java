@@ -61,10 +61,15 @@ public class RsdSlotActivityTest {
         App.instance.getHttpService().deviceControl(App.instance.getToken(), new DeviceControlRequest(feedId,
                 Collections.singletonList(new DeviceControlRequest.Command("plugseat1", "1")))).blockingFirst();
         AppRun.until("on", () -> slot.getString(R.string.device_slot_state_open).equals(state.getText().toString()));
+        // each tap waits for the cloud's answer (its toast) too, not only for the push
+        int toasts = ShadowToast.shownToastCount();
         slot.findViewById(R.id.deviceIv).performClick();
-        AppRun.until("off", () -> slot.getString(R.string.device_slot_state_close).equals(state.getText().toString()));
+        AppRun.until("off", () -> ShadowToast.shownToastCount() > toasts
+                && slot.getString(R.string.device_slot_state_close).equals(state.getText().toString()));
+        int toastsOff = ShadowToast.shownToastCount();
         slot.findViewById(R.id.deviceIv).performClick();
-        AppRun.until("on again", () -> slot.getString(R.string.device_slot_state_open).equals(state.getText().toString()));
+        AppRun.until("on again", () -> ShadowToast.shownToastCount() > toastsOff
+                && slot.getString(R.string.device_slot_state_open).equals(state.getText().toString()));
 
         shadowOf(slot).clickMenuItem(R.id.rename);
         android.app.AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
