@@ -7,7 +7,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * 输出请求与应答日志，并把每个应答的内容连同请求所带的 token 交给 onResponseBody。
+ * 输出请求与应答日志，并把每个应答的内容连同请求地址所带的 token（没有时为空串）交给 onResponseBody。
  */
 public abstract class LoggingInterceptor implements Interceptor {
 
@@ -41,7 +41,8 @@ public abstract class LoggingInterceptor implements Interceptor {
         if (level == Level.BODY) {
             logger.log(request.method() + " " + request.url() + " -> " + response.code() + " " + body);
         }
-        onResponseBody(request.url().queryParameter("token"), body);
+        String token = request.url().queryParameter("token");
+        onResponseBody(token == null ? "" : token, body);
         return response;
     }
 }
