@@ -25,7 +25,10 @@ import com.brirebex.smarthome.iflyzte.R;
 import com.google.gson.JsonParser;
 import com.iflytek.home.sdk.IFlyHome;
 import io.reactivex.Observable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import okhttp3.FormBody;
@@ -178,6 +181,9 @@ public class CenterActivityTest {
         hub.findViewById(R.id.playControlIv).performClick();
         AppRun.until("stopped", () -> icon(hub.getWindow().getDecorView(), R.id.playControlIv) == R.drawable.xiaoda_player_play);
         assertTrue(iflyos("/sdk/v1/music_control/state?device_id=" + speaker.deviceId(), null).contains("\"playing\":false"));
+        hub.findViewById(R.id.playControlIv).performClick();
+        AppRun.until("playing again", () -> icon(hub.getWindow().getDecorView(), R.id.playControlIv) == R.drawable.xiaoda_player_pause);
+        assertTrue(iflyos("/sdk/v1/music_control/state?device_id=" + speaker.deviceId(), null).contains("\"playing\":true"));
 
         RecyclerView list = hub.findViewById(R.id.findRecyclerView);
         AppRun.until("catalogue", () -> row(list, 2) != null);
@@ -186,6 +192,35 @@ public class CenterActivityTest {
         Intent songs = startedScreen(SongsListActivity.class);
         assertEquals("3", songs.getStringExtra("id"));
         assertEquals("咪咕华语榜", songs.getStringExtra("name"));
+    }
+
+    @Test
+    public void miniPlayerFollowsTheSpeakerEveryNineSecondsOnlyWhileTheFindTabShows() throws Exception {
+        String iflyosToken = iflyosSignIn("13800030007", "secret7");
+        Speaker speaker = addSpeaker(login("13800030007", "secret7"), iflyosToken);
+        saveIflyosToken(iflyosToken);
+        iflyos("/sdk/v1/music_control/play", "{\"device_id\":\"" + speaker.deviceId() + "\",\"music_id\":\"5-1\"}");
+        CenterActivity hub = startLoggedIn("13800030007", "secret7");
+        AppRun.until("selected speaker", () -> speaker.deviceId().equals(App.instance.getSelectedDeviceId()));
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            hub.findViewById(R.id.findLayout).performClick();
+            View root = hub.getWindow().getDecorView();
+            AppRun.until("playing", () -> icon(root, R.id.playControlIv) == R.drawable.xiaoda_player_pause && !hub.musicRequesting);
+            iflyos("/sdk/v1/music_control/stop?device_id=" + speaker.deviceId(), "{}");
+            clock.advanceTimeBy(9, TimeUnit.SECONDS);
+            AppRun.until("polled stop", () -> icon(root, R.id.playControlIv) == R.drawable.xiaoda_player_play && !hub.musicRequesting);
+
+            hub.findViewById(R.id.homeLayout).performClick();
+            iflyos("/sdk/v1/music_control/resume?device_id=" + speaker.deviceId(), "{}");
+            clock.advanceTimeBy(18, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(hub.musicRequesting);
+            assertEquals(R.drawable.xiaoda_player_play, icon(root, R.id.playControlIv));
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
