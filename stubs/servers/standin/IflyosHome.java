@@ -51,6 +51,7 @@ public final class IflyosHome extends Server {
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<String, Account> iotStates = new HashMap<>();
     private final Map<String, Player> players = new HashMap<>();
+    private final Map<String, String> spareSpeakers = new HashMap<>();
 
     IflyosHome(RsdCloud cloud) {
         this.cloud = cloud;
@@ -60,6 +61,15 @@ public final class IflyosHome extends Server {
     public synchronized List<String> deviceIds(String phone) {
         Account a = accounts.get(phone);
         return a == null ? new ArrayList<>() : new ArrayList<>(a.devices);
+    }
+
+    /** The smart-config announcement of one more speaker (its own serial and code) that no account has added. */
+    public synchronized String newSpeaker() {
+        String sn = "ZX" + String.format("%010d", (long) RANDOM.nextInt(Integer.MAX_VALUE));
+        String code = hex(4);
+        spareSpeakers.put(sn, code);
+        return GSON.toJson(obj("sn", sn, "authURL", url() + "/device/auth?sn=" + sn + "&code=" + code, "mac", hex(6),
+                "code", code, "ip", "127.0.0.1", "port", "0"));
     }
 
     synchronized boolean added(String deviceId) {
@@ -217,14 +227,16 @@ public final class IflyosHome extends Server {
         if (a == null) {
             a = sessions.get(or(r.cookie("iflyos_session")));
         }
+        String sn = or(r.p("sn"));
+        String code = speaker != null && speaker.sn.equals(sn) ? speaker.code : spareSpeakers.get(sn);
+        String id = Speaker.CLIENT_ID + "." + sn;
         String failure = a == null ? "not signed in"
-                : speaker == null || !speaker.sn.equals(r.p("sn")) || !speaker.code.equals(r.p("code")) ? "unknown device or code"
-                : owner(speaker.deviceId()) != null && owner(speaker.deviceId()) != a ? "device added by another account"
+                : code == null || !code.equals(r.p("code")) ? "unknown device or code"
+                : owner(id) != null && owner(id) != a ? "device added by another account"
                 : null;
         if (failure != null) {
             return redirect("iflyos://auth_result?error=" + encode(failure));
         }
-        String id = speaker.deviceId();
         if (!a.devices.contains(id)) {
             a.devices.add(id);
         }

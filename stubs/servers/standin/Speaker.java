@@ -34,11 +34,6 @@ public final class Speaker implements Runnable {
         return CLIENT_ID + "." + sn;
     }
 
-    /** The page that adds this speaker to the iFLYOS account that opens it. */
-    public String authUrl() {
-        return home.url() + "/device/auth?sn=" + sn + "&code=" + code;
-    }
-
     void stop() {
         socket.close();
     }
@@ -49,7 +44,7 @@ public final class Speaker implements Runnable {
             try {
                 if (!home.added(deviceId())) {
                     byte[] announcement = Server.GSON.toJson(Server.obj("sn", sn,
-                            "authURL", authUrl(), "mac", mac, "code", code,
+                            "authURL", home.url() + "/device/auth?sn=" + sn + "&code=" + code, "mac", mac, "code", code,
                             "ip", "127.0.0.1", "port", String.valueOf(socket.getLocalPort()))).getBytes(StandardCharsets.UTF_8);
                     socket.send(new DatagramPacket(announcement, announcement.length,
                             InetAddress.getByName("127.0.0.1"), appPort));

@@ -77,14 +77,6 @@ public final class StandIns {
         return socket;
     }
 
-    /** A speaker fresh from set-up (its own serial, in no account yet); the earlier one stops announcing. */
-    public static synchronized Speaker newSpeaker() throws IOException {
-        speaker.stop();
-        speaker = new Speaker(iflyos, Integer.getInteger("rsd.speaker.port"));
-        iflyos.speaker = speaker;
-        return speaker;
-    }
-
     public static RsdCloud cloud() {
         return cloud;
     }

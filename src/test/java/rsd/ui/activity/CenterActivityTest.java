@@ -22,12 +22,14 @@ import com.brarevo.http.entity.BindDeviceRequest;
 import com.brarevo.http.entity.TertokenData;
 import com.brarevo.http.entity.TertokenSRequest;
 import com.brirebex.smarthome.iflyzte.R;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.iflytek.home.sdk.IFlyHome;
 import io.reactivex.Observable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,7 +56,6 @@ import rsd.ui.activity.hytlife.HytlifeSlotActivity;
 import rsd.ui.App;
 import rsd.ui.AppRun;
 import standin.SmartSocket;
-import standin.Speaker;
 import standin.StandIns;
 
 /** The hub from the app's start: its four tabs against the stand-ins. */
@@ -139,7 +140,7 @@ public class CenterActivityTest {
     @Test
     public void speakerTabListsTheAccountsSpeakerAndOpensIt() throws Exception {
         String iflyosToken = iflyosSignIn("13800030002", "secret2");
-        Speaker speaker = addSpeaker(login("13800030002", "secret2"), iflyosToken);
+        String speaker = addSpeaker("13800030002", login("13800030002", "secret2"), iflyosToken);
         CenterActivity hub = startLoggedIn("13800030002", "secret2");
         Intent signIn = startedScreen(XiaoFeiWebLoginActivity.class);
         saveIflyosToken(iflyosToken);
@@ -150,7 +151,7 @@ public class CenterActivityTest {
         assertEquals(speakerName(speaker), text(row(list, 0), R.id.deviceNameTv));
         row(list, 0).findViewById(R.id.itemView).performClick();
         Intent opened = startedScreen(XiaoFeiDeviceActivity.class);
-        assertEquals(speaker.deviceId(), opened.getStringExtra("xiaofei_deviceid"));
+        assertEquals(speaker, opened.getStringExtra("xiaofei_deviceid"));
         row(list, 1).performClick();
         startedScreen(XiaoFeiSmartConfigActivity.class);
     }
@@ -158,12 +159,12 @@ public class CenterActivityTest {
     @Test
     public void findTabOpensACatalogueListAndItsPlayerShowsAndStopsTheSpeakersMusic() throws Exception {
         String iflyosToken = iflyosSignIn("13800030003", "secret3");
-        Speaker speaker = addSpeaker(login("13800030003", "secret3"), iflyosToken);
+        String speaker = addSpeaker("13800030003", login("13800030003", "secret3"), iflyosToken);
         saveIflyosToken(iflyosToken);
-        String state = iflyos("/sdk/v1/music_control/play", "{\"device_id\":\"" + speaker.deviceId() + "\",\"music_id\":\"3-2\"}");
+        String state = iflyos("/sdk/v1/music_control/play", "{\"device_id\":\"" + speaker + "\",\"music_id\":\"3-2\"}");
         assertTrue(state.contains("\"playing\":true"));
         CenterActivity hub = startLoggedIn("13800030003", "secret3");
-        AppRun.until("selected speaker", () -> speaker.deviceId().equals(App.instance.getSelectedDeviceId()));
+        AppRun.until("selected speaker", () -> speaker.equals(App.instance.getSelectedDeviceId()));
 
         hub.findViewById(R.id.findLayout).performClick();
         TextView song = hub.findViewById(R.id.playNameTv);
@@ -180,10 +181,10 @@ public class CenterActivityTest {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         hub.findViewById(R.id.playControlIv).performClick();
         AppRun.until("stopped", () -> icon(hub.getWindow().getDecorView(), R.id.playControlIv) == R.drawable.xiaoda_player_play);
-        assertTrue(iflyos("/sdk/v1/music_control/state?device_id=" + speaker.deviceId(), null).contains("\"playing\":false"));
+        assertTrue(iflyos("/sdk/v1/music_control/state?device_id=" + speaker, null).contains("\"playing\":false"));
         hub.findViewById(R.id.playControlIv).performClick();
         AppRun.until("playing again", () -> icon(hub.getWindow().getDecorView(), R.id.playControlIv) == R.drawable.xiaoda_player_pause);
-        assertTrue(iflyos("/sdk/v1/music_control/state?device_id=" + speaker.deviceId(), null).contains("\"playing\":true"));
+        assertTrue(iflyos("/sdk/v1/music_control/state?device_id=" + speaker, null).contains("\"playing\":true"));
 
         RecyclerView list = hub.findViewById(R.id.findRecyclerView);
         AppRun.until("catalogue", () -> row(list, 2) != null);
@@ -197,23 +198,23 @@ public class CenterActivityTest {
     @Test
     public void miniPlayerFollowsTheSpeakerEveryNineSecondsOnlyWhileTheFindTabShows() throws Exception {
         String iflyosToken = iflyosSignIn("13800030007", "secret7");
-        Speaker speaker = addSpeaker(login("13800030007", "secret7"), iflyosToken);
+        String speaker = addSpeaker("13800030007", login("13800030007", "secret7"), iflyosToken);
         saveIflyosToken(iflyosToken);
-        iflyos("/sdk/v1/music_control/play", "{\"device_id\":\"" + speaker.deviceId() + "\",\"music_id\":\"5-1\"}");
+        iflyos("/sdk/v1/music_control/play", "{\"device_id\":\"" + speaker + "\",\"music_id\":\"5-1\"}");
         CenterActivity hub = startLoggedIn("13800030007", "secret7");
-        AppRun.until("selected speaker", () -> speaker.deviceId().equals(App.instance.getSelectedDeviceId()));
+        AppRun.until("selected speaker", () -> speaker.equals(App.instance.getSelectedDeviceId()));
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         try {
             hub.findViewById(R.id.findLayout).performClick();
             View root = hub.getWindow().getDecorView();
             AppRun.until("playing", () -> icon(root, R.id.playControlIv) == R.drawable.xiaoda_player_pause && !hub.musicRequesting);
-            iflyos("/sdk/v1/music_control/stop?device_id=" + speaker.deviceId(), "{}");
+            iflyos("/sdk/v1/music_control/stop?device_id=" + speaker, "{}");
             clock.advanceTimeBy(9, TimeUnit.SECONDS);
             AppRun.until("polled stop", () -> icon(root, R.id.playControlIv) == R.drawable.xiaoda_player_play && !hub.musicRequesting);
 
             hub.findViewById(R.id.homeLayout).performClick();
-            iflyos("/sdk/v1/music_control/resume?device_id=" + speaker.deviceId(), "{}");
+            iflyos("/sdk/v1/music_control/resume?device_id=" + speaker, "{}");
             clock.advanceTimeBy(18, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(hub.musicRequesting);
@@ -304,19 +305,23 @@ public class CenterActivityTest {
         PreferenceManager.getDefaultSharedPreferences(App.instance).edit().putString("accessToken", iflyosToken).commit();
     }
 
-    /** A fresh speaker added to the iFLYOS account through its authURL and bound on the RSD cloud as its set-up does. */
-    private static Speaker addSpeaker(String token, String iflyosToken) throws IOException {
-        Speaker speaker = StandIns.newSpeaker();
-        try (Response response = HTTP.newCall(new Request.Builder().url(speaker.authUrl()).header("Authorization", "Bearer " + iflyosToken)
-                .post(new FormBody.Builder().build()).build()).execute()) {
+    /**
+     * A fresh speaker (the iFLYOS stand-in's announcement of it) added to the iFLYOS account through its
+     * authURL and bound on the RSD cloud as its set-up does; returns its iFLYOS device id.
+     */
+    private static String addSpeaker(String phone, String token, String iflyosToken) throws IOException {
+        JsonObject announced = new JsonParser().parse(StandIns.iflyos().newSpeaker()).getAsJsonObject();
+        try (Response response = HTTP.newCall(new Request.Builder().url(announced.get("authURL").getAsString())
+                .header("Authorization", "Bearer " + iflyosToken).post(new FormBody.Builder().build()).build()).execute()) {
             assertEquals("iflyos://auth_result", response.header("Location"));
         }
-        String uuid = "ATARWBA4" + speaker.sn;
-        DeviceActivatResponse activated = App.instance.getHttpService().deviceActivat(uuid, token, "TAR", "A4", "WB", speaker.mac,
-                AccountHelper.encryptPassword(uuid)).blockingFirst();
+        String uuid = "ATARWBA4" + announced.get("sn").getAsString();
+        DeviceActivatResponse activated = App.instance.getHttpService().deviceActivat(uuid, token, "TAR", "A4", "WB",
+                announced.get("mac").getAsString(), AccountHelper.encryptPassword(uuid)).blockingFirst();
         assertTrue(App.instance.getCloudApi().bindDevice(new BindDeviceRequest(String.valueOf(activated.result.feed_id), token,
                 activated.result.id, activated.result.access_key, "")).blockingFirst().isSuccess());
-        return speaker;
+        List<String> speakers = StandIns.iflyos().deviceIds(phone);
+        return speakers.get(speakers.size() - 1);
     }
 
     private static CenterActivity startLoggedIn(String phone, String password) throws Exception {
@@ -369,8 +374,9 @@ public class CenterActivityTest {
         return shadowOf(row.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    private static String speakerName(Speaker speaker) {
-        return "WB-" + speaker.sn.substring(speaker.sn.length() - 4);
+    /** The name the RSD cloud gives a bound speaker: its device kind and the end of its uuid. */
+    private static String speakerName(String speaker) {
+        return "WB-" + speaker.substring(speaker.length() - 4);
     }
 
     private static int icon(View row, int id) {
