@@ -405,7 +405,7 @@ public final class RsdCloud extends Server {
         String sealed = r.p("token");
         User u = null;
         for (Map.Entry<String, User> t : tokens.entrySet()) {
-            if (appCodec("rsd.account.EncryptUtil", "encrypt", t.getKey()).equals(sealed)) {
+            if (rsd.account.EncryptUtil.encrypt(t.getKey()).equals(sealed)) {
                 u = t.getValue();
             }
         }
@@ -429,7 +429,7 @@ public final class RsdCloud extends Server {
 
     private MockResponse activate(Req r, User u) {
         String uuid = r.p("uuid");
-        if (empty(uuid) || !appCodec("rsd.account.AccountHelper", "encryptPassword", uuid).equals(r.p("secretpw"))) {
+        if (empty(uuid) || !rsd.account.AccountHelper.encryptPassword(uuid).equals(r.p("secretpw"))) {
             return fail(BAD_REQUEST, "unknown device secret");
         }
         Device d = devices.get(uuid);
