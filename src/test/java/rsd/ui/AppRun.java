@@ -79,16 +79,6 @@ public final class AppRun {
         }
     }
 
-    /** The next activity the app asked Android to start, started as Android would, or null. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
-            return null;
-        }
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return (T) Robolectric.buildActivity(cls, intent).setup().get();
-    }
 
     /** Waits for the app to start the given screen, then starts it. */
     public static <T extends Activity> T nextOf(Class<T> cls) throws Exception {
