@@ -18,20 +18,7 @@ import android.widget.TextView;
 import com.brirebex.smarthome.iflyzte.R;
 import com.brarevo.http.entity.BindDeviceRequest;
 import com.brarevo.http.entity.DeviceActivatResponse;
-import com.iflytek.home.sdk.IFlyHome;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import okhttp3.Cookie;
-import okhttp3.CookieJar;
-import okhttp3.FormBody;
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,18 +146,12 @@ public class MusicOnTheSpeakerTest {
         CenterActivity hub = AppRun.nextOf(CenterActivity.class);
         XiaoFeiWebLoginActivity login = AppRun.nextOf(XiaoFeiWebLoginActivity.class);
         WebView webView = login.findViewById(R.id.webView);
-        Browser browser = new Browser();
-        String html = browser.get(shadowOf(webView).getLastLoadedUrl());
-        FormBody.Builder form = new FormBody.Builder().add("phone", phone).add("password", "pw" + phone);
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(html);
-        while (hidden.find()) {
-            form.add(hidden.group(1), hidden.group(2).replace("&amp;", "&"));
-        }
-        String redirect = browser.post(StandIns.iflyos().url() + "/oauth/authorize", form.build());
+        XiaoFeiWebLoginActivityTest.Browser browser = new XiaoFeiWebLoginActivityTest.Browser();
+        String redirect = browser.submit(webView, "phone", phone, "password", "pw" + phone);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
         AppRun.until("signed in", login::isFinishing);
         if (speaker) {
-            assertTrue(browser.post(info.getString("authURL"), new FormBody.Builder().build()).startsWith("iflyos://auth_result"));
+            assertTrue(browser.post(info.getString("authURL")).startsWith("iflyos://auth_result"));
         }
         shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         AppRun.until("the speakers", () -> App.instance.getDeviceInfo().userDevices != null
@@ -204,33 +185,5 @@ public class MusicOnTheSpeakerTest {
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
-    }
-
-    /** Plays the browser's part on the stand-in pages: keeps their cookies, follows no redirect. */
-    private static final class Browser {
-        private final List<Cookie> cookies = new ArrayList<>();
-        private final OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).cookieJar(new CookieJar() {
-            @Override
-            public void saveFromResponse(HttpUrl url, List<Cookie> list) {
-                cookies.addAll(list);
-            }
-
-            @Override
-            public List<Cookie> loadForRequest(HttpUrl url) {
-                return cookies;
-            }
-        }).build();
-
-        String get(String url) throws Exception {
-            try (Response response = http.newCall(new Request.Builder().url(url).build()).execute()) {
-                return response.body().string();
-            }
-        }
-
-        String post(String url, FormBody form) throws Exception {
-            try (Response response = http.newCall(new Request.Builder().url(url).post(form).build()).execute()) {
-                return response.header("Location");
-            }
-        }
     }
 }

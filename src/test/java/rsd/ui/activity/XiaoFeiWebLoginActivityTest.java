@@ -200,7 +200,7 @@ public class XiaoFeiWebLoginActivityTest {
     }
 
     /** Plays the browser's part: loads what the WebView was told to, submits the page's form, hands redirects to the registered client. */
-    private static final class Browser {
+    static final class Browser {
         private final List<Cookie> cookies = new ArrayList<>();
         private final OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).cookieJar(new CookieJar() {
             @Override
