@@ -1,6 +1,5 @@
-// Stand-in for the Getui push SDK's PushManager: records the push service and the intent service
-// the app hands it, and gives the intent service this install's client id, as the push cloud
-// would once registered (no push server is reachable).
+// Stand-in for the Getui push SDK's PushManager: gives the intent service the app registers this
+// install's client id, as the push cloud would once registered (no push server is reachable).
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -12,8 +11,6 @@ import java.util.UUID;
 public class PushManager {
     private static final PushManager INSTANCE = new PushManager();
 
-    public volatile Class<?> pushService;
-    public volatile Class<?> intentService;
     private final String clientId = UUID.randomUUID().toString().replace("-", "");
 
     public static PushManager getInstance() {
@@ -21,11 +18,9 @@ public class PushManager {
     }
 
     public void initialize(Context context, Class<?> pushService) {
-        this.pushService = pushService;
     }
 
     public void registerPushIntentService(Context context, Class<?> intentService) {
-        this.intentService = intentService;
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 ((GTIntentService) intentService.newInstance()).onReceiveClientId(context, clientId);

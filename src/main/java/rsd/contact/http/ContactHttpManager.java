@@ -13,6 +13,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import rsd.contact.http.api.ContactApi;
+import rsd.ui.App;
 
 /**
  * Client of the contact upload, which the RSD cloud serves.
@@ -21,7 +22,7 @@ public class ContactHttpManager {
     public ContactApi api;
 
     public ContactHttpManager(Gson gson) {
-        String baseUrl = System.getProperty("rsd.cloud.url", "https://server.example:9283");
+        String baseUrl = App.instance.baseUrl;
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)

@@ -9,11 +9,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.brirebex.smarthome.base.support.notification.NotificationHelper;
-import com.brirebex.smarthome.base.utils.ImageUtils;
 import com.brirebex.smarthome.iflyzte.R;
 import com.brarevo.http.entity.CheckAppVersionResponse;
 
@@ -410,12 +410,18 @@ public class UpdateDownloadService extends IntentService {
         final Intent tIntent = new Intent(Intent.ACTION_VIEW);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            tIntent.setDataAndType(ImageUtils.getFileUri(context, file), "application/vnd.android.package-archive");
+            tIntent.setDataAndType(getFileUri(context, file), "application/vnd.android.package-archive");
         } else {
             tIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
         tIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(tIntent);
+    }
+
+    public static Uri getFileUri(Context context, File file) {
+
+        String authority = "com.brirebex.smarthome.iflyzte.provider";
+        return FileProvider.getUriForFile(context, authority, file);
     }
 
 }

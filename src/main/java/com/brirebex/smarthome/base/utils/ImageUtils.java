@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import rsd.ui.service.UpdateDownloadService;
 
 /**
  * 图片保存与系统裁剪
@@ -51,8 +52,7 @@ public class ImageUtils {
      * A content Uri of the app's FileProvider, for handing a file to another app.
      */
     public static Uri getFileUri(Context context, File file) {
-        String authority = "com.brirebex.smarthome.iflyzte.provider";
-        return FileProvider.getUriForFile(context, authority, file);
+        return UpdateDownloadService.getFileUri(context, file);
     }
 
     public static void saveBitmap(Bitmap bitmap, String path, int quality) {
