@@ -76,13 +76,18 @@ public class XiaoFeiWebLoginActivityTest {
     }
 
     @Test
-    public void refusedCodeEndsInTheSignInFailurePath() throws Exception {
+    public void refusedCodeEndsInTheSignInFailurePathAndASecondSignInOnTheSameScreenSucceeds() throws Exception {
         hubAfterRsdLogin("13800080002");
         XiaoFeiWebLoginActivity login = AppRun.nextOf(XiaoFeiWebLoginActivity.class);
-        assertTrue(new Browser().follow(webView(login), "iflyos://authorize?code=refused"));
+        Browser browser = new Browser();
+        assertTrue(browser.follow(webView(login), "iflyos://authorize?code=refused"));
         AppRun.until("the failure", () -> logged("XiaoFeiWebLogin", "onLoginFailed type = 2"));
         assertFalse(login.isFinishing());
         assertFalse(IFlyHome.INSTANCE.isLogin());
+
+        signIn(browser, login, "13800080002");
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(IFlyHome.INSTANCE.isLogin());
     }
 
     @Test

@@ -215,7 +215,8 @@ object IFlyHome {
     private fun authHeaders() = mapOf("Authorization" to "Bearer ${accessToken()}")
 
     /**
-     * Trades the code from the sign-in redirect for a token.
+     * Trades the code from the sign-in redirect for a token; the registration keeps its login
+     * callback until a trade succeeds.
      */
     private fun finishLogin(uri: Uri, callback: IFlyHomeLoginCallback, verifier: String) {
         val code = uri.getQueryParameter("code")
@@ -232,6 +233,7 @@ object IFlyHome {
                     callback.onLoginFailed(LOGIN_ERROR_TOKEN, HttpException(response))
                 } else {
                     saveAccessToken(token)
+                    registrations.values.filter { it.login === callback }.forEach { it.login = null }
                     callback.onLoginSuccess()
                 }
             }
@@ -249,7 +251,6 @@ object IFlyHome {
             if (url == null) return false
             if (url.startsWith(REDIRECT_URI)) {
                 val login = registration.login
-                registration.login = null
                 if (login != null) finishLogin(Uri.parse(url), login, registration.codeVerifier!!)
                 return true
             }
