@@ -1,8 +1,8 @@
 // Stands in for the RSD cloud: the HTTP API of CloudApi, DeviceApi and DeviceQueryApi (App.baseUrl,
 // "https://server.example:9283"), the contact upload of PhoneBookActivity, the avatar files, the
 // app update download, the service agreement page, and the websocket of SocketClient (App.wsUrl,
-// "ws://server.example:3014/ws", served here at /ws). Users, tokens, verify codes, devices and their
-// streams, bindings and virtual devices live in memory.
+// "ws://server.example:3014/ws", served here at /ws). Users, tokens, push ids, verify codes, devices
+// and their streams, bindings and virtual devices live in memory.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -51,7 +51,7 @@ public final class RsdCloud extends Server {
         String address = "";
         String icon = "";
         String tokenData = "";
-        String clientId;
+        String openid;
         JsonArray contacts = new JsonArray();
 
         User(int id, String phone) {
@@ -140,6 +140,11 @@ public final class RsdCloud extends Server {
         releases.put(category, new String[]{String.valueOf(versionCode), versionName, necessary ? "1" : "0"});
     }
 
+    /** The push id (BindOpenidRequest.openid) the user with this phone registered last, or null. */
+    public synchronized String openid(String phone) {
+        return users.get(phone).openid;
+    }
+
     /** How many contacts the user with this phone uploaded last. */
     public synchronized int contactCount(String phone) {
         return users.get(phone).contacts.size();
@@ -192,7 +197,11 @@ public final class RsdCloud extends Server {
                 u.icon = or(r.p("icon"), u.icon);
                 return ok();
             case "/m/bind":
-                u.clientId = r.p("clientId", "clientid", "client_id", "cid");
+                String openid = r.p("openid");
+                if (empty(openid)) {
+                    return fail(BAD_REQUEST, "openid missing");
+                }
+                u.openid = openid;
                 return ok();
             case "/tertoken/g":
                 return json(obj("code", OK, "msg", "ok", "result", obj("tokenData", u.tokenData)));

@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 
 public final class StandIns {
     private static final String[] PROPERTIES = {"rsd.cloud.url", "rsd.ws.url", "rsd.hyt.url", "rsd.hyt.oauth.url",
-            "rsd.iflyos.url", "rsd.trainer.url", "rsd.about.url", "rsd.device.host", "rsd.bind.port", "rsd.speaker.port", "rsd.esptouch.port"};
+            "rsd.iflyos.url", "rsd.trainer.url", "rsd.about.url", "rsd.device.host", "rsd.bind.port", "rsd.speaker.port", "rsd.neeze.port", "rsd.esptouch.port"};
 
     private static RsdCloud cloud;
     private static HytCloud hyt;
@@ -42,6 +42,7 @@ public final class StandIns {
         System.setProperty("rsd.device.host", "127.0.0.1");
         System.setProperty("rsd.bind.port", String.valueOf(socket.port()));
         System.setProperty("rsd.speaker.port", String.valueOf(speakerPort));
+        System.setProperty("rsd.neeze.port", String.valueOf(speaker.port()));
         System.setProperty("rsd.esptouch.port", String.valueOf(espTouch.getPort()));
     }
 
@@ -88,11 +89,12 @@ public final class StandIns {
         return socket;
     }
 
-    /** A device fresh from the factory announcing itself with this serial prefix ("ZX" for a speaker); the earlier one goes quiet. */
+    /** A device fresh from the factory with this serial prefix ("ZX" for a speaker), the one the app's smart-config reaches; the earlier one goes quiet. */
     public static synchronized Speaker newSpeaker(String serialPrefix) throws IOException {
         speaker.stop();
         speaker = new Speaker(iflyos, speakerPort, serialPrefix);
         iflyos.speaker = speaker;
+        System.setProperty("rsd.neeze.port", String.valueOf(speaker.port()));
         return speaker;
     }
 

@@ -46,6 +46,7 @@ public class AppStartTest {
         CenterActivity hub = AppRun.nextOf(CenterActivity.class);
         assertTrue(App.instance.isLoggedIn());
         assertEquals("13800001001", App.instance.getLoginName());
+        AppRun.until("the push id", () -> StandIns.cloud().openid("13800001001") != null);
         AppRun.screenshot(hub, "start-hub-logged-in");
     }
 

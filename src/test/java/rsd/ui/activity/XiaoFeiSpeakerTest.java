@@ -58,6 +58,8 @@ public class XiaoFeiSpeakerTest {
     public void userSetsUpAndBindsASpeakerFromTheHub() throws Exception {
         Speaker speaker = StandIns.newSpeaker("ZX");
         XiaoFeiSmartConfigActivity config = setUpSpeaker(signInAtTheHub("13800070001"));
+        assertEquals("_Bb_home", speaker.ssid);
+        assertEquals("wifipass", speaker.password);
 
         assertEquals(config.getString(R.string.hiflying_smartlinker_bind_success),
                 ((TextView) config.findViewById(R.id.bind_alertTV)).getText().toString());
@@ -96,6 +98,7 @@ public class XiaoFeiSpeakerTest {
 
         signInAtTheHub("13800070006").findViewById(R.id.xiaofeiTitleAddIv).performClick();
         XiaoFeiSmartConfigActivity config = AppRun.nextOf(XiaoFeiSmartConfigActivity.class);
+        ((EditText) config.findViewById(R.id.ssidEt)).setText("home");
         config.findViewById(R.id.startBtn).performClick();
         TextView alert = config.findViewById(R.id.bind_alertTV);
         AppRun.until("the refusal", () -> alert.getText().toString().equals(config.getString(R.string.hiflying_smartlinker_bind_failure)));

@@ -16,6 +16,7 @@ import com.brarevo.http.cache.api.CloudApi;
 import com.brarevo.http.entity.AddVirtualDevRequest;
 import com.brarevo.http.entity.BindDeviceRequest;
 import com.brarevo.http.entity.DeviceActivatResponse;
+import com.broadcom.neeze.Neeze;
 import com.brirebex.smarthome.iflyzte.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -186,11 +187,12 @@ public final class SpeakerPage {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    /** The speaker's announcement, as the speaker set-up receives it. */
+    /** The speaker's announcement, as the speaker set-up receives it once it has sent the Wi-Fi. */
     private static JsonObject announcement() throws Exception {
         try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"),
                 Integer.getInteger("rsd.speaker.port")))) {
             socket.setSoTimeout(5000);
+            Neeze.a("_Bb_home", "wifipass", 0);
             DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
             socket.receive(packet);
             return new JsonParser().parse(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8))
