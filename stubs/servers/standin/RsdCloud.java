@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -143,6 +144,11 @@ public final class RsdCloud extends Server {
     /** The push id (BindOpenidRequest.openid) the user with this phone registered last, or null. */
     public synchronized String openid(String phone) {
         return users.get(phone).openid;
+    }
+
+    /** How many websockets the user with this phone holds open. */
+    public synchronized int sockets(String phone) {
+        return Collections.frequency(sockets.values(), users.get(phone));
     }
 
     /** How many contacts the user with this phone uploaded last. */

@@ -156,7 +156,9 @@ public class AuthHttpManager {
                     .url(authUrl + "&rsdtoken=" + token)
                     .get()
                     .build();
-            if (!authService.httpClient.newCall(request).execute().isSuccessful()) {
+            okhttp3.Response response = authService.httpClient.newCall(request).execute();
+            response.close();
+            if (!response.isSuccessful()) {
                 emitter.onNext((String) null);
                 emitter.onComplete();
                 return;

@@ -2,6 +2,7 @@ package rsd.hytlife;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import com.brirebex.smarthome.iflyzte.R;
@@ -9,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import rsd.ui.App;
 import rsd.ui.AppRun;
 import rsd.ui.activity.CenterActivity;
@@ -40,5 +42,6 @@ public class HytlifeApiTest {
         login.findViewById(R.id.loginBtn).performClick();
         AppRun.until("the outlet on the home tab", () -> HytlifeWebLoginViewActivityTest.outletsOnHome(hub) == 1);
         assertNotEquals(linkedToken, App.instance.getRsdToken());
+        assertTrue(ShadowLog.getLogsForTag("HytlifeHttpManager").stream().noneMatch(l -> l.msg.contains("refresh_token")));
     }
 }

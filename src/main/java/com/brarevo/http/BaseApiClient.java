@@ -3,16 +3,20 @@ package com.brarevo.http;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import com.brarevo.http.api.DeviceQueryApi;
@@ -73,7 +77,7 @@ public abstract class BaseApiClient {
     }
 
     private static boolean verifyHostname(String host, SSLSession session) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
     }
 
     /**
@@ -83,14 +87,21 @@ public abstract class BaseApiClient {
         /*判断是否为Https链接*/
         boolean https = baseUrl.startsWith("https");
         if (https) {
-            // Create a trust manager that does not validate certificate chains
-            TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+            // A trust manager that validates certificate chains against the system's default trust store
+            TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
                 }
 
                 @Override
                 public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
+                    try {
+                        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        factory.init((KeyStore) null);
+                        ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+                    } catch (GeneralSecurityException e) {
+                        throw new CertificateException(e);
+                    }
                 }
 
                 @Override
@@ -99,15 +110,15 @@ public abstract class BaseApiClient {
                 }
             }};
 
-            //接受所有主机名的校验器
+            //使用系统默认的主机名校验器
             HostnameVerifier hostnameVerifier = (hostname, session) -> verifyHostname(hostname, session);
 
             try {
-                // Install the all-trusting trust manager
+                // Install the validating trust manager
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, trustAllCerts, new SecureRandom());
+                sslContext.init(null, trustManagers, new SecureRandom());
 
-                // Create an ssl socket factory with our all-trusting manager
+                // Create an ssl socket factory with that trust manager
                 final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
                 return new OkHttpClient.Builder()

@@ -46,9 +46,9 @@ public class AuthApiClient {
         // 设置基础地址
         this.baseUrl = baseUrl;
         this.deviceApi = deviceApi;
-        // 设置http，默认进行日志输出
+        // 设置http，日志只输出请求行和响应码，不含Authorization头和响应体
         httpClient = createOkHttpClient(connectTimeout, readTimeout)
-                .addInterceptor(new okhttp3.logging.HttpLoggingInterceptor(this::logError).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(new okhttp3.logging.HttpLoggingInterceptor(this::logError).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC))
                 .build();
         // 创建api
         service = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).client(httpClient).build().create(AuthApi.class);

@@ -31,8 +31,10 @@ public class HttpManager {
         this.baseUrl = baseUrl;
         this.callback = callback;
 
+        // The token calls carry the client secret, codes and refresh tokens in their URLs and
+        // bodies, so the client logs nothing.
         client = buildClient(connectTimeout, readTimeout)
-                .addInterceptor(new okhttp3.logging.HttpLoggingInterceptor(this::logMessage).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(new okhttp3.logging.HttpLoggingInterceptor(this::logMessage).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.NONE))
                 .build();
 
         api = new Retrofit.Builder()
@@ -62,7 +64,7 @@ public class HttpManager {
     }
 
     /**
-     * Also receives the client's log output, all written at error level.
+     * Written at error level.
      */
     public void logMessage(String message) {
         Log.e("HytlifeHttpManager", message);

@@ -110,9 +110,11 @@ public class RsdUserInfoActivityTest {
         }
         AppRun.until("the cropped picture in the hub", () -> showsRed(hub.findViewById(R.id.userIv)));
 
+        AppRun.until("the push socket", () -> StandIns.cloud().sockets("13800040001") == 1);
         profile.findViewById(R.id.logoutBtn).performClick();
         assertTrue(profile.isFinishing());
         assertFalse(App.instance.isLoggedIn());
+        AppRun.until("the push socket closed", () -> StandIns.cloud().sockets("13800040001") == 0);
         assertEquals("未登录", ((TextView) hub.findViewById(R.id.usernameTv)).getText().toString());
 
         LoginResponse saved = App.instance.getCloudApi().login(AccountHelper.buildLoginRequest(App.instance,

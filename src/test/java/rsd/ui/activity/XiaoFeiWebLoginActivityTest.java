@@ -1,5 +1,6 @@
 package rsd.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,16 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.net.Uri;
+import android.net.http.SslError;
+import android.webkit.PermissionRequest;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import com.brirebex.smarthome.iflyzte.R;
 import com.iflytek.home.sdk.IFlyHome;
+import com.iflytek.home.sdk.webview.ClientWrapper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -136,6 +143,7 @@ public class XiaoFeiWebLoginActivityTest {
         signIn(new Browser(), AppRun.nextOf(XiaoFeiWebLoginActivity.class), "13800080004");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.instance);
         AppRun.until("skill 144 authorised", () -> "13800080004".equals(prefs.getString("authRsdPhone", null)));
+        assertTrue(ShadowLog.getLogsForTag("AuthHttpManager").stream().noneMatch(l -> l.msg.contains("Authorization")));
 
         hub.findViewById(R.id.myLayout).performClick();
         myMenuRow(hub, 4).performClick();
@@ -155,6 +163,31 @@ public class XiaoFeiWebLoginActivityTest {
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 90);
         assertEquals(View.GONE, progressBar.getVisibility());
         assertFalse(new Browser().follow(webView, StandIns.iflyos().url() + "/web/skills"));
+    }
+
+    @Test
+    public void aHandlerIsAnsweredOnceByTheClientThatOverridesItsCallback() {
+        int[] answers = new int[3]; // proceed, cancel, grant
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answers[0]++; }
+            @Override public void cancel() { answers[1]++; }
+        };
+        WebViewClient proceeding = new WebViewClient() {
+            @Override public void onReceivedSslError(WebView view, SslErrorHandler h, SslError error) { h.proceed(); }
+        };
+        ClientWrapper.INSTANCE.wrapWebViewClient(new WebViewClient(), proceeding).onReceivedSslError(null, handler, null);
+        ClientWrapper.INSTANCE.wrapWebViewClient((WebViewClient) null).onReceivedSslError(null, handler, null);
+        PermissionRequest request = new PermissionRequest() {
+            @Override public Uri getOrigin() { return null; }
+            @Override public String[] getResources() { return new String[0]; }
+            @Override public void grant(String[] resources) { answers[2]++; }
+            @Override public void deny() { answers[1]++; }
+        };
+        WebChromeClient granting = new WebChromeClient() {
+            @Override public void onPermissionRequest(PermissionRequest r) { r.grant(r.getResources()); }
+        };
+        ClientWrapper.INSTANCE.wrapWebChromeClient(granting, new WebChromeClient()).onPermissionRequest(request);
+        assertArrayEquals(new int[]{1, 1, 1}, answers);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class ObjectToMap {
     private static List<Field> collectFields(Class<?> type) {
         List<Field> fields = new ArrayList<>();
         Collections.addAll(fields, type.getDeclaredFields());
-        Type superClass = type.getGenericSuperclass();
+        Type superClass = type.getSuperclass();
         if (superClass instanceof Class) {
             List<Field> superClassFields = collectFields((Class<?>) superClass);
             if (superClassFields != null && !superClassFields.isEmpty()) {

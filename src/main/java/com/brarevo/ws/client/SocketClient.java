@@ -220,7 +220,8 @@ public abstract class SocketClient extends WsClientBase {
             }
             try {
                 webSocket = openWebSocket(emitter);
-                // Runs cancelSubscription when the subscription ends, so no ping outlives it.
+                // Runs cancelSubscription when the subscription ends, so neither the ping nor the
+                // socket outlives it.
                 emitter.setCancellable(() -> cancelSubscription());
             } catch (Exception e) {
                 SocketClient.this.logError("newWebSocket", e);
@@ -232,6 +233,7 @@ public abstract class SocketClient extends WsClientBase {
         private void cancelSubscription() throws Exception {
             SocketClient.this.logMessage("setCancellable");
             disposePing();
+            webSocket.close(1000, null);
         }
 
         private void disposePing() {

@@ -116,6 +116,9 @@ class SoundWavePlayer(private val context: Context) {
                 encoder.destroy()
             } catch (e: Exception) {
                 e.printStackTrace()
+                // Ends the pipe, so play() reads what was written instead of waiting for more.
+                pipe?.sink()?.close()
+                encoder.destroy()
             }
             // Runs on the worker thread, even if encoding threw, so a callback does not mean data
             // is ready.
@@ -203,6 +206,7 @@ class SoundWavePlayer(private val context: Context) {
      * After release() the track cannot play again, so this player cannot be reused.
      */
     fun destroy() {
+        abandonFocus()
         isPlaying = false
         track.release()
     }

@@ -32,6 +32,13 @@ import android.webkit.WebViewClient
  */
 object ClientWrapper {
 
+    /**
+     * The first non-null client that overrides the named callback itself. A client keeping the
+     * base class's default, which cancels or denies, answers only when no client overrides it.
+     */
+    private fun <T : Any> Array<out T?>.answering(base: Class<T>, name: String, vararg types: Class<*>) =
+        firstOrNull { it != null && it.javaClass.getMethod(name, *types).declaringClass != base }
+
     fun wrapWebChromeClient(vararg clients: WebChromeClient?) = object : WebChromeClient() {
 
         // map forwards to every non-null client whatever earlier ones did. The trailing let {}
@@ -88,9 +95,10 @@ object ClientWrapper {
             it?.onJsPrompt(view, url, message, defaultValue, result) ?: false
         }
 
-        override fun onPermissionRequest(request: PermissionRequest?) = clients.map { it ->
-            it?.onPermissionRequest(request)
-        }.let {}
+        // Only one client may grant or deny, so the first that overrides this answers it.
+        override fun onPermissionRequest(request: PermissionRequest?) =
+            clients.answering(WebChromeClient::class.java, "onPermissionRequest", PermissionRequest::class.java)
+                ?.onPermissionRequest(request) ?: super.onPermissionRequest(request)
 
         override fun onPermissionRequestCanceled(request: PermissionRequest?) = clients.map { it ->
             it?.onPermissionRequestCanceled(request)
@@ -208,10 +216,12 @@ object ClientWrapper {
             it?.onPageStarted(view, url, favicon)
         }.let {}
 
+        // This and the two handler callbacks below are answered by one client only, as
+        // onPermissionRequest is.
         override fun onReceivedClientCertRequest(view: WebView?, request: ClientCertRequest?) =
-            clients.map { it ->
-                it?.onReceivedClientCertRequest(view, request)
-            }.let {}
+            clients.answering(WebViewClient::class.java, "onReceivedClientCertRequest", WebView::class.java,
+                ClientCertRequest::class.java)?.onReceivedClientCertRequest(view, request)
+                ?: super.onReceivedClientCertRequest(view, request)
 
         // Below API 23 only the deprecated errorCode overload reaches the clients.
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) =
@@ -224,9 +234,11 @@ object ClientWrapper {
             }
 
         override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler?, host: String?,
-                                               realm: String?) = clients.map { it ->
-            it?.onReceivedHttpAuthRequest(view, handler, host, realm)
-        }.let {}
+                                               realm: String?) =
+            clients.answering(WebViewClient::class.java, "onReceivedHttpAuthRequest", WebView::class.java,
+                HttpAuthHandler::class.java, String::class.java, String::class.java)
+                ?.onReceivedHttpAuthRequest(view, handler, host, realm)
+                ?: super.onReceivedHttpAuthRequest(view, handler, host, realm)
 
         // Below API 23 no client receives HTTP error responses.
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?,
@@ -243,9 +255,10 @@ object ClientWrapper {
                 it?.onReceivedLoginRequest(view, realm, account, args)
             }.let {}
 
-        override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) = clients.map { it ->
-            it?.onReceivedSslError(view, handler, error)
-        }.let {}
+        override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) =
+            clients.answering(WebViewClient::class.java, "onReceivedSslError", WebView::class.java,
+                SslErrorHandler::class.java, SslError::class.java)?.onReceivedSslError(view, handler, error)
+                ?: super.onReceivedSslError(view, handler, error)
 
         // From API 26 the first client returning true claims the crash and the rest are skipped.
         // Below that, no client is consulted and the base WebViewClient decides.
