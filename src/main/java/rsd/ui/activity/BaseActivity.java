@@ -148,12 +148,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Drops any pending version check and closes the update dialogs so they do not outlive the
-        // window.
+        // Drops any pending version check and closes the update and input dialogs so they do not
+        // outlive the window.
         cancelUpdateCheck();
         dismissDownloadDialog();
         dismissInstallDialog();
         dismissMobileDataDialog();
+        dismissInputDialog();
         super.onDestroy();
     }
 

@@ -996,7 +996,7 @@ public class CenterActivity extends BaseActivity {
     private void loadDeviceList() {
         String token = App.instance.getToken();
         if (TextUtils.isEmpty(token)) {
-            setXiaofeiRefreshing(false);
+            setHomeRefreshing(false);
             return;
         }
         disposeDeviceList();

@@ -76,6 +76,7 @@ public class FirstActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		cancelTimer();
+		cancelLogin();
 		super.onDestroy();
 	}
 

@@ -61,6 +61,7 @@ public class LoginActivity extends BaseActivity {
         setupWindow();
         setContentView( R.layout.rsd_login_act );
         initViews();
+        fillUserName( getUserNameExtra( getIntent() ) );
     }
 
     @Override

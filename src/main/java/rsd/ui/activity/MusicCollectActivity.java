@@ -254,6 +254,8 @@ public class MusicCollectActivity extends BaseActivity {
                 setRefreshing(false);
 
                 pendingCallback = null;
+                // The failed page is asked for again by the next load-more.
+                page--;
                 adapter.loadMoreFail();
             }
 
@@ -264,6 +266,8 @@ public class MusicCollectActivity extends BaseActivity {
                 setRefreshing(false);
 
                 pendingCallback = null;
+                // The failed page is asked for again by the next load-more.
+                page--;
                 adapter.loadMoreFail();
             }
         };

@@ -114,7 +114,10 @@ public class RsdUserSetIconActivity extends BaseActivity {
         int itemId = item.getItemId();
         if (itemId == R.id.save) {
             setupToolbar();
-            dismissMobileDataDialog();
+            // Nothing is uploaded until the picture is written.
+            if (iconSaved) {
+                dismissMobileDataDialog();
+            }
 
             return true;
         }

@@ -121,7 +121,9 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         // super.onDestroy().
         dismissMobileDataDialog();
 
-        bindStatusHelper.stop();
+        if (bindStatusHelper != null) {
+            bindStatusHelper.stop();
+        }
 
         cancelEsptouch();
         cancelBind();

@@ -150,9 +150,10 @@ public class SmartLinkerManager {
 
     private void onProgress(Integer integer) throws Exception {
         Log.e("startSmartLinker", "progress" + integer);
-        // 100 or more means success; every other value, including -1, is forwarded as progress.
+        // 100 or more means success, which ends the run; every other value, including -1, is
+        // forwarded as progress.
         if (integer >= 100) {
-            disposeInterval();
+            stop();
             if (null == listener) return;
             Log.e("startSmartLinker", "onSuccess");
             listener.onSuccess();

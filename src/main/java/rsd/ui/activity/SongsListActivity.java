@@ -333,8 +333,10 @@ public class SongsListActivity extends BaseActivity {
                 super.onError(throwable);
 
                 setRefreshing(false);
-                // Clearing the callback lets a later load more or refresh send a new request.
+                // Clearing the callback lets a later load more or refresh send a new request, and
+                // the failed page is asked for again.
                 songsCallback = null;
+                page--;
                 adapter.loadMoreFail();
             }
 
@@ -344,6 +346,7 @@ public class SongsListActivity extends BaseActivity {
 
                 setRefreshing(false);
                 songsCallback = null;
+                page--;
                 adapter.loadMoreFail();
             }
         };

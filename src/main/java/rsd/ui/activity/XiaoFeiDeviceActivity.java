@@ -97,6 +97,12 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
         super.onDestroy();
     }
 
+    @Override public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof InfraredFragment) infraredFragment = (InfraredFragment) fragment;
+        if (fragment instanceof ClockFragment) alarmFragment = (ClockFragment) fragment;
+    }
+
     ViewPager viewPager;
 
     private void setupViewPager() {
@@ -112,11 +118,12 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
         titles.add("红外");
         // The order here fixes the page positions: 0 is infrared and 1 is alarm. onKeyDown depends
         // on the alarm page being index 1.
-        infraredFragment = InfraredFragment.newInstance(feedId, uuid, deviceId);
+        // After a restore the pager shows the pages it saved, which onAttachFragment keeps here.
+        if (infraredFragment == null) infraredFragment = InfraredFragment.newInstance(feedId, uuid, deviceId);
         fragments.add(infraredFragment);
 
         titles.add("闹钟");
-        alarmFragment = ClockFragment.newInstance();
+        if (alarmFragment == null) alarmFragment = ClockFragment.newInstance();
         fragments.add(alarmFragment);
 
         adapter.titles = titles;

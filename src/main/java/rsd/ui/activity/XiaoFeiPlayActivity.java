@@ -536,13 +536,13 @@ public class XiaoFeiPlayActivity extends BaseActivity {
             // the key press.
             int newProgress = volumeBar.getProgress() - 5;
             volumeBar.setProgress(newProgress);
-            setVolume(newProgress);
+            setVolume(volumeBar.getProgress());
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             int newProgress = volumeBar.getProgress() + 5;
             volumeBar.setProgress(newProgress < 100 ? newProgress : 100);
-            setVolume(newProgress);
+            setVolume(volumeBar.getProgress());
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -592,7 +592,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
     }
 
     public static class ConfigThread extends Thread {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         public final String ssid;
         public final String password;

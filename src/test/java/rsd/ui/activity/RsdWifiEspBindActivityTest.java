@@ -23,6 +23,7 @@ import java.util.Collections;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -60,6 +61,15 @@ public class RsdWifiEspBindActivityTest {
         assertEquals("RsdHome wifi-secret aa:bb:cc:00:11:22", StandIns.espTouch().ssid + " "
                 + StandIns.espTouch().password + " " + StandIns.espTouch().apBssid);
         assertEquals(Collections.singletonList(socket.uuid), StandIns.cloud().boundUuids("13800060001"));
+        int[] successes = {0};
+        bind.bindStatusHelper.setListener(new SmartLinkerManager.SmartLinkerListener() {
+            @Override public void onProgress(int progress) { }
+            @Override public void onFailed() { }
+            @Override public void onSuccess() { successes[0]++; }
+        });
+        long tick = System.currentTimeMillis() + 3500; // past the next 3 s progress tick
+        AppRun.until("the next progress tick", () -> System.currentTimeMillis() > tick);
+        assertEquals(0, successes[0]);
 
         bind.findViewById(R.id.ok).performClick();
         assertTrue(bind.isFinishing());
@@ -95,6 +105,9 @@ public class RsdWifiEspBindActivityTest {
         assertEquals(bind.getString(R.string.hiflying_smartlinker_bind_failure), alert(bind));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("13800060002"));
         assertEquals(Collections.singletonList(socket.uuid), StandIns.cloud().boundUuids("13800060002"));
+
+        // started without a model code, the screen finishes at once and closes cleanly
+        Robolectric.buildActivity(RsdWifiEspBindActivity.class, new Intent()).setup().destroy();
     }
 
     /** The phone on Wi-Fi "RsdHome", then from the launcher to the hub, its "+" and the socket row. */

@@ -32,7 +32,9 @@ import okhttp3.Response;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -114,6 +116,10 @@ public class XiaoFeiSpeakerTest {
         assertEquals("红外", tabs.getTabAt(0).getText());
         assertEquals("闹钟", tabs.getTabAt(1).getText());
         assertTrue(page.infraredFragment.isAdded());
+        ActivityController<XiaoFeiDeviceActivity> restored = Robolectric.buildActivity(XiaoFeiDeviceActivity.class,
+                page.getIntent()).setup().recreate();
+        assertTrue(restored.get().infraredFragment.isAdded());
+        restored.destroy();
         Menu menu = ((Toolbar) page.findViewById(R.id.mToolbar)).getMenu();
         assertNull(menu.findItem(R.id.master)); // the owner's menu has no administrator item: it is asked for by its id
 

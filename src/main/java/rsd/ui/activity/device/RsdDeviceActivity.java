@@ -169,6 +169,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
             if (!TextUtils.isEmpty(softVersion) && !softVersion.equals(value)) {
                 dismissUpdating();
                 showShortToast("更新成功！");
+                softVersion = value;
             }
         }
     }

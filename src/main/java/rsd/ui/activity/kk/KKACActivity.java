@@ -295,8 +295,9 @@ public class KKACActivity extends BaseActivity {
         request.codetype = "1";
         request.devicetype = String.valueOf("2");
         request.sortno = String.valueOf(0);
-        // Uses the id of the loaded controller, so this needs onControllerLoaded to have run.
-        request.codeid = String.valueOf(remoteController.id);
+        // The id the controller is loaded with, so a name confirmed before the load ends is added
+        // too.
+        request.codeid = String.valueOf(remoteControllerId);
         addDisposable = getApiClient().addVirtualDev(request)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -510,7 +511,7 @@ public class KKACActivity extends BaseActivity {
     private void onControllerLoaded(RemoteController remoteController) throws Exception {
         Log.e("KKMain", "" + remoteController);
 
-        // Stored so buildHexCode can read the carrier frequency and addDevice can read the id.
+        // Stored so buildHexCode can read the carrier frequency.
         this.remoteController = remoteController;
         bindAcManager(remoteController);
     }
@@ -1011,6 +1012,7 @@ public class KKACActivity extends BaseActivity {
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setMessage("正在删除...");
+        progressDialog.show();
     }
 
 

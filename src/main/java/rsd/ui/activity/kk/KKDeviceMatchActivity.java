@@ -327,14 +327,16 @@ public class KKDeviceMatchActivity extends BaseActivity {
         controlSubscription = getApiService().deviceControl(token, request)
                                              .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                             .subscribe(KKDeviceMatchActivity::onControlResponse, KKDeviceMatchActivity::ignoreControlError);
+                                             .subscribe(this::onControlResponse, this::onControlError);
     }
 
-    private static void onControlResponse(DeviceControlResponse result) throws Exception {
-        result.isSuccess();
+    // A key that did not reach the set is told, so the set is not judged on it.
+    private void onControlResponse(DeviceControlResponse result) throws Exception {
+        if (!result.isSuccess()) showShortToastRes(R.string.fail);
     }
 
-    private static void ignoreControlError(Throwable e) throws Exception {
+    private void onControlError(Throwable e) throws Exception {
+        showShortToastRes(R.string.fail);
     }
 
     /**

@@ -13,6 +13,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import rsd.ui.AppRun;
@@ -76,6 +79,19 @@ public class KKACActivityTest {
         assertEquals("7", ((TextView) ac.findViewById(R.id.unitText)).getText().toString());
         assertEquals(Arrays.asList(201, 1, 1, 27, 1, 0), state(SpeakerPage.press(ac.findViewById(R.id.windRateBtn), uuid)));
         assertEquals(Arrays.asList(201, 1, 1, 27, 1, 1), state(SpeakerPage.press(ac.findViewById(R.id.windDirecBtn), uuid)));
+
+        // a name confirmed before the matched remote has loaded is added too
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            Robolectric.buildActivity(KKACActivity.class, screens.get(3).getIntent()).setup();
+            SpeakerPage.enterName("客厅空调");
+            ShadowToast.reset();
+            io.triggerActions();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        AppRun.until("the second AC added", () -> "添加家电成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

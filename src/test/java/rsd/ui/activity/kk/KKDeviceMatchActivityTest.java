@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 import rsd.ui.AppRun;
 import rsd.ui.activity.XiaoFeiDeviceActivity;
 import standin.StandIns;
@@ -38,6 +39,12 @@ public class KKDeviceMatchActivityTest {
         // set 1 is remote 101: its power key
         assertEquals("9470,2328,1194,230,230,230,230,230,230,230,230,230,230,230,230,230,230,230,230,230",
                 SpeakerPage.press(test, uuid));
+        // a key the offline speaker does not send is told, so the set is not judged on it
+        StandIns.cloud().setOnline(uuid, false);
+        test.performClick();
+        AppRun.until("the failed key", () -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+        StandIns.cloud().setOnline(uuid, true);
+
         match.findViewById(R.id.image_right).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("正在匹配第2/2套", ((TextView) match.findViewById(R.id.curr_match_text)).getText().toString());
