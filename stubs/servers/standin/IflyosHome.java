@@ -290,7 +290,11 @@ public final class IflyosHome extends Server {
                 p.playing = false;
                 break;
             case "set_volume":
-                p.volume = Math.max(0, Math.min(100, toInt(r.p("volume"), p.volume)));
+                int volume = toInt(r.p("volume"), p.volume);
+                if (volume < 0 || volume > 100) {
+                    return error(400, "invalid_volume", "volume out of range");
+                }
+                p.volume = volume;
                 break;
             default:
                 return null;

@@ -947,10 +947,9 @@ public class App extends Application {
             }
         }
 
-        if (selectedDevice == null) {
-            selectedDevice = xiaoFeiRsdDevices.get(0);
-            notifyDeviceChanged(true);
-        }
+        // The selected device is no longer listed, so the first one takes its place.
+        selectedDevice = xiaoFeiRsdDevices.get(0);
+        notifyDeviceChanged(true);
     }
 
     private void notifyDeviceChanged(boolean devicesResetOrChanged) {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import com.brarevo.http.cache.api.CloudApi;
 import com.brarevo.http.entity.SendVerifyCodeRequest;
@@ -79,6 +80,14 @@ public final class AppRun {
         }
     }
 
+
+    /** Starts the layout's refresh as a user's pull does. */
+    public static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
 
     /** Waits for the app to start the given screen, then starts it. */
     public static <T extends Activity> T nextOf(Class<T> cls) throws Exception {

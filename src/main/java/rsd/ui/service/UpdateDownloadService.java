@@ -185,6 +185,7 @@ public class UpdateDownloadService extends IntentService {
             ).execute();
             if (!response.isSuccessful()) {
                 logInfo("down error !response.isSuccessful()");
+                response.close();
                 task.completed = false;
                 return;
             }
@@ -202,7 +203,7 @@ public class UpdateDownloadService extends IntentService {
             Log.e("UpdateDownloadService", "down totalSize = " + totalSize);
             if (length == 0) {
                 logInfo("down error length == 0");
-                task.completed = true;
+                task.completed = false;
                 return;
             }
 

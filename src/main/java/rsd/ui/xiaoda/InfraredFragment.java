@@ -159,10 +159,12 @@ public class InfraredFragment extends ToastFragment {
         // With no token or no deviceId, no request is made and the grid keeps what it shows.
         String token = App.instance.getToken();
         if (TextUtils.isEmpty(token)) {
+            setRefreshing(false);
             return;
         }
 
         if (TextUtils.isEmpty(deviceId)) {
+            setRefreshing(false);
             return;
         }
 

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.brarevo.http.entity.DeviceDisbindRequest;
 import com.brarevo.http.entity.DeviceActivatResponse;
 import com.brarevo.http.entity.BindDeviceRequest;
 import com.brarevo.http.entity.TertokenData;
@@ -154,6 +156,17 @@ public class CenterActivityTest {
         assertEquals(speaker, opened.getStringExtra("xiaofei_deviceid"));
         row(list, 1).performClick();
         startedScreen(XiaoFeiSmartConfigActivity.class);
+
+        // the picked speaker, unbound elsewhere, gives way to the first at the next reload
+        String other = addSpeaker("13800030002", App.instance.getToken(), iflyosToken);
+        hub.loadXiaofeiDevices();
+        CenterActivity.reloadDeviceList();
+        AppRun.until("both speakers", () -> App.instance.getRsdDeviceByXiaofeiDeviceId(other) != null);
+        App.instance.selectDevice(other);
+        App.instance.getHttpService().deviceDisbind(App.instance.getToken(),
+                new DeviceDisbindRequest(App.instance.getRsdDeviceByXiaofeiDeviceId(other).deviceId)).blockingFirst();
+        CenterActivity.reloadDeviceList();
+        AppRun.until("the first speaker selected", () -> speaker.equals(App.instance.getSelectedDeviceId()));
     }
 
     @Test
@@ -188,6 +201,8 @@ public class CenterActivityTest {
 
         RecyclerView list = hub.findViewById(R.id.findRecyclerView);
         AppRun.until("catalogue", () -> row(list, 2) != null);
+        assertEquals("热门榜单", text(row(list, 1), R.id.nameTv));
+        assertEquals("最近有什么新歌", text(row(list, 1), R.id.subtitleTv));
         assertEquals("咪咕热歌榜", text(row(list, 2), R.id.nameTv1));
         row(list, 2).findViewById(R.id.imageIv3).performClick();
         Intent songs = startedScreen(SongsListActivity.class);
@@ -241,6 +256,12 @@ public class CenterActivityTest {
             row(list, i).performClick();
             startedScreen(screens[i].asSubclass(Activity.class));
         }
+
+        // a pull on the home list, with no account to load it for, ends its spinner
+        hub.findViewById(R.id.homeLayout).performClick();
+        SwipeRefreshLayout home = hub.findViewById(R.id.homeSwipeRefreshLayout);
+        AppRun.pull(home);
+        assertFalse(home.isRefreshing());
     }
 
     @Test

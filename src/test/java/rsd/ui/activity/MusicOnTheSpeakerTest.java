@@ -80,6 +80,12 @@ public class MusicOnTheSpeakerTest {
         AppRun.until("volume 35", () -> state().speaker.volume == 35);
         play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         AppRun.until("volume 30 again", () -> state().speaker.volume == 30 && volume.getProgress() == 30);
+        float high = volume.getPaddingLeft() + (volume.getWidth() - volume.getPaddingLeft() - volume.getPaddingRight()) * 0.98f;
+        touch(volume, MotionEvent.ACTION_DOWN, high);
+        touch(volume, MotionEvent.ACTION_UP, high);
+        AppRun.until("volume above 95", () -> state().speaker.volume > 95);
+        play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        AppRun.until("volume 100", () -> state().speaker.volume == 100);
 
         play.findViewById(R.id.likeIv).performClick();
         AppRun.until("liked", () -> state().music.liked);
@@ -95,11 +101,18 @@ public class MusicOnTheSpeakerTest {
         AppRun.until("liked", () -> ((SongItem) ((SongsQuickAdapter) songs.getAdapter()).getItem(1)).song.liked);
         hub.findViewById(R.id.myLayout).performClick();
         myMenuRow(hub, 1).performClick();
-        RecyclerView collections = AppRun.nextOf(MusicCollectActivity.class).findViewById(R.id.recyclerView);
+        MusicCollectActivity favourites = AppRun.nextOf(MusicCollectActivity.class);
+        RecyclerView collections = favourites.findViewById(R.id.recyclerView);
         row(collections, 0).findViewById(R.id.itemView).performClick();
         AppRun.until("played", () -> "播放成功".equals(ShadowToast.getTextOfLatestToast()));
         XiaoFeiPlayActivity play = AppRun.nextOf(XiaoFeiPlayActivity.class);
         assertEquals("Song 1-2", ((TextView) play.findViewById(R.id.songNameTv)).getText().toString());
+
+        // unliked, the song leaves the favourites at their next pull
+        play.findViewById(R.id.likeIv).performClick();
+        AppRun.until("unliked", () -> !state().music.liked);
+        AppRun.pull(favourites.findViewById(R.id.swipeRefreshLayout));
+        AppRun.until("no favourites", () -> ((SongsQuickAdapter) collections.getAdapter()).getItem(0) == null);
     }
 
     @Test

@@ -40,12 +40,12 @@ public abstract class FindQuickAdapter extends BaseMultiItemQuickAdapter<Adapter
                     TitleItem titleItem = (TitleItem) item;
                     holder.setText(R.id.nameTv, titleItem.title);
 
-                    // Null or empty subtitles set the text to null. Otherwise only the first
-                    // subtitle is shown.
+                    // Null or empty subtitles set the subtitle text to null. Otherwise only the
+                    // first subtitle is shown.
                     if (titleItem.subtitles == null || titleItem.subtitles.isEmpty()) {
-                        holder.setText(R.id.nameTv, null);
+                        holder.setText(R.id.subtitleTv, null);
                     } else {
-                        holder.setText(R.id.nameTv, titleItem.subtitles.get(0));
+                        holder.setText(R.id.subtitleTv, titleItem.subtitles.get(0));
                     }
                 }
                 break;

@@ -47,14 +47,14 @@ public abstract class SongsQuickAdapter extends BaseMultiItemQuickAdapter<Adapte
     }
 
     public void addSongs(int page, Songs songs) {
-        // A missing or empty result returns early. So page 1 with no songs leaves the previous
-        // rows on screen.
-        if (songs == null || songs.songs == null || songs.songs.isEmpty()) {
-            return;
-        }
-        // Page 1 replaces the list. Any other page appends to the existing rows.
+        // Page 1 replaces the list, even with no songs. Any other page appends to the existing
+        // rows.
         if (page == 1) {
             mData.clear();
+        }
+        if (songs == null || songs.songs == null || songs.songs.isEmpty()) {
+            notifyDataSetChanged();
+            return;
         }
 
         for (Songs.Song song : songs.songs) {
@@ -64,11 +64,12 @@ public abstract class SongsQuickAdapter extends BaseMultiItemQuickAdapter<Adapte
     }
 
     public void addCollections(int page, MusicCollections collections) {
-        if (collections == null || collections.collections == null || collections.collections.isEmpty()) {
-            return;
-        }
         if (page == 1) {
             mData.clear();
+        }
+        if (collections == null || collections.collections == null || collections.collections.isEmpty()) {
+            notifyDataSetChanged();
+            return;
         }
 
         for (MusicCollections.Collection collection : collections.collections) {
