@@ -33,8 +33,8 @@ public class HasDrawableImageView extends AppCompatImageView {
     private void loadAttributes(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HasDrawableImageView);
-            activeDrawable = a.getDrawable(1);
-            inactiveDrawable = a.getDrawable(0);
+            activeDrawable = a.getDrawable(R.styleable.HasDrawableImageView_selectedDrawable);
+            inactiveDrawable = a.getDrawable(R.styleable.HasDrawableImageView_defaultDrawable);
             a.recycle();
         }
 
