@@ -51,9 +51,8 @@ public class Md5Utils {
             MessageDigest md = getDigest("MD5");
             // 计算后获得字节数组,这就是那128位了
             md.update(data);
-            byte[] bs = md.digest();
             // 一个byte是八位二进制，也就是2位十六进制字符（2的8次方等于16的2次方）
-            return bs;
+            return md.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
