@@ -55,7 +55,7 @@ public class AuthHttpManager {
     /**
      * 判断当前手机号是否授权成功
      */
-    private boolean isAuthRsd2(Context context, @NonNull String phoneNumber) {
+    private boolean isAuthRsd(Context context, @NonNull String phoneNumber) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String phone = sp.getString("authRsdPhone", null);
         return TextUtils.equals(phone, phoneNumber);
@@ -102,7 +102,7 @@ public class AuthHttpManager {
             return;
         }
         final String phoneNumber = loginName.trim();
-        if (isAuthRsd2(context, phoneNumber)) {
+        if (isAuthRsd(context, phoneNumber)) {
             Log.e("AuthHttpManager", "isAuthRsd(context, phone)");
             return;
         }
@@ -120,7 +120,7 @@ public class AuthHttpManager {
         authDisposable = Observable.create((ObservableOnSubscribe<String>) emitter -> authenticate(authService, fullAccessToken, phoneNumber, token, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(phoneNumber1 -> onAuthResult(context, phoneNumber1), e -> onAuthError(e));
+                .subscribe(authorizedPhone -> onAuthResult(context, authorizedPhone), e -> onAuthError(e));
     }
 
     /**

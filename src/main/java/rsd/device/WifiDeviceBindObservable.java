@@ -571,9 +571,9 @@ public class WifiDeviceBindObservable implements ObservableOnSubscribe<WifiDevic
         }
     }
 
-    private DeviceAdminResponse queryDeviceAdmin(String token, String access_key, String id) {
+    private DeviceAdminResponse queryDeviceAdmin(String token, String deviceId, String uuid) {
         try {
-            DeviceAdminResponse response = this.api.deviceAdmin(token, access_key, id).execute().body();
+            DeviceAdminResponse response = this.api.deviceAdmin(token, deviceId, uuid).execute().body();
             Log.e("WifiDeviceBind", "deviceAdmin:" + response);
             return response;
         } catch (Exception e) {

@@ -17,28 +17,28 @@ public abstract class WsClientBase {
     public final Gson gson;
     public final OkHttpClient client;
     public final Request request;
-    public final long pingInterval;
+    public final long retryInterval;
     public final TimeUnit timeUnit;
 
     /**
      * connectTimeout and readTimeout are always applied in seconds. timeUnit only describes
-     * pingInterval.
+     * retryInterval.
      */
-    public WsClientBase(Gson gson, String url, long connectTimeout, long readTimeout, long pingInterval, TimeUnit timeUnit) {
+    public WsClientBase(Gson gson, String url, long connectTimeout, long readTimeout, long retryInterval, TimeUnit timeUnit) {
         this(gson, new OkHttpClient.Builder()
                         .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                         .readTimeout(readTimeout, TimeUnit.SECONDS).build(),
                 new Request.Builder()
                         .get().url(url)
                         .addHeader("Sec-WebSocket-Protocol", "chat").build(),
-                pingInterval, timeUnit);
+                retryInterval, timeUnit);
     }
 
-    public WsClientBase(Gson gson, OkHttpClient client, Request request, long pingInterval, TimeUnit timeUnit) {
+    public WsClientBase(Gson gson, OkHttpClient client, Request request, long retryInterval, TimeUnit timeUnit) {
         this.gson = gson;
         this.client = client;
         this.request = request;
-        this.pingInterval = pingInterval;
+        this.retryInterval = retryInterval;
         this.timeUnit = timeUnit;
     }
 
@@ -47,7 +47,7 @@ public abstract class WsClientBase {
     public abstract void logError(String msg, Throwable error);
 
     /**
-     * The argument is in milliseconds, converted from pingInterval by the caller.
+     * The argument is in milliseconds, converted from retryInterval by the caller.
      */
     public abstract void waitBeforeRetry(long milliseconds);
 

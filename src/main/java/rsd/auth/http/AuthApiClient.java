@@ -26,9 +26,9 @@ import rsd.auth.http.api.AuthApi;
 public class AuthApiClient {
 
     /**
-     * 设备api
+     * Gson
      */
-    public Gson deviceApi;
+    public Gson gson;
     /**
      * httpclient
      */
@@ -42,10 +42,10 @@ public class AuthApiClient {
      */
     public AuthApi service;
 
-    public AuthApiClient(String baseUrl, Gson deviceApi, final long connectTimeout, final long readTimeout) {
+    public AuthApiClient(String baseUrl, Gson gson, final long connectTimeout, final long readTimeout) {
         // 设置基础地址
         this.baseUrl = baseUrl;
-        this.deviceApi = deviceApi;
+        this.gson = gson;
         // 设置http，日志只输出请求行和响应码，不含Authorization头和响应体
         httpClient = createOkHttpClient(connectTimeout, readTimeout)
                 .addInterceptor(new okhttp3.logging.HttpLoggingInterceptor(this::logError).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC))

@@ -19,17 +19,17 @@ public class HttpManager {
     public String baseUrl;
     public OkHttpClient client;
     public HytlifeApi api;
-    public Gson callback;
+    public Gson gson;
 
-    public HttpManager(Gson callback) {
-        this(ApiConfig.baseUrl, callback, ApiConfig.connectTimeout, ApiConfig.readTimeout);
+    public HttpManager(Gson gson) {
+        this(ApiConfig.baseUrl, gson, ApiConfig.connectTimeout, ApiConfig.readTimeout);
     }
 
-    public HttpManager(String baseUrl, Gson callback, long connectTimeout, long readTimeout) {
+    public HttpManager(String baseUrl, Gson gson, long connectTimeout, long readTimeout) {
         // baseUrl must be assigned before buildClient runs, because buildClient reads it to choose
         // the builder.
         this.baseUrl = baseUrl;
-        this.callback = callback;
+        this.gson = gson;
 
         // The token calls carry the client secret, codes and refresh tokens in their URLs and
         // bodies, so the client logs nothing.

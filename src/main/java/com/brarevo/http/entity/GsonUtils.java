@@ -49,11 +49,11 @@ public class GsonUtils {
             JsonArray array = new JsonParser().parse(data)
                     .getAsJsonArray();
             // The capacity of 5 is only a starting size; the list grows as needed.
-            List<T> data1 = new ArrayList<>(5);
+            List<T> list = new ArrayList<>(5);
             for (JsonElement element : array) {
-                data1.add(getGson().fromJson(element, type));
+                list.add(getGson().fromJson(element, type));
             }
-            return data1;
+            return list;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -80,11 +80,11 @@ public class GsonUtils {
      * returns null.
      */
     public static <T> List<T> parseJsonArray(Class<T> type, JsonArray jsonArray) {
-        List<T> data1 = new ArrayList<>(5);
+        List<T> list = new ArrayList<>(5);
         for (JsonElement element : jsonArray) {
-            data1.add(getGson().fromJson(element, type));
+            list.add(getGson().fromJson(element, type));
         }
-        return data1;
+        return list;
     }
 
     /**

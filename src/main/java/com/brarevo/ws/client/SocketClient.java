@@ -48,11 +48,11 @@ public abstract class SocketClient extends WsClientBase {
 
     public SocketClient(Gson gson, String url) {
         this(gson, url, WsConfig.connectTimeout, WsConfig.readTimeout,
-                WsConfig.pingInterval, TimeUnit.SECONDS);
+                WsConfig.retryInterval, TimeUnit.SECONDS);
     }
 
-    public SocketClient(Gson gson, String url, long connectTimeout, long readTimeout, long pingInterval, TimeUnit timeUnit) {
-        super(gson, url, connectTimeout, readTimeout, pingInterval, timeUnit);
+    public SocketClient(Gson gson, String url, long connectTimeout, long readTimeout, long retryInterval, TimeUnit timeUnit) {
+        super(gson, url, connectTimeout, readTimeout, retryInterval, timeUnit);
     }
 
     private synchronized void setWebSocket(WebSocket ws) {
@@ -62,11 +62,11 @@ public abstract class SocketClient extends WsClientBase {
     /**
      * Errors other than IOException and TimeoutException end the stream without a retry.
      */
-    public Flowable<SocketEvent> connect(String url, final long retryCount, final TimeUnit timeUnit) {
+    public Flowable<SocketEvent> connect(String token, final long timeout, final TimeUnit timeUnit) {
         // BackpressureMode.BUFFER 消费发射不平衡时， 缓存数据。
         // 每一个connect 相当于 ConnectSubscriber 的一次 开始订阅和 结束订阅 (异常, 终止, 完成)
-        return Flowable.create(new ConnectSubscriber(url), io.reactivex.BackpressureStrategy.BUFFER)
-                .timeout(retryCount, timeUnit)
+        return Flowable.create(new ConnectSubscriber(token), io.reactivex.BackpressureStrategy.BUFFER)
+                .timeout(timeout, timeUnit)
                 // whether the source should be re-subscribed in case of an error
                 .retry((Predicate<Throwable>) t -> SocketClient.this.shouldRetry(t))
                 // 取消订阅时记录日志
@@ -152,8 +152,8 @@ public abstract class SocketClient extends WsClientBase {
         // Only inner code 103 is decoded into a state message. Any other code, or unparseable
         // data, keeps the raw data string in a TransmissionBaseMessage.
         if (null != data && 103 == data.code) {
-            TransmissionStateMessage.Data data1 = getGson().fromJson(codeStringData.data, TransmissionStateMessage.Data.class);
-            event.data = new TransmissionStateMessage(codeStringData.code, data1);
+            TransmissionStateMessage.Data stateData = getGson().fromJson(codeStringData.data, TransmissionStateMessage.Data.class);
+            event.data = new TransmissionStateMessage(codeStringData.code, stateData);
         } else {
             event.data = new TransmissionBaseMessage(codeStringData.code, codeStringData.data);
         }
@@ -187,21 +187,21 @@ public abstract class SocketClient extends WsClientBase {
      */
     private class ConnectSubscriber implements FlowableOnSubscribe<SocketEvent> {
 
-        private final String url;
+        private final String token;
         // ping 间隔, 单位 second
-        private final int pingCount;
+        private final int pingPeriod;
         private WebSocket webSocket;
         private Disposable pingDisposable;
 
-        public ConnectSubscriber(String url) {
+        public ConnectSubscriber(String token) {
             // One second shorter than readTimeout: 51 - 1 = 50 seconds with the defaults. A
-            // readTimeout of 1 or less gives pingCount 0 or less, which disables pinging.
-            this(url, WsConfig.readTimeout - 1);
+            // readTimeout of 1 or less gives pingPeriod 0 or less, which disables pinging.
+            this(token, WsConfig.readTimeout - 1);
         }
 
-        public ConnectSubscriber(String url, int pingCount) {
-            this.url = url;
-            this.pingCount = pingCount;
+        public ConnectSubscriber(String token, int pingPeriod) {
+            this.token = token;
+            this.pingPeriod = pingPeriod;
         }
 
         @Override
@@ -211,10 +211,10 @@ public abstract class SocketClient extends WsClientBase {
             // Non-null only on a resubscription, so the first connection neither waits nor emits
             // type 7.
             if (webSocket != null) {
-                final long pingReconnect = SocketClient.this.timeUnit.toMillis(SocketClient.this.pingInterval);
+                final long retryDelay = SocketClient.this.timeUnit.toMillis(SocketClient.this.retryInterval);
                 // A negative interval falls back to 1000 ms. The default of 1 second becomes 1000
                 // ms, and zero passes through as 0.
-                final long reconnect = pingReconnect < 0 ? 1000L : pingReconnect;
+                final long reconnect = retryDelay < 0 ? 1000L : retryDelay;
                 SocketClient.this.waitBeforeRetry(reconnect);
                 emitter.onNext(new SocketEvent(7));
             }
@@ -254,22 +254,22 @@ public abstract class SocketClient extends WsClientBase {
                         emitter.onNext(new SocketEvent(1, webSocket, response));
                     }
                     // 需要在onOpen方法中做认证工作
-                    boolean sendAuth = webSocket.send(buildAuthJson(url));
+                    boolean sendAuth = webSocket.send(buildAuthJson(token));
                     logMessage("authMessage = " + sendAuth);
 
-                    if (pingCount > 0) {
+                    if (pingPeriod > 0) {
                         // Keeps a single ping sequence per subscriber even if onOpen runs again.
                         disposePing();
 
-                        // Initial value 0 and period pingCount, in seconds. The ticks run off the
+                        // Initial value 0 and period pingPeriod, in seconds. The ticks run off the
                         // connection callback thread.
-                        pingDisposable = Observable.interval(0L, pingCount, TimeUnit.SECONDS)
+                        pingDisposable = Observable.interval(0L, pingPeriod, TimeUnit.SECONDS)
                                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .subscribe(tick -> sendPing(webSocket, tick), error -> onPingError(error));
                     }
                 }
 
-                private void sendPing(WebSocket webSocket, Long aLong) throws Exception {
+                private void sendPing(WebSocket webSocket, Long tick) throws Exception {
                     boolean sendPing = webSocket.send(buildPingJson());
                     logMessage("pingMessage = " + sendPing);
                 }
