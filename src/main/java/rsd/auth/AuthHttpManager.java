@@ -143,7 +143,7 @@ public class AuthHttpManager {
             authUrl = fetchAuthUrl(authService, accessToken);
             Log.e("AuthHttpManager", "authUrl = " + authUrl);
             if (TextUtils.isEmpty(authUrl)) {
-                emitter.onNext((String) null);
+                emitter.onNext(null);
                 emitter.onComplete();
                 return;
             }
@@ -159,7 +159,7 @@ public class AuthHttpManager {
             okhttp3.Response response = authService.httpClient.newCall(request).execute();
             response.close();
             if (!response.isSuccessful()) {
-                emitter.onNext((String) null);
+                emitter.onNext(null);
                 emitter.onComplete();
                 return;
             }
@@ -172,7 +172,7 @@ public class AuthHttpManager {
                 emitter.onNext(loginName);
                 emitter.onComplete();
             } else {
-                emitter.onNext((String) null);
+                emitter.onNext(null);
                 emitter.onComplete();
             }
         } catch (Exception e) {

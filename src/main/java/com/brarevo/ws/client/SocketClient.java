@@ -2,8 +2,6 @@ package com.brarevo.ws.client;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Flowable;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.Observable;
@@ -68,7 +66,7 @@ public abstract class SocketClient extends WsClientBase {
         return Flowable.create(new ConnectSubscriber(token), io.reactivex.BackpressureStrategy.BUFFER)
                 .timeout(timeout, timeUnit)
                 // whether the source should be re-subscribed in case of an error
-                .retry((Predicate<Throwable>) t -> SocketClient.this.shouldRetry(t))
+                .retry(t -> SocketClient.this.shouldRetry(t))
                 // 取消订阅时记录日志
                 .doOnCancel(() -> SocketClient.this.logMessage("flowable doOnCancel"))
                 // 设置全局变量给出去
@@ -79,7 +77,7 @@ public abstract class SocketClient extends WsClientBase {
                         setWebSocket(event.webSocket);
                     }
                 })
-                .map((Function<SocketEvent, SocketEvent>) event -> {
+                .map(event -> {
                     if (event.type == 2) {
                         // A parse error is logged and the event still passes on with data null, so
                         // one bad message does not end the stream.
