@@ -187,28 +187,28 @@ public class WifiDeviceBindObservable implements ObservableOnSubscribe<WifiDevic
         while (true) {
 
             try {
-                DeviceActivatCommonResponse mActivatRespon = null;
+                DeviceActivatCommonResponse response = null;
                 // 网络异常时最多尝试两次
                 for (int i = 0; i < 2; i++) {
                     try {
-                        mActivatRespon = activateDevice(token, factoryInfo);
+                        response = activateDevice(token, factoryInfo);
                         break;
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
                 }
-                mActivatResponse = mActivatRespon;
+                mActivatResponse = response;
                 if (mActivatResponse == null) {
                     closeSockets();
                     e.onError(new BindException("\u65e0\u6cd5\u83b7\u53d6\u6388\u6743"));
                     return;
                 }
 
-                feed_id = mActivatRespon.getFeed_id();
+                feed_id = response.getFeed_id();
                 Log.e("WifiDeviceBind", "\u83b7\u53d6feedid:" + feed_id);
 
-                id = mActivatRespon.getId();
-                accessKey = mActivatRespon.getAccessKey();
+                id = response.getId();
+                accessKey = response.getAccessKey();
             } catch (Exception ex) {
                 closeSockets();
                 e.onError(ex);

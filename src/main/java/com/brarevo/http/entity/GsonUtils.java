@@ -203,7 +203,7 @@ public class GsonUtils {
      * Gson turns each key into an Integer, so {"1":"a"} gives {1="a"}. A non-numeric key fails the
      * parse and returns null.
      */
-    public static Map<Integer, String> parseData1(String data) {
+    public static Map<Integer, String> parseIntKeyData(String data) {
         Map<Integer, String> map = null;
         try {
             Type type = new TypeToken<Map<Integer, String>>() {
