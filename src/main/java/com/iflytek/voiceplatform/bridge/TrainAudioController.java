@@ -177,5 +177,5 @@ class TrainAudioController implements AudioEngine {
     String recordingId;
     String playingId;
 
-    private final PhoneStateCallback phoneStateListener = new PhoneStateCallback2(this);
+    private final PhoneStateCallback phoneStateListener = new IncomingCallCallback(this);
 }

@@ -2,10 +2,10 @@ package com.iflytek.voiceplatform.bridge;
 
 import com.iflytek.ys.core.util.log.LogUtils;
 
-class PhoneStateCallback2 implements PhoneStateCallback {
+class IncomingCallCallback implements PhoneStateCallback {
     final TrainAudioController controller;
 
-    PhoneStateCallback2(TrainAudioController controller) {
+    IncomingCallCallback(TrainAudioController controller) {
         this.controller = controller;
     }
 
