@@ -6,7 +6,7 @@ package com.iflytek.voiceplatform.bridge;
 interface AudioEngine {
     void setNotifier(JsNotifier notifier);
 
-    String getTaskId();
+    String getRecordDir();
 
     void startRecord(String id);
 

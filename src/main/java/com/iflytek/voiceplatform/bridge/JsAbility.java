@@ -156,7 +156,7 @@ class JsAbility implements JsMethods {
 
         String id = jsonObject.optString("id");
 
-        TaskUtils.clear(audioEngine.getTaskId());
+        TaskUtils.clear(audioEngine.getRecordDir());
 
         // dispatch
         TrainCallbacks.dispatchTrainFinish(callback, JsonParseUtils.parseList(jsonObject, "taskIds",

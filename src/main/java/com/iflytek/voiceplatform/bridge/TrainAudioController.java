@@ -44,7 +44,7 @@ class TrainAudioController implements AudioEngine {
     }
 
     @Override
-    public String getTaskId() {
+    public String getRecordDir() {
         return trainRecordDir;
     }
 
@@ -96,7 +96,7 @@ class TrainAudioController implements AudioEngine {
                 return;
             }
 
-            player.setListener((PlayerListener) null);
+            player.setListener(null);
             player.release();
             player = null;
         }

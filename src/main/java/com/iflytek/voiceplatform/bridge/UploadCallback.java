@@ -27,14 +27,14 @@ class UploadCallback implements RequestListener<JSONObject> {
             return;
         }
 
-        BaseResponse parser = BaseResponseParser.parse(result);
-        if (parser == null) {
+        BaseResponse response = BaseResponseParser.parse(result);
+        if (response == null) {
             onUploadError("600106", "", seq);
             return;
         }
 
-        if (!parser.isSuccess()) {
-            onUploadError(parser.getRetCode(), parser.getRetDesc(), seq);
+        if (!response.isSuccess()) {
+            onUploadError(response.getRetCode(), response.getRetDesc(), seq);
             return;
         }
 

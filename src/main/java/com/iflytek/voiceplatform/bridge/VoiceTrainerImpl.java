@@ -65,7 +65,7 @@ public class VoiceTrainerImpl implements TrainStarter {
         }
 
 
-        FileUtils.delete(audioController.getTaskId());
+        FileUtils.delete(audioController.getRecordDir());
 
         JsNotifier callbackNotifier = new JsNotifier(webView);
         audioController.setNotifier(callbackNotifier);
