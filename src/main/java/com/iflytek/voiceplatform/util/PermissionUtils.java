@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.iflytek.ys.core.util.string.StringUtils;
 import com.iflytek.ys.core.util.system.OsVersionUtils;
@@ -16,7 +17,7 @@ public class PermissionUtils {
     /**
      * Check permission
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static boolean checkPermission(Context context, String permission) {
         if (!OsVersionUtils.isMarshmallowOrAbove())
             return true;

@@ -65,7 +65,7 @@ class SoundWavePlayer(private val context: Context) {
     init {
         // The stream-type constructor is for API levels below 23; newer levels use the builder
         // with the same format.
-        track = if (Build.VERSION.SDK_INT < 23) {
+        track = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             @Suppress("DEPRECATION")
             AudioTrack(
                 AudioManager.STREAM_MUSIC,

@@ -200,7 +200,7 @@ object ClientWrapper {
         }.let {}
 
         // Below API 23 this callback is not forwarded, and every client is skipped.
-        override fun onPageCommitVisible(view: WebView?, url: String?) = if (Build.VERSION.SDK_INT >= 23) {
+        override fun onPageCommitVisible(view: WebView?, url: String?) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             clients.map { it ->
                 it?.onPageCommitVisible(view, url)
             }.let {}
@@ -225,7 +225,7 @@ object ClientWrapper {
 
         // Below API 23 only the deprecated errorCode overload reaches the clients.
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) =
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 clients.map { it ->
                     it?.onReceivedError(view, request, error)
                 }.let {}
@@ -242,7 +242,7 @@ object ClientWrapper {
 
         // Below API 23 no client receives HTTP error responses.
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?,
-                                         errorResponse: WebResourceResponse?) = if (Build.VERSION.SDK_INT >= 23) {
+                                         errorResponse: WebResourceResponse?) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             clients.map { it ->
                 it?.onReceivedHttpError(view, request, errorResponse)
             }.let {}
@@ -263,7 +263,7 @@ object ClientWrapper {
         // From API 26 the first client returning true claims the crash and the rest are skipped.
         // Below that, no client is consulted and the base WebViewClient decides.
         override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?) =
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 clients.any { it ->
                     it?.onRenderProcessGone(view, detail) ?: false
                 }
@@ -273,7 +273,7 @@ object ClientWrapper {
 
         // Below API 27 clients are not told of Safe Browsing hits.
         override fun onSafeBrowsingHit(view: WebView?, request: WebResourceRequest?, threatType: Int,
-                                       callback: SafeBrowsingResponse?) = if (Build.VERSION.SDK_INT >= 27) {
+                                       callback: SafeBrowsingResponse?) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             clients.map { it ->
                 it?.onSafeBrowsingHit(view, request, threatType, callback)
             }.let {}
@@ -318,7 +318,7 @@ object ClientWrapper {
         // skipped. Below that the request overload goes straight to the base class, so clients
         // override the String overload instead.
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?) =
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 clients.any { it ->
                     it?.shouldOverrideUrlLoading(view, request) ?: false
                 }
