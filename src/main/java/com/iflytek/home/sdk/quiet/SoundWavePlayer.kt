@@ -109,7 +109,7 @@ class SoundWavePlayer(private val context: Context) {
                 // loop.
                 var len = encoder.emit(buffer)
                 while (len > 0) {
-                    sink.write(buffer, 0, len.toInt())
+                    sink.write(buffer, 0, len)
                     len = encoder.emit(buffer)
                 }
                 sink.close()
@@ -157,13 +157,13 @@ class SoundWavePlayer(private val context: Context) {
                 if (cacheByteArray.isNotEmpty()) {
                     // Pause in milliseconds after each full repetition, cycling 300, 150, 150,
                     // 500.
-                    val scheduler = arrayOf(300L, 150L, 150L, 500L)
+                    val pauses = arrayOf(300L, 150L, 150L, 500L)
                     var i = 0
                     // Repeats the signal until stop() clears isPlaying or the track leaves the
                     // playing state.
                     while (isPlaying && track.playState == AudioTrack.PLAYSTATE_PLAYING) {
                         track.write(cacheByteArray, 0, cacheByteArray.size)
-                        Thread.sleep(scheduler[i % scheduler.size])
+                        Thread.sleep(pauses[i % pauses.size])
                         i++
                     }
                 }

@@ -268,7 +268,7 @@ object ClientWrapper {
                     it?.onRenderProcessGone(view, detail) ?: false
                 }
             } else {
-                super.onRenderProcessGone(view, detail) ?: false
+                super.onRenderProcessGone(view, detail)
             }
 
         // Below API 27 clients are not told of Safe Browsing hits.
@@ -323,7 +323,7 @@ object ClientWrapper {
                     it?.shouldOverrideUrlLoading(view, request) ?: false
                 }
             } else {
-                super.shouldOverrideUrlLoading(view, request) ?: false
+                super.shouldOverrideUrlLoading(view, request)
             }
 
         // Null from a client means "not intercepted", so the next client is asked. If every client
