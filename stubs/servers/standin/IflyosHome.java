@@ -65,7 +65,7 @@ public final class IflyosHome extends Server {
 
     /** The smart-config announcement of one more speaker (its own serial and code) that no account has added. */
     public synchronized String newSpeaker() {
-        String sn = "ZX" + String.format("%010d", (long) RANDOM.nextInt(Integer.MAX_VALUE));
+        String sn = "ZX" + String.format("%010d", RANDOM.nextInt(Integer.MAX_VALUE));
         String code = hex(4);
         spareSpeakers.put(sn, code);
         return GSON.toJson(obj("sn", sn, "authURL", url() + "/device/auth?sn=" + sn + "&code=" + code, "mac", hex(6),

@@ -27,7 +27,7 @@ public final class Speaker implements Runnable {
     private volatile boolean joined;
 
     Speaker(IflyosHome home, int appPort, String serialPrefix) throws IOException {
-        sn = serialPrefix + String.format("%010d", (long) Server.RANDOM.nextInt(Integer.MAX_VALUE));
+        sn = serialPrefix + String.format("%010d", Server.RANDOM.nextInt(Integer.MAX_VALUE));
         this.home = home;
         this.appPort = appPort;
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
