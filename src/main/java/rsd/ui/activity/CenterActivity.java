@@ -62,7 +62,7 @@ import rsd.ui.adapter.finder.FindQuickAdapter;
 import rsd.ui.adapter.home.BoundDeviceItem;
 import rsd.ui.adapter.home.DiscoveredDeviceItem;
 import rsd.ui.adapter.home.HomeQuickAdapter;
-import rsd.ui.adapter.my.MenuItem2;
+import rsd.ui.adapter.my.MyMenuItem;
 import rsd.ui.adapter.my.MyQuickAdapter;
 import rsd.ui.adapter.my.SingleBottomMenuItem;
 import rsd.ui.adapter.my.SpacedMenuItem;
@@ -1165,11 +1165,11 @@ public class CenterActivity extends BaseActivity {
         if (adapterItem == null) {
             return;
         }
-        // Only MenuItem2 items act; their extra is the menu code for onMyMenuSelected.
-        if (!(adapterItem instanceof MenuItem2)) {
+        // Only MyMenuItem items act; their extra is the menu code for onMyMenuSelected.
+        if (!(adapterItem instanceof MyMenuItem)) {
             return;
         }
-        onMyMenuSelected(((MenuItem2) adapterItem).extra);
+        onMyMenuSelected(((MyMenuItem) adapterItem).extra);
     }
 
     public static void refreshUserInfo() {
@@ -1235,8 +1235,8 @@ public class CenterActivity extends BaseActivity {
      */
     public List<AdapterItem> buildMyMenuItems() {
         List<AdapterItem> items = new ArrayList<AdapterItem>();
-        items.add(new MenuItem2("技能", R.drawable.rsd_center_my_skill, 0));
-        items.add(new MenuItem2("收藏", R.drawable.rsd_center_my_collect, 1));
+        items.add(new MyMenuItem("技能", R.drawable.rsd_center_my_skill, 0));
+        items.add(new MyMenuItem("收藏", R.drawable.rsd_center_my_collect, 1));
         items.add(new SpacedMenuItem("同步通讯录", R.drawable.rsd_center_my_phone_book, 2));
         items.add(new SpacedMenuItem("第三方登录", R.drawable.rsd_center_my_thrid_login, 4));
         items.add(new SingleBottomMenuItem("关于", R.drawable.rsd_center_my_setting, 3));

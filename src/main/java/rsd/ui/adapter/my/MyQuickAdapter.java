@@ -15,7 +15,7 @@ public class MyQuickAdapter extends BaseMultiItemQuickAdapter {
 
     public MyQuickAdapter(List data) {
         super(data);
-        addItemType(MenuItem2.TYPE, R.layout.center_item_my_base);
+        addItemType(MyMenuItem.TYPE, R.layout.center_item_my_base);
         addItemType(SingleBottomMenuItem.TYPE, R.layout.center_item_my_base_single_bottom);
         addItemType(SpacedMenuItem.TYPE, R.layout.center_item_my_base_with_space);
     }
@@ -28,11 +28,11 @@ public class MyQuickAdapter extends BaseMultiItemQuickAdapter {
     protected void bindItem(BaseViewHolder helper, AdapterItem item) {
         int viewType = helper.getItemViewType();
         switch (viewType) {
-            // Subclasses also pass instanceof MenuItem2, so rows are routed by view type, which
+            // Subclasses also pass instanceof MyMenuItem, so rows are routed by view type, which
             // each subclass overrides.
-            case MenuItem2.TYPE:
-                if (item instanceof MenuItem2) {
-                    final MenuItem2 menuItem = (MenuItem2) item;
+            case MyMenuItem.TYPE:
+                if (item instanceof MyMenuItem) {
+                    final MyMenuItem menuItem = (MyMenuItem) item;
                     helper.setText(R.id.iconTV, menuItem.text);
                     // An iconRes of -1 removes the icon view (GONE); any other value shows it and
                     // sets the image.

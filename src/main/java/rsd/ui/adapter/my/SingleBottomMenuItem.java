@@ -1,6 +1,6 @@
 package rsd.ui.adapter.my;
 
-public class SingleBottomMenuItem extends MenuItem2 {
+public class SingleBottomMenuItem extends MyMenuItem {
 
     public static final int TYPE = 18041896;
 

@@ -1,6 +1,6 @@
 package rsd.ui.adapter.my;
 
-public class SpacedMenuItem extends MenuItem2 {
+public class SpacedMenuItem extends MyMenuItem {
 
     public static final int TYPE = 18041897;
 

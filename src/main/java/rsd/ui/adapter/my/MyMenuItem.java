@@ -2,7 +2,7 @@ package rsd.ui.adapter.my;
 
 import rsd.ui.adapter.AdapterItem;
 
-public class MenuItem2 implements AdapterItem {
+public class MyMenuItem implements AdapterItem {
     public static final int TYPE = 18041898;
 
     public String text;
@@ -17,7 +17,7 @@ public class MenuItem2 implements AdapterItem {
         return TYPE;
     }
 
-    public MenuItem2(String text, int iconRes, int extra) {
+    public MyMenuItem(String text, int iconRes, int extra) {
         this.text = text;
         this.iconRes = iconRes;
         this.extra = extra;
