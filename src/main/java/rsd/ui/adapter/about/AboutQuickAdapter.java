@@ -20,7 +20,7 @@ public class AboutQuickAdapter extends BaseMultiItemQuickAdapter<AdapterItem, Ba
         // need an iconTV view.
         addItemType(AboutItem.ITEM_TYPE, R.layout.about_item_my_base);
         addItemType(SingleBottomAboutItem.ITEM_TYPE_SINGLE_BOTTOM, R.layout.about_item_my_base_single_bottom);
-        addItemType(18041897, R.layout.about_item_my_base_with_space);
+        addItemType(SpacedAboutItem.ITEM_TYPE_WITH_SPACE, R.layout.about_item_my_base_with_space);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class AboutQuickAdapter extends BaseMultiItemQuickAdapter<AdapterItem, Ba
                     helper.setText(R.id.iconTV, ((AboutItem) item).text);
                 }
                 break;
-            case 18041897:
+            case SpacedAboutItem.ITEM_TYPE_WITH_SPACE:
                 if (item instanceof SpacedAboutItem) {
                     helper.setText(R.id.iconTV, ((SpacedAboutItem) item).text);
                 }

@@ -16,11 +16,8 @@ public class ThridLoginQuickAdapter extends BaseMultiItemQuickAdapter<AdapterIte
     public ThridLoginQuickAdapter(List<AdapterItem> data) {
         super(data);
         addItemType(ThirdLoginItem.THRID_LOGIN, R.layout.center_item_thrid_login_base);
-        // These view type keys are literals. They must equal what ThirdLoginSingleItem and
-        // ThirdLoginSpaceItem return from getItemType, because bindItem expects those classes for
-        // them.
-        addItemType(18122402, R.layout.center_item_thrid_login_base_single_bottom);
-        addItemType(18122403, R.layout.center_item_thrid_login_base_with_space);
+        addItemType(ThirdLoginSingleItem.TYPE, R.layout.center_item_thrid_login_base_single_bottom);
+        addItemType(ThirdLoginSpaceItem.TYPE, R.layout.center_item_thrid_login_base_with_space);
     }
 
     @Override
@@ -61,7 +58,7 @@ public class ThridLoginQuickAdapter extends BaseMultiItemQuickAdapter<AdapterIte
                 }
                 break;
             }
-            case 18122402: {
+            case ThirdLoginSingleItem.TYPE: {
                 if (item instanceof ThirdLoginSingleItem) {
                     ThirdLoginSingleItem singleItem = (ThirdLoginSingleItem) item;
                     helper.setText(R.id.iconTv, singleItem.label);
@@ -69,7 +66,7 @@ public class ThridLoginQuickAdapter extends BaseMultiItemQuickAdapter<AdapterIte
                 }
                 break;
             }
-            case 18122403: {
+            case ThirdLoginSpaceItem.TYPE: {
                 if (item instanceof ThirdLoginSpaceItem) {
                     ThirdLoginSpaceItem singleItem = (ThirdLoginSpaceItem) item;
                     helper.setText(R.id.iconTv, singleItem.label);
