@@ -394,8 +394,8 @@ public class App extends Application {
         if (socketEvent.data != null) {
             if (socketEvent.data instanceof TransmissionStateMessage) {
                 TransmissionStateMessage transmissionMessage = (TransmissionStateMessage) socketEvent.data;
-                boolean isPlugged = applyTransmissionState(transmissionMessage);
-                if (isPlugged) {
+                boolean switchReported = applyTransmissionState(transmissionMessage);
+                if (switchReported) {
                     CenterActivity.refreshHomeAdapter();
                 }
                 notifyTransmissionListeners(transmissionMessage);
@@ -427,7 +427,7 @@ public class App extends Application {
         if (!isDataAndDeviceNotNull) {
             return false;
         }
-        boolean isPlugged = false;
+        boolean switchReported = false;
 
         final long feedId = message.data.device.feed_id;
         for (TransmissionStateMessage.Streams streams : message.data.streams) {
@@ -439,15 +439,15 @@ public class App extends Application {
                     continue;
                 }
                 setStreamValue(feedId, streams.stream_id, datapoints.value, datapoints.at, null);
-                if (!isPlugged) {
-                    isPlugged = TextUtils.equals("plugseat1", streams.stream_id)
+                if (!switchReported) {
+                    switchReported = TextUtils.equals("plugseat1", streams.stream_id)
                             || TextUtils.equals("power1", streams.stream_id)
                             || TextUtils.equals("power2", streams.stream_id)
                             || TextUtils.equals("power3", streams.stream_id);
                 }
             }
         }
-        return isPlugged;
+        return switchReported;
     }
 
     /********** SERVER *****************************************************************************/
@@ -1021,8 +1021,8 @@ public class App extends Application {
         return result.isEmpty() ? null : result;
     }
 
-    public Observable<GetDeviceStreamResponse> getDeviceStream(String deviceId, long feedId) {
-        return getCloudApi().getDeviceStream(String.valueOf(feedId), deviceId)
+    public Observable<GetDeviceStreamResponse> getDeviceStream(String token, long feedId) {
+        return getCloudApi().getDeviceStream(String.valueOf(feedId), token)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(this::onDeviceStreamResponse);
@@ -1054,8 +1054,8 @@ public class App extends Application {
         return getDeviceInfo();
     }
 
-    public Observable<XiaoFeiRsdDeviceInfo> discover(String token, DiscoveryRequest rsdDevice) {
-        return getHytlifeApi().discoverDevices(token, rsdDevice)
+    public Observable<XiaoFeiRsdDeviceInfo> discover(String token, DiscoveryRequest request) {
+        return getHytlifeApi().discoverDevices(token, request)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(this::onDiscovery);

@@ -255,15 +255,15 @@ public class UpdateDownloadService extends IntentService {
     }
 
 
-    private OkHttpClient.Builder createHttpClient(String urlStr, long connectTimeout, long readiTimeout) {
+    private OkHttpClient.Builder createHttpClient(String urlStr, long connectTimeout, long readTimeout) {
         if (urlStr.startsWith("https")) {
             // certificates and host names are checked by the platform defaults
             return new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).
-                    connectTimeout(connectTimeout, TimeUnit.SECONDS).readTimeout(readiTimeout, TimeUnit.SECONDS)
+                    connectTimeout(connectTimeout, TimeUnit.SECONDS).readTimeout(readTimeout, TimeUnit.SECONDS)
                     .retryOnConnectionFailure(true);
         }
 
-        return new OkHttpClient.Builder().connectTimeout(connectTimeout, TimeUnit.SECONDS).readTimeout(readiTimeout, TimeUnit.SECONDS);
+        return new OkHttpClient.Builder().connectTimeout(connectTimeout, TimeUnit.SECONDS).readTimeout(readTimeout, TimeUnit.SECONDS);
     }
 
 

@@ -190,10 +190,10 @@ public class InfraredFragment extends ToastFragment {
         }
     }
 
-    private static int compareBySortNo(VirtualDeviceInfo another, VirtualDeviceInfo last) {
+    private static int compareBySortNo(VirtualDeviceInfo first, VirtualDeviceInfo second) {
         // Returns a negative number when the first sortNo is smaller. For example, 3 and 7 give
         // -4, so 3 comes first.
-        return another.sortNo - last.sortNo;
+        return first.sortNo - second.sortNo;
     }
 
     /**

@@ -270,13 +270,13 @@ public abstract class HomeQuickAdapter extends BaseMultiItemQuickAdapter {
      * The argument is compared with device.deviceId. Only the first match is removed. Returning
      * right after the removal keeps the for-each loop from touching the list it has just changed.
      */
-    public void removeItemByDeviceId(String feedId) {
+    public void removeItemByDeviceId(String deviceId) {
         if (mData == null || mData.isEmpty()) return;
 
         for (Object obj : mData) {
             if (obj != null && (obj instanceof BoundDeviceItem)) {
                 final BoundDeviceItem boundItem = (BoundDeviceItem) obj;
-                if (boundItem.device != null && TextUtils.equals(feedId, boundItem.device.deviceId)) {
+                if (boundItem.device != null && TextUtils.equals(deviceId, boundItem.device.deviceId)) {
                     mData.remove(boundItem);
                     notifyDataSetChanged();
                     break;

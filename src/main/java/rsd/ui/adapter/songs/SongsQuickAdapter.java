@@ -147,7 +147,7 @@ public abstract class SongsQuickAdapter extends BaseMultiItemQuickAdapter<Adapte
         onCollectionCollect(item);
     }
 
-    public void onCollectionClick(CollectionItem songItem) {}
+    public void onCollectionClick(CollectionItem collectionItem) {}
 
-    public void onCollectionCollect(CollectionItem songItem) {}
+    public void onCollectionCollect(CollectionItem collectionItem) {}
 }

@@ -68,9 +68,9 @@ public class ThridLoginQuickAdapter extends BaseMultiItemQuickAdapter<AdapterIte
             }
             case ThirdLoginSpaceItem.TYPE: {
                 if (item instanceof ThirdLoginSpaceItem) {
-                    ThirdLoginSpaceItem singleItem = (ThirdLoginSpaceItem) item;
-                    helper.setText(R.id.iconTv, singleItem.label);
-                    helper.setText(R.id.stateTv, singleItem.bound ? "已绑定" : "未绑定");
+                    ThirdLoginSpaceItem spaceItem = (ThirdLoginSpaceItem) item;
+                    helper.setText(R.id.iconTv, spaceItem.label);
+                    helper.setText(R.id.stateTv, spaceItem.bound ? "已绑定" : "未绑定");
                 }
                 break;
             }

@@ -64,8 +64,8 @@ public abstract class KKBrandQuickAdapter extends BaseMultiItemQuickAdapter {
 
             // One BrandItem is made per BrandInfo, in the given order, so list positions match the
             // input.
-            for (BrandItem.BrandInfo i : brands) {
-                BrandItem item = new BrandItem(i);
+            for (BrandItem.BrandInfo brandInfo : brands) {
+                BrandItem item = new BrandItem(brandInfo);
                 items.add(item);
             }
 
