@@ -1,9 +1,7 @@
 package rsd.ui;
 
-import io.reactivex.functions.Function;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Scheduler;
 
 import android.app.Activity;
@@ -211,7 +209,7 @@ public class App extends Application {
         return getCloudApi().getVirtualDevList(request)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnNext((io.reactivex.functions.Consumer<GetVirtualDevListResponse>) response -> onVirtualDevList(request, response));
+                .doOnNext(response -> onVirtualDevList(request, response));
     }
 
     private void onVirtualDevList(GetVirtualDevListRequest request, GetVirtualDevListResponse response) throws Exception {
@@ -386,7 +384,7 @@ public class App extends Application {
             return;
         }
         wsSubscription = wsManager.connect(token, 60L, TimeUnit.SECONDS)
-                .subscribe((io.reactivex.functions.Consumer<SocketEvent>) this::onWsEvent, App::onWsError);
+                .subscribe(this::onWsEvent, App::onWsError);
     }
 
     private void onWsEvent(SocketEvent socketEvent) throws Exception {
@@ -1062,9 +1060,9 @@ public class App extends Application {
     }
 
     public Observable<XiaoFeiRsdDeviceInfo> fetchUserDevices() {
-        return Observable.create((ObservableOnSubscribe<XiaofeiDevices>) this::requestUserDevices)
+        return Observable.create(this::requestUserDevices)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .map((Function<XiaofeiDevices, XiaoFeiRsdDeviceInfo>) this::onUserDevices);
+                .map(this::onUserDevices);
     }
 
     private void requestUserDevices(ObservableEmitter<XiaofeiDevices> callback) throws Exception {
@@ -1209,7 +1207,7 @@ public class App extends Application {
         return getHttpService().deviceDisbind(token, param)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnNext((io.reactivex.functions.Consumer<DeviceDisbindResponse>) response -> onDisbind(param, isIRRemote, response));
+                .doOnNext(response -> onDisbind(param, isIRRemote, response));
     }
 
     private void onDisbind(DeviceDisbindRequest param, boolean isIRRemote, DeviceDisbindResponse response) throws Exception {

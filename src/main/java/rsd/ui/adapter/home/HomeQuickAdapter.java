@@ -90,7 +90,7 @@ public abstract class HomeQuickAdapter extends BaseMultiItemQuickAdapter {
         // toggling it.
         if (TextUtils.equals("outlet", discoveredItem.result.deviceType)) {
             //开关1用于显示状态
-            ImageView switch1Iv = (ImageView) holder.getView(R.id.switch1Iv);
+            ImageView switch1Iv = holder.getView(R.id.switch1Iv);
             if (discoveredItem.result.properties != null && discoveredItem.result.properties.switch1 == 1) {
                 switch1Iv.setImageResource(R.drawable.rsd_device_power);
             } else {
@@ -166,7 +166,7 @@ public abstract class HomeQuickAdapter extends BaseMultiItemQuickAdapter {
         // a click sends the opposite of what was last drawn. The item must be rebound after the
         // cache changes, or a second click repeats the same command.
         if (boundItem.type == ProductModel.ATARW1A2) {
-            final ImageView switch1Iv = (ImageView) holder.getView(R.id.switch1Iv);
+            final ImageView switch1Iv = holder.getView(R.id.switch1Iv);
             //开关状态
             final App.StreamValue onoff = App.DeviceStateCache.getStreamValue(boundItem.device.feedId, "plugseat1");
             final boolean on = onoff != null && TextUtils.equals(onoff.value, "1");
@@ -226,7 +226,7 @@ public abstract class HomeQuickAdapter extends BaseMultiItemQuickAdapter {
      * the switch was drawn on, and "1" if it was drawn off.
      */
     private void bindSwitch1(final BaseViewHolder holder, final BoundDeviceItem boundItem) {
-        final ImageView switch1Iv = (ImageView) holder.getView(R.id.switch1Iv);
+        final ImageView switch1Iv = holder.getView(R.id.switch1Iv);
         //开关状态
         final App.StreamValue power1 = App.DeviceStateCache.getStreamValue(boundItem.device.feedId, "power1");
         final boolean switch1 = power1 != null && TextUtils.equals(power1.value, "1");
@@ -239,7 +239,7 @@ public abstract class HomeQuickAdapter extends BaseMultiItemQuickAdapter {
     }
 
     private void bindSwitch2(final BaseViewHolder holder, final BoundDeviceItem boundItem) {
-        final ImageView switch2Iv = (ImageView) holder.getView(R.id.switch2Iv);
+        final ImageView switch2Iv = holder.getView(R.id.switch2Iv);
         //开关状态
         final App.StreamValue power2 = App.DeviceStateCache.getStreamValue(boundItem.device.feedId, "power2");
         final boolean switch2 = power2 != null && TextUtils.equals(power2.value, "1");
@@ -252,7 +252,7 @@ public abstract class HomeQuickAdapter extends BaseMultiItemQuickAdapter {
     }
 
     private void bindSwitch3(final BaseViewHolder holder, final BoundDeviceItem boundItem) {
-        final ImageView switch3Iv = (ImageView) holder.getView(R.id.switch3Iv);
+        final ImageView switch3Iv = holder.getView(R.id.switch3Iv);
         //开关状态
         final App.StreamValue power3 = App.DeviceStateCache.getStreamValue(boundItem.device.feedId, "power3");
         final boolean switch3 = power3 != null && TextUtils.equals(power3.value, "1");
