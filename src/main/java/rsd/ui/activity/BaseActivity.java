@@ -360,7 +360,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         final boolean forceUpdate = response.getNecessary() == 1;
         // The same cancel handler serves the download, install and mobile-data dialogs, so on a
         // forced update every cancel exits the app.
-        final DialogInterface.OnClickListener cancelClickListener = (dialog, which) -> onForcedUpdateConfirmed(forceUpdate, dialog, which);
+        final DialogInterface.OnClickListener cancelClickListener = (dialog, which) -> onUpdateCancelled(forceUpdate, dialog, which);
 
         // If the APK for this version is already on disk, offer install instead of download.
         File file = UpdateDownloadService.getApkFile(context, response.versioncode);
@@ -383,7 +383,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * A forced update cannot be declined: cancelling closes all activities and ends the process.
      */
-    private static void onForcedUpdateConfirmed(boolean forceUpdate, DialogInterface dialog, int which) {
+    private static void onUpdateCancelled(boolean forceUpdate, DialogInterface dialog, int which) {
         if (forceUpdate) {
             App.instance.finishAllActivities();
             System.exit(0);
@@ -402,7 +402,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * the download starts immediately.
      */
     private void onMobileDataDownloadConfirmed(Context context, CheckAppVersionResponse response, DialogInterface.OnClickListener cancelClickListener, boolean forceUpdate, DialogInterface dialog, int which) {
-        if (isNetworkConnected()) {
+        if (isMobileConnected()) {
             showMobileDataWarning((Activity) context,
                     (dialog1, which1) -> startUpdateDownload(context, response, dialog1, which1), cancelClickListener, forceUpdate);
         } else {
@@ -417,7 +417,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Checks the cellular network only; Wi-Fi state is not consulted.
      */
-    private boolean isNetworkConnected() {
+    private boolean isMobileConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         return networkInfo != null && networkInfo.isConnected();

@@ -868,7 +868,7 @@ public class CenterActivity extends BaseActivity {
                 new ControlRequest(discoveryResult.deviceId, switch1))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onHytlifeControlResult(discoveryResult, switch1, response), this::ignoreError);
+                .subscribe(response -> onHytlifeControlResult(discoveryResult, switch1, response), this::onHytlifeControlError);
     }
 
     private void onHytlifeControlResult(DiscoveryResponse.Result discoveryResult, int switch1, BaseResponse baseResponse) throws Exception {
@@ -885,7 +885,7 @@ public class CenterActivity extends BaseActivity {
     /**
      * Any error shows the generic failure toast.
      */
-    private void ignoreError(Throwable throwable) throws Exception {
+    private void onHytlifeControlError(Throwable throwable) throws Exception {
         showShortToast("操作失败");
     }
 
@@ -1000,7 +1000,7 @@ public class CenterActivity extends BaseActivity {
             return;
         }
         disposeDeviceList();
-        deviceListSubscription = App.instance.fetchBindList(new DeviceCustomerbindlistRequest(token)).subscribe(this::onDeviceListLoaded, this::handleCheckError);
+        deviceListSubscription = App.instance.fetchBindList(new DeviceCustomerbindlistRequest(token)).subscribe(this::onDeviceListLoaded, this::onDeviceListError);
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class CenterActivity extends BaseActivity {
     /**
      * Stops only the home spinner.
      */
-    private void handleCheckError(Throwable e) throws Exception {
+    private void onDeviceListError(Throwable e) throws Exception {
         setHomeRefreshing(false);
     }
 
@@ -1146,7 +1146,7 @@ public class CenterActivity extends BaseActivity {
         usernameText = (TextView) findViewById(R.id.usernameTv);
         userIconView = (ImageView) findViewById(R.id.userIv);
         View topView = findViewById(R.id.topRL);
-        topView.setOnClickListener(this::onNavigationClicked);
+        topView.setOnClickListener(this::onUserHeaderClick);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -1156,7 +1156,7 @@ public class CenterActivity extends BaseActivity {
         myAdapter.setOnItemClickListener((baseAdapter, view, position) -> onMyItemClick(myAdapter, baseAdapter, view, position));
     }
 
-    private void onNavigationClicked(View view) {
+    private void onUserHeaderClick(View view) {
         openUserInfo();
     }
 

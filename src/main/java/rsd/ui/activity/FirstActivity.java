@@ -51,7 +51,7 @@ public class FirstActivity extends BaseActivity {
 		this.timerDisposable = Observable.interval( 2L, 2L, TimeUnit.SECONDS )
 				.take( 1L )
 				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
-				.subscribe( this::onTimerFired, this::ignoreError );
+				.subscribe( this::onTimerFired, this::onTimerError );
 	}
 
 	private void onTimerFired( Long aLong ) throws Exception {
@@ -60,7 +60,7 @@ public class FirstActivity extends BaseActivity {
 		navigateIfReady();
 	}
 
-	private void ignoreError( Throwable error ) throws Exception {
+	private void onTimerError( Throwable error ) throws Exception {
 		this.timerFinished = true;
 		navigateIfReady();
 	}
@@ -100,7 +100,7 @@ public class FirstActivity extends BaseActivity {
 		this.loginDisposable = getApiClient().login( loginRequest )
 				.subscribeOn( io.reactivex.schedulers.Schedulers.io() )
 				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
-				.subscribe( loginResponse -> onLoginResult( loginRequest, loginResponse ), this::handleCheckError );
+				.subscribe( loginResponse -> onLoginResult( loginRequest, loginResponse ), this::onLoginError );
 	}
 
 	private void onLoginResult( LoginRequest loginRequest, LoginResponse response ) throws Exception {
@@ -114,7 +114,7 @@ public class FirstActivity extends BaseActivity {
 		navigateIfReady();
 	}
 
-	private void handleCheckError( Throwable error ) throws Exception {
+	private void onLoginError( Throwable error ) throws Exception {
 		this.loginChecked = true;
 		navigateIfReady();
 	}

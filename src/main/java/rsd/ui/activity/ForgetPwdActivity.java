@@ -16,7 +16,7 @@ import com.brarevo.http.entity.UserIsExistsResponse;
 public class ForgetPwdActivity extends BaseActivity {
 
     EditText phoneField;
-    private Disposable checkDisposable2;
+    private Disposable userCheckDisposable;
 
     @Override
     protected void onCreate( @Nullable Bundle savedInstanceState ) {
@@ -56,15 +56,15 @@ public class ForgetPwdActivity extends BaseActivity {
     }
 
     private void disposeCheck() {
-        if( this.checkDisposable2 != null && !this.checkDisposable2.isDisposed() ) {
-            this.checkDisposable2.dispose();
-            this.checkDisposable2 = null;
+        if( this.userCheckDisposable != null && !this.userCheckDisposable.isDisposed() ) {
+            this.userCheckDisposable.dispose();
+            this.userCheckDisposable = null;
         }
     }
 
     private void checkPhone( String phone ) {
         disposeCheck();
-        this.checkDisposable2 = getApiClient().userIsExists( phone )
+        this.userCheckDisposable = getApiClient().userIsExists( phone )
                 .subscribeOn( io.reactivex.schedulers.Schedulers.io() )
                 .observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
                 .subscribe( response -> onCheckResult( phone, response ), this::handleCheckError );

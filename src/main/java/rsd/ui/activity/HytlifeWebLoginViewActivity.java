@@ -116,7 +116,7 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 			Observable.interval( delay, delay, TimeUnit.MILLISECONDS )
 					.take( 1L )
 					.subscribeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
-					.subscribe( this::destroyWebView, HytlifeWebLoginViewActivity::ignoreError3 );
+					.subscribe( this::destroyWebView, HytlifeWebLoginViewActivity::ignoreDestroyError );
 
 			CookieManager manager = CookieManager.getInstance();
 			if( manager != null ) {
@@ -153,7 +153,7 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 		}
 	}
 
-	private static void ignoreError3( Throwable error ) throws Exception {
+	private static void ignoreDestroyError( Throwable error ) throws Exception {
 	}
 
 	private void initWebView() {
@@ -413,7 +413,7 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 				.bindDevice( token, new BindRequest( userId ) )
 				.subscribeOn( io.reactivex.schedulers.Schedulers.io() )
 				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
-				.subscribe( response -> onBindResult( rsdToken, refreshToken, response ), this::ignoreError );
+				.subscribe( response -> onBindResult( rsdToken, refreshToken, response ), this::onBindError );
 	}
 
 	private void onBindResult( String rsdToken, String refreshToken, BaseResponse response ) throws Exception {
@@ -433,7 +433,7 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 		}
 	}
 
-	private void ignoreError( Throwable error ) throws Exception {
+	private void onBindError( Throwable error ) throws Exception {
 		showFailPage();
 		showShortToast( "绑定用户失败！" );
 	}
