@@ -50,7 +50,7 @@ public class ModifyPwdActivity extends BaseActivity {
      * Copies the "phone" extra into the field. Returns false when the intent, its extras or the
      * phone is missing or empty.
      */
-    private boolean setupToolbar() {
+    private boolean readPhoneExtra() {
         Intent intent = getIntent();
         if(intent == null) {
             return false;
@@ -77,7 +77,7 @@ public class ModifyPwdActivity extends BaseActivity {
 
         // Every later step uses phone, so the screen closes before the layout is inflated when it
         // is absent.
-        if(!setupToolbar()) {
+        if(!readPhoneExtra()) {
             finish();
             return;
         }
@@ -86,20 +86,20 @@ public class ModifyPwdActivity extends BaseActivity {
 
         // Views are bound first, because the send-button setup and the focus request both use
         // them.
-        requestAppVersion();
-        isNetworkConnected();
+        initViews();
+        setupSendButton();
         pwdEdit.requestFocus();
     }
 
-    private Disposable countdownSubscription;
+    private Disposable sendClickSubscription;
 
     @Override
     protected void onDestroy() {
         // All four subscriptions are cancelled so that no click, tick or response callback touches
         // the views after the activity is gone.
-        cancelUpdateCheck();
-        dismissMobileDataDialog();
-        dismissDownloadDialog();
+        cancelSendClicks();
+        cancelCountdown();
+        cancelVerifyCodeRequest();
         cancelModifyRequest();
 
         super.onDestroy();
@@ -108,12 +108,12 @@ public class ModifyPwdActivity extends BaseActivity {
     /**
      * Binds the inputs and the commit button. This must run after setContentView.
      */
-    private void requestAppVersion() {
+    private void initViews() {
         pwdEdit = (EditText) findViewById(R.id.pwdEt);
         confirmPwdEdit = (EditText) findViewById(R.id.confirmPwdEt);
         vycodeEdit = (EditText) findViewById(R.id.vycodeEt);
         sendVycodeText = (TextView) findViewById(R.id.sendVycodeTv);
-        findViewById(R.id.commitBtn).setOnClickListener(this::onNavigationClicked);
+        findViewById(R.id.commitBtn).setOnClickListener(this::onCommitClick);
     }
 
     EditText pwdEdit;
@@ -124,17 +124,17 @@ public class ModifyPwdActivity extends BaseActivity {
 
     TextView sendVycodeText;
 
-    private void onNavigationClicked(View v) {
+    private void onCommitClick(View v) {
         submitModifyPwd();
     }
 
     /**
      * The field is cleared inside the check, so repeated calls do nothing once it is null.
      */
-    private void cancelUpdateCheck() {
-        if(countdownSubscription != null && !countdownSubscription.isDisposed()) {
-            countdownSubscription.dispose();
-            countdownSubscription = null;
+    private void cancelSendClicks() {
+        if(sendClickSubscription != null && !sendClickSubscription.isDisposed()) {
+            sendClickSubscription.dispose();
+            sendClickSubscription = null;
         }
     }
 
@@ -142,38 +142,38 @@ public class ModifyPwdActivity extends BaseActivity {
      * Resets the label and drops any earlier click and countdown subscriptions before subscribing
      * again, so only one of each is live.
      */
-    private void isNetworkConnected() {
+    private void setupSendButton() {
         sendVycodeText.setText(R.string.send_vycode);
 
-        cancelUpdateCheck();
-        dismissMobileDataDialog();
+        cancelSendClicks();
+        cancelCountdown();
 
         // Clicks on the send button are throttled to one per 60 seconds
-        countdownSubscription = RxView.clicks(sendVycodeText)
+        sendClickSubscription = RxView.clicks(sendVycodeText)
                 .throttleFirst(60L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onCountdownStart, ModifyPwdActivity::onCountdownError);
+                .subscribe(this::onSendClick, ModifyPwdActivity::onSendClickError);
     }
 
     /**
      * Each accepted click sends a code to the stored phone and restarts the on-screen countdown.
      */
-    private void onCountdownStart(Object event) throws Exception {
+    private void onSendClick(Object event) throws Exception {
         requestVerifyCode(phone);
 
-        dismissInstallDialog();
+        startCountdown();
     }
 
     /**
      * Errors from the click stream are dropped without a message.
      */
-    private static void onCountdownError(Throwable error) throws Exception {
+    private static void onSendClickError(Throwable error) throws Exception {
 
     }
 
     private Disposable tickSubscription;
 
-    private void dismissMobileDataDialog() {
+    private void cancelCountdown() {
         if(tickSubscription != null && !tickSubscription.isDisposed()) {
             tickSubscription.dispose();
             tickSubscription = null;
@@ -184,8 +184,8 @@ public class ModifyPwdActivity extends BaseActivity {
      * The previous tick subscription is cancelled first, so two countdowns never write the label
      * at once.
      */
-    private void dismissInstallDialog() {
-        dismissMobileDataDialog();
+    private void startCountdown() {
+        cancelCountdown();
 
         tickSubscription = Flowable.interval(0L, 1000L, TimeUnit.MILLISECONDS)
                 .take(61L)
@@ -210,7 +210,7 @@ public class ModifyPwdActivity extends BaseActivity {
 
     private Disposable verifyCodeSubscription;
 
-    private void dismissDownloadDialog() {
+    private void cancelVerifyCodeRequest() {
         if(verifyCodeSubscription != null && !verifyCodeSubscription.isDisposed()) {
             verifyCodeSubscription.dispose();
             verifyCodeSubscription = null;
@@ -221,13 +221,13 @@ public class ModifyPwdActivity extends BaseActivity {
      * Any earlier code request is cancelled, so only the latest response updates the UI.
      */
     private void requestVerifyCode(String phone) {
-        dismissDownloadDialog();
+        cancelVerifyCodeRequest();
 
         SendVerifyCodeRequest request = new SendVerifyCodeRequest(phone, 2);
         verifyCodeSubscription = getApiClient().sendVerifyCode(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onVerifyCodeResponse, this::ignoreError);
+                .subscribe(this::onVerifyCodeResponse, this::onVerifyCodeError);
     }
 
     private void onVerifyCodeResponse(SendVerifyCodeResponse response) throws Exception{
@@ -243,7 +243,7 @@ public class ModifyPwdActivity extends BaseActivity {
     /**
      * Transport failures show the poor-network toast with the send-code default text.
      */
-    private void ignoreError(Throwable error) throws Exception {
+    private void onVerifyCodeError(Throwable error) throws Exception {
         String defErrorMessage = getResources().getString(R.string.send_verify_code_error);
         showNetworkPoorToast(defErrorMessage);
     }
@@ -297,7 +297,7 @@ public class ModifyPwdActivity extends BaseActivity {
         modifyPwdSubscription = getApiClient().modifyPwd(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onModifyResponse((BaseResponse) response), this::handleCheckError);
+                .subscribe(response -> onModifyResponse((BaseResponse) response), this::onModifyError);
     }
 
     /**
@@ -315,7 +315,7 @@ public class ModifyPwdActivity extends BaseActivity {
         showResponseError(defErrorMessage, response);
     }
 
-    private void handleCheckError(Throwable error) throws Exception {
+    private void onModifyError(Throwable error) throws Exception {
         String defErrorMessage = getResources().getString(R.string.modifypwd_failure);
         showNetworkPoorToast(defErrorMessage);
     }

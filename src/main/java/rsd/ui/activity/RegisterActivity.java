@@ -49,7 +49,7 @@ public class RegisterActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rsd_register_act);
-        dismissMobileDataDialog();
+        initViews();
 
     }
 
@@ -57,20 +57,20 @@ public class RegisterActivity extends BaseActivity {
     protected void onDestroy() {
         // Disposes every pending stream and closes the progress dialog, so no callback touches
         // views or shows a window after the activity is gone.
-        dismissInstallDialog();
+        cancelSendClicks();
         cancelCountdown();
         cancelUserCheck();
         cancelSendCodeRequest();
         cancelRegisterRequest();
-        isNetworkConnected();
+        dismissProgress();
         super.onDestroy();
     }
 
     /**
      * Binds the form views, then arms the send button and wires the register button. This must run
-     * after setContentView, and sendVycodeText must be bound before dismissDownloadDialog uses it.
+     * after setContentView, and sendVycodeText must be bound before resetSendButton uses it.
      */
-    private void dismissMobileDataDialog() {
+    private void initViews() {
 
         nameEdit = (EditText) findViewById(R.id.nameEt);
         phoneEdit = (EditText) findViewById(R.id.phoneEt);
@@ -82,16 +82,16 @@ public class RegisterActivity extends BaseActivity {
 
         nameEdit.requestFocus();
 
-        dismissDownloadDialog();
+        resetSendButton();
 
-        findViewById(R.id.registerBtn).setOnClickListener(this::onNavigationClicked);
+        findViewById(R.id.registerBtn).setOnClickListener(this::onRegisterClick);
     }
 
-    private void onNavigationClicked(View view){
+    private void onRegisterClick(View view){
         submitRegistration();
     }
 
-    private void dismissInstallDialog() {
+    private void cancelSendClicks() {
         if (verifyTimerSubscription != null && !verifyTimerSubscription.isDisposed()) {
             verifyTimerSubscription.dispose();
             verifyTimerSubscription = null;
@@ -103,10 +103,10 @@ public class RegisterActivity extends BaseActivity {
      * fresh throttle window. That is why every failure path calls this: the user can ask again at
      * once instead of waiting out the 60 seconds.
      */
-    private void dismissDownloadDialog() {
+    private void resetSendButton() {
         sendVycodeText.setText(R.string.send_vycode);
 
-        dismissInstallDialog();
+        cancelSendClicks();
 
         // Stops a running countdown so a late tick cannot overwrite the label just reset.
         cancelCountdown();
@@ -131,7 +131,7 @@ public class RegisterActivity extends BaseActivity {
 
     /**
      * The countdown starts at the click, before the server answers. Failure paths reset it through
-     * dismissDownloadDialog.
+     * resetSendButton.
      */
     private void onVerifyTimerTick(final Object void1) throws Exception {
         requestVerifyCode();
@@ -140,7 +140,7 @@ public class RegisterActivity extends BaseActivity {
 
     /**
      * Having an error consumer keeps RxJava from passing the error to its global handler. An error
-     * still ends the click stream until dismissDownloadDialog subscribes again.
+     * still ends the click stream until resetSendButton subscribes again.
      */
     private static void ignoreVerifyTimerError(Throwable e) throws Exception {
 
@@ -248,7 +248,7 @@ public class RegisterActivity extends BaseActivity {
         if (userIsExists.unExist()) {
             sendVerifyCode(new SendVerifyCodeRequest(phone, 1));
         } else if (userIsExists.isExist()) {
-            setupToolbar();
+            showPhoneRegistered();
         } else {
             showSendCodeError(userIsExists.code, userIsExists.msg);
         }
@@ -261,27 +261,27 @@ public class RegisterActivity extends BaseActivity {
 
 
     /**
-     * Clearing the countdown through dismissDownloadDialog makes the button usable again right
+     * Clearing the countdown through resetSendButton makes the button usable again right
      * away.
      */
-    public void setupToolbar() {
+    public void showPhoneRegistered() {
 
         showShortToastRes(R.string.phone_is_exist_register);
 
-        dismissDownloadDialog();
+        resetSendButton();
 
     }
 
     public void showSendCodeError(String code, String msg) {
         showShortToast(getErrorMessage(getResources().getString(R.string.send_verify_code_error), code, msg));
 
-        dismissDownloadDialog();
+        resetSendButton();
     }
 
     public void handleCheckError(Throwable e) {
         showNetworkPoorToast(getResources().getString(R.string.send_verify_code_error));
 
-        dismissDownloadDialog();
+        resetSendButton();
 
     }
 
@@ -313,9 +313,9 @@ public class RegisterActivity extends BaseActivity {
      */
     private void onSendCodeResponse(SendVerifyCodeResponse response) throws Exception {
         if (response.isSuccess()) {
-            requestAppVersion();
+            showSendCodeSuccess();
         } else if (response.isExist()) {
-            setupToolbar();
+            showPhoneRegistered();
         } else {
             showSendCodeError(response.code, response.msg);
         }
@@ -326,7 +326,7 @@ public class RegisterActivity extends BaseActivity {
         handleCheckError(throwable);
     }
 
-    public void requestAppVersion() {
+    public void showSendCodeSuccess() {
         showShortToastRes(R.string.send_verify_success_tips);
     }
 
@@ -409,7 +409,7 @@ public class RegisterActivity extends BaseActivity {
                 .doOnSubscribe(void1 -> {
                     // doOnSubscribe runs on the thread that calls subscribe, here the main thread
                     // of the click, so the dialog can be shown from it.
-                    cancelUpdateCheck();
+                    showProgress();
                 }).subscribe(resp -> {
                     onRegisterResponse(registerRequest, resp);
                 }, throwable -> onRegisterRequestError(throwable));
@@ -417,7 +417,7 @@ public class RegisterActivity extends BaseActivity {
 
     private void onRegisterResponse(RegisterRequest registerRequest,BaseResponse resp) throws Exception {
         // The dialog closes before either outcome; success then finishes the activity.
-        isNetworkConnected();
+        dismissProgress();
         if (resp.isSuccess()) {
             onRegisterSuccess(registerRequest.mobilephone);
         } else {
@@ -426,8 +426,8 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void onRegisterRequestError(Throwable throwable) throws Exception {
-        isNetworkConnected();
-        ignoreError(throwable);
+        dismissProgress();
+        showRegisterNetworkError(throwable);
     }
 
 
@@ -450,15 +450,15 @@ public class RegisterActivity extends BaseActivity {
         showShortToast(getErrorMessage(getResources().getString(R.string.register_failure), code, msg));
     }
 
-    public void ignoreError(Throwable e) {
+    public void showRegisterNetworkError(Throwable e) {
         showNetworkPoorToast(getResources().getString(R.string.register_failure));
 
     }
 
-    public void cancelUpdateCheck() {
+    public void showProgress() {
         // Closes a dialog left by an earlier submit before the field is replaced, so none stays on
         // screen without a reference.
-        isNetworkConnected();
+        dismissProgress();
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage(this.getString(R.string.loading));
         this.progressDialog.show();
@@ -467,7 +467,7 @@ public class RegisterActivity extends BaseActivity {
     /**
      * Does nothing when no dialog is showing, so every exit path can call it.
      */
-    public void isNetworkConnected() {
+    public void dismissProgress() {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
