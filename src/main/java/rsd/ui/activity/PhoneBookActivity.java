@@ -43,13 +43,13 @@ public class PhoneBookActivity extends BaseActivity {
 
         setContentView(R.layout.rsd_phonebook_act);
 
-        setupToolbar();
+        initViews();
 
 
         // Contacts are read at once only when the permission is already held. Otherwise loading
         // waits for the result under request code 2.
         if(hasPermission(Manifest.permission.READ_CONTACTS)) {
-            dismissMobileDataDialog();
+            loadContacts();
         } else {
             requestPermission(new String[]{Manifest.permission.READ_CONTACTS}, 2);
         }
@@ -58,9 +58,9 @@ public class PhoneBookActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Cancels the contact read and the upload, so no callback runs after destroy.
-        isNetworkConnected();
+        cancelLoad();
 
-        requestAppVersion();
+        cancelSync();
 
         super.onDestroy();
     }
@@ -69,7 +69,7 @@ public class PhoneBookActivity extends BaseActivity {
 
     ImageView allCheckIcon;
 
-    private void setupToolbar() {
+    private void initViews() {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -82,18 +82,18 @@ public class PhoneBookActivity extends BaseActivity {
         // Starts unchecked. Once the contacts load, everything is selected.
         setAllChecked(false);
         allCheckIcon.setOnClickListener(this::onAllCheckIconClick);
-        findViewById(R.id.allCheckTv).setOnClickListener(this::onNavigationClicked);
+        findViewById(R.id.allCheckTv).setOnClickListener(this::onAllCheckTextClick);
     }
 
     private void onSaveAllClick(View v) {
-        cancelUpdateCheck();
+        syncContacts();
     }
 
     private void onAllCheckIconClick(View v) {
         setAllChecked(!allChecked);
     }
 
-    private void onNavigationClicked(View v) {
+    private void onAllCheckTextClick(View v) {
         setAllChecked(!allChecked);
     }
 
@@ -113,7 +113,7 @@ public class PhoneBookActivity extends BaseActivity {
 
     Disposable syncSubscription;
 
-    private void requestAppVersion() {
+    private void cancelSync() {
         if(syncSubscription != null && !syncSubscription.isDisposed()) {
             syncSubscription.dispose();
             syncSubscription = null;
@@ -124,7 +124,7 @@ public class PhoneBookActivity extends BaseActivity {
      * The sync needs a token. Without one the tap does nothing and shows no message. A null
      * request means nothing is selectable, and a toast prompts the user to grant the permission.
      */
-    private void cancelUpdateCheck() {
+    private void syncContacts() {
         String token = App.instance.getToken();
         if(TextUtils.isEmpty(token)) {
             return;
@@ -142,7 +142,7 @@ public class PhoneBookActivity extends BaseActivity {
                 .uploadContacts(content, request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onSyncResponse, this::ignoreError);
+                .subscribe(this::onSyncResponse, this::onSyncError);
     }
 
     /**
@@ -160,13 +160,13 @@ public class PhoneBookActivity extends BaseActivity {
         }
     }
 
-    private void ignoreError(Throwable error) throws Exception {
+    private void onSyncError(Throwable error) throws Exception {
         showShortToast("同步通讯录失败");
     }
 
     Disposable loadSubscription;
 
-    private void isNetworkConnected() {
+    private void cancelLoad() {
         if(loadSubscription != null && !loadSubscription.isDisposed()) {
             loadSubscription.dispose();
             loadSubscription = null;
@@ -174,7 +174,7 @@ public class PhoneBookActivity extends BaseActivity {
     }
 
     // Reads the contacts on a background thread
-    private void dismissMobileDataDialog() {
+    private void loadContacts() {
         loadSubscription = Observable.create((ObservableOnSubscribe<Object>) this::readContacts)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -236,7 +236,7 @@ public class PhoneBookActivity extends BaseActivity {
         // is loaded.
         if (2 == requestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                dismissMobileDataDialog();
+                loadContacts();
             } else {
                 showShortToast("权限拒绝");
             }

@@ -67,7 +67,7 @@ public class RsdUserInfoActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rsd_userinfo_act);
-        requestAppVersion();
+        initViews();
     }
 
     /**
@@ -75,7 +75,7 @@ public class RsdUserInfoActivity extends BaseActivity {
      * branches in onInfoClick, updateUserInfo and onUpdateResponse. Returns null rather than an
      * empty list when no user is set.
      */
-    private List<AdapterItem> setupToolbar() {
+    private List<AdapterItem> buildItems() {
         List<AdapterItem> result = new ArrayList<>();
         User user = App.instance.getLoginUser();
         if (user != null) {
@@ -91,15 +91,15 @@ public class RsdUserInfoActivity extends BaseActivity {
         return result.isEmpty() ? null : result;
     }
 
-    private void requestAppVersion() {
+    private void initViews() {
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new RsdUserInfoQuickAdapter(setupToolbar()) {
+        adapter = new RsdUserInfoQuickAdapter(buildItems()) {
 
             @Override
             public void onIconClick(final UserIconItem item) {
-                dismissInstallDialog();
+                showAvatarDialog();
             }
 
             @Override
@@ -134,29 +134,29 @@ public class RsdUserInfoActivity extends BaseActivity {
         };
         recyclerView.setAdapter(adapter);
 
-        findViewById(R.id.logoutBtn).setOnClickListener(this::onNavigationClicked);
+        findViewById(R.id.logoutBtn).setOnClickListener(this::onLogoutClick);
     }
 
-    private void onNavigationClicked(View view) {
-        cancelUpdateCheck();
+    private void onLogoutClick(View view) {
+        logout();
     }
 
     /**
      * Clears the session and closes this screen.
      */
-    private void cancelUpdateCheck() {
+    private void logout() {
         App.instance.clearSession();
         finish();
     }
 
-    private void isNetworkConnected() {
+    private void cancelUpdate() {
         if (updateSubscription != null && !updateSubscription.isDisposed()) {
             updateSubscription.dispose();
             updateSubscription = null;
         }
     }
 
-    private void dismissMobileDataDialog() {
+    private void dismissAvatarDialog() {
         if (avatarDialog != null) {
             avatarDialog.dismiss();
             avatarDialog = null;
@@ -167,8 +167,8 @@ public class RsdUserInfoActivity extends BaseActivity {
      * Closes any earlier avatar chooser first so only one is shown. Position 0 opens the camera
      * and position 1 the gallery.
      */
-    private void dismissInstallDialog() {
-        dismissMobileDataDialog();
+    private void showAvatarDialog() {
+        dismissAvatarDialog();
 
         final MatchTypeDialog matchDialog = MatchTypeDialog.newInstance("拍照", "从手机相册选择");
         matchDialog.setItemClickListener((fragment, position) -> onAvatarOptionSelected(matchDialog, fragment, position));
@@ -238,12 +238,12 @@ public class RsdUserInfoActivity extends BaseActivity {
             }
         } else if (requestCode == cropRequestCode) {
             if (resultCode == RESULT_OK) {
-                dismissDownloadDialog();
+                openSetIcon();
             }
         } else if (requestCode == 4) {
             if (resultCode == RESULT_OK) {
                 if (adapter != null) {
-                    adapter.setNewData(setupToolbar());
+                    adapter.setNewData(buildItems());
                 }
             }
         }
@@ -252,7 +252,7 @@ public class RsdUserInfoActivity extends BaseActivity {
     /**
      * Cropping wrote its output into tempImageFile, which is handed on to set the icon.
      */
-    private void dismissDownloadDialog() {
+    private void openSetIcon() {
 
         if (!tempFileExists()) {
             showLongToast("未生成切图！");
@@ -426,7 +426,7 @@ public class RsdUserInfoActivity extends BaseActivity {
             }
 
             if (adapter != null) {
-                adapter.setNewData(setupToolbar());
+                adapter.setNewData(buildItems());
             }
 
         } else {
@@ -498,8 +498,8 @@ public class RsdUserInfoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         deleteTempFile();
-        isNetworkConnected();
-        dismissMobileDataDialog();
+        cancelUpdate();
+        dismissAvatarDialog();
         super.onDestroy();
     }
 

@@ -71,11 +71,11 @@ public class RsdUserSetIconActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Both request handles and the dialog are released before the activity goes away.
-        isNetworkConnected();
+        cancelUpload();
 
-        dismissInstallDialog();
+        cancelUpdate();
 
-        requestAppVersion();
+        dismissProgress();
 
         super.onDestroy();
     }
@@ -86,7 +86,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
         return true;
     }
 
-    private void setupToolbar() {
+    private void saveIcon() {
         // A repeated save tap after a successful write skips re-encoding and uploads the file
         // already on disk. A failed write is retried on the next tap.
         if (iconSaved) {
@@ -113,10 +113,10 @@ public class RsdUserSetIconActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.save) {
-            setupToolbar();
+            saveIcon();
             // Nothing is uploaded until the picture is written.
             if (iconSaved) {
-                dismissMobileDataDialog();
+                uploadIcon();
             }
 
             return true;
@@ -125,7 +125,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void requestAppVersion() {
+    private void dismissProgress() {
         // Can be called from every exit path and more than once. A dialog that is not showing is
         // left as it is.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -134,8 +134,8 @@ public class RsdUserSetIconActivity extends BaseActivity {
         }
     }
 
-    private void cancelUpdateCheck() {
-        requestAppVersion();
+    private void showProgress() {
+        dismissProgress();
 
         // Any earlier dialog is closed first, so only one is ever shown. It cannot be cancelled,
         // so the user waits until the request finishes or fails.
@@ -146,17 +146,17 @@ public class RsdUserSetIconActivity extends BaseActivity {
         progressDialog.show();
     }
 
-    private void isNetworkConnected() {
+    private void cancelUpload() {
         if (uploadSubscription != null && !uploadSubscription.isDisposed()) {
             uploadSubscription.dispose();
             uploadSubscription = null;
         }
     }
 
-    private void dismissMobileDataDialog() {
+    private void uploadIcon() {
         // The progress dialog stays up through both the upload and the profile update. Every
         // failure branch and the final success branch close it.
-        cancelUpdateCheck();
+        showProgress();
 
         Map<String, RequestBody> params = new HashMap<>();
 
@@ -168,7 +168,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(uploadFileResponse -> handleUploadResponse(uploadFileResponse),
-                        throwable -> ignoreError(throwable));
+                        throwable -> onUploadError(throwable));
     }
 
     private void handleUploadResponse(UploadFileResponse uploadResponse) throws Exception {
@@ -178,21 +178,21 @@ public class RsdUserSetIconActivity extends BaseActivity {
 
             updateUserIcon(fileurl);
         } else {
-            requestAppVersion();
+            dismissProgress();
 
             showResponseError(getResources().getString(R.string.modify_fail), uploadResponse);
         }
     }
 
-    private void ignoreError(Throwable throwable) throws Exception {
+    private void onUploadError(Throwable throwable) throws Exception {
 
-        requestAppVersion();
+        dismissProgress();
 
         showNetworkPoorToast(getResources().getString(R.string.modify_fail));
     }
 
 
-    private void dismissInstallDialog() {
+    private void cancelUpdate() {
         if (updateSubscription != null && !updateSubscription.isDisposed()) {
             updateSubscription.dispose();
             updateSubscription = null;
@@ -205,7 +205,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
         // user sees the same failure message as for a network error.
         final String rsdToken = App.instance.getToken();
         if (TextUtils.isEmpty(rsdToken)) {
-            requestAppVersion();
+            dismissProgress();
 
             showNetworkPoorToast(getResources().getString(R.string.modify_fail));
             return;
@@ -213,7 +213,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
 
         final User user = App.instance.getLoginUser();
         if (user == null) {
-            requestAppVersion();
+            dismissProgress();
 
             showNetworkPoorToast(getResources().getString(R.string.modify_fail));
             return;
@@ -232,7 +232,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
 
     private void handleUpdateResponse(User user, String iconurl, BaseResponse response) throws Exception {
 
-        requestAppVersion();
+        dismissProgress();
 
         if (response.isSuccess()) {
             showShortToastRes(R.string.modify_success);
@@ -258,7 +258,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
 
     private void handleCheckError(Throwable throwable) throws Exception {
 
-        requestAppVersion();
+        dismissProgress();
 
         showNetworkPoorToast(getResources().getString(R.string.modify_fail));
     }

@@ -43,7 +43,7 @@ public class RsdWebViewActivity extends BaseActivity {
     public String url;
     public String title;
 
-    private boolean setupToolbar() {
+    private boolean parseIntent() {
         Intent intent = getIntent();
         if (intent == null) {
             return false;
@@ -70,7 +70,7 @@ public class RsdWebViewActivity extends BaseActivity {
 
         // When no URL is available nothing is inflated, so webView stays null; onDestroy checks
         // for that.
-        if (!setupToolbar()) {
+        if (!parseIntent()) {
             finish();
             return;
         }
@@ -84,7 +84,7 @@ public class RsdWebViewActivity extends BaseActivity {
             setTitle(title);
         }
 
-        requestAppVersion();
+        initWebView();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class RsdWebViewActivity extends BaseActivity {
     private static void handleCheckError(Throwable throwable) throws Exception {
     }
 
-    private void requestAppVersion() {
+    private void initWebView() {
         webView = findViewById(R.id.webView);
         progressBar = findViewById(R.id.progressBar);
 

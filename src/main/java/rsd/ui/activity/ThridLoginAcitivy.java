@@ -33,7 +33,7 @@ import rsd.ui.adapter.thirdlogin.ThridLoginQuickAdapter;
  * unbind it; tapping an unbound one opens the web login.
  */
 public class ThridLoginAcitivy extends BaseActivity {
-    Disposable loginDisposable;
+    Disposable unbindDisposable;
     Disposable tokenDisposable;
 
     private ThridLoginQuickAdapter adapter;
@@ -44,19 +44,19 @@ public class ThridLoginAcitivy extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rsd_thrid_login_act);
 
-        setupToolbar();
+        initViews();
     }
 
     @Override
     protected void onDestroy() {
         // Dismiss the dialog and clear both request handles before the base class tears down.
-        requestAppVersion();
-        isNetworkConnected();
-        dismissInstallDialog();
+        dismissUnbindDialog();
+        disposeUnbind();
+        disposeToken();
         super.onDestroy();
     }
 
-    private void setupToolbar() {
+    private void initViews() {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.adapter = new ThridLoginQuickAdapter(buildItems());
@@ -82,7 +82,7 @@ public class ThridLoginAcitivy extends BaseActivity {
         switch (item.loginType) {
             case 0:
                 if (item.bound) {
-                    cancelUpdateCheck();
+                    showUnbindDialog();
                 } else {
                     HytlifeWebLoginViewActivity.start(this, "宏益通绑定",
                             System.getProperty("rsd.hyt.oauth.url", "https://dd.iot.hytlife.com/oauth/authorize.php?redirect_uri=http://www.baidu.com&client_id=YOUR_CLIENT_ID&state=16&response_type=code&req=authorize&skey=YOUR_SKEY"));
@@ -94,22 +94,22 @@ public class ThridLoginAcitivy extends BaseActivity {
     /**
      * A dialog that is not showing is neither dismissed nor cleared.
      */
-    private void requestAppVersion() {
+    private void dismissUnbindDialog() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             dialog = null;
         }
     }
 
-    private void cancelUpdateCheck() {
+    private void showUnbindDialog() {
         // Close any earlier dialog so repeated taps never stack two.
-        requestAppVersion();
+        dismissUnbindDialog();
 
         this.dialog =
                 new AlertDialog.Builder(this)
                         .setTitle("解绑宏益通")
                         .setPositiveButton(R.string.ok, (dialog, which) -> {
-                            dismissRenameDialog(dialog, which);
+                            onUnbindConfirmed(dialog, which);
                         })
                         .setNegativeButton(R.string.cancel, null)
                         .create();
@@ -117,14 +117,14 @@ public class ThridLoginAcitivy extends BaseActivity {
         this.dialog.show();
     }
 
-    private void dismissRenameDialog(DialogInterface dialog, int which) {
-        dismissMobileDataDialog();
+    private void onUnbindConfirmed(DialogInterface dialog, int which) {
+        unbind();
     }
 
-    private void isNetworkConnected() {
-        if (loginDisposable != null && !loginDisposable.isDisposed()) {
-            loginDisposable.dispose();
-            loginDisposable = null;
+    private void disposeUnbind() {
+        if (unbindDisposable != null && !unbindDisposable.isDisposed()) {
+            unbindDisposable.dispose();
+            unbindDisposable = null;
         }
     }
 
@@ -132,7 +132,7 @@ public class ThridLoginAcitivy extends BaseActivity {
      * Unbinding needs both a stored rsd token and a user. Without either, nothing is sent and no
      * message is shown.
      */
-    private void dismissMobileDataDialog() {
+    private void unbind() {
         String rsdToken = App.instance.getRsdToken();
         if (TextUtils.isEmpty(rsdToken)) return;
 
@@ -142,20 +142,20 @@ public class ThridLoginAcitivy extends BaseActivity {
         String bearerToken = ApiConfig.toBearerToken(rsdToken);
 
         UnBindRequest request = new UnBindRequest(user.getId());
-        loginDisposable = App.instance.getHytlifeApi()
+        unbindDisposable = App.instance.getHytlifeApi()
                 .unbindDevice(bearerToken, request)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         (BaseResponse baseResponse) -> {
-                            onTokenResponse(baseResponse);
+                            onUnbindResponse(baseResponse);
                         },
                         (Throwable throwable) -> {
-                            ignoreError(throwable);
+                            onUnbindError(throwable);
                         });
     }
 
-    private void onTokenResponse(BaseResponse baseResponse) throws Exception {
+    private void onUnbindResponse(BaseResponse baseResponse) throws Exception {
         if (baseResponse.isSuccess()) {
 
             showShortToast("解绑宏益通成功");
@@ -178,11 +178,11 @@ public class ThridLoginAcitivy extends BaseActivity {
         }
     }
 
-    private void ignoreError(Throwable throwable) throws Exception {
+    private void onUnbindError(Throwable throwable) throws Exception {
         showShortToast("解绑宏益通失败");
     }
 
-    private void dismissInstallDialog() {
+    private void disposeToken() {
         if (tokenDisposable != null && !tokenDisposable.isDisposed()) {
             tokenDisposable.dispose();
             tokenDisposable = null;
