@@ -297,7 +297,7 @@ public class ModifyPwdActivity extends BaseActivity {
         modifyPwdSubscription = getApiClient().modifyPwd(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onModifyResponse((BaseResponse) response), this::onModifyError);
+                .subscribe(response -> onModifyResponse(response), this::onModifyError);
     }
 
     /**

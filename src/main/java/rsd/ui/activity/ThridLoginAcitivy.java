@@ -68,7 +68,7 @@ public class ThridLoginAcitivy extends BaseActivity {
     }
 
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        AdapterItem item = (AdapterItem) this.adapter.getItem(position);
+        AdapterItem item = this.adapter.getItem(position);
         if (item == null) return;
 
         // Only third-party items react to taps.
