@@ -37,16 +37,16 @@ public class MusicCollectActivity extends BaseActivity {
 
         setContentView(R.layout.rsd_musiccollect_act);
 
-        setupToolbar();
+        initViews();
 
         page = 0;
-        requestAppVersion();
+        loadNextPage();
     }
 
     private SwipeRefreshLayout refreshLayout;
 
     /**
-     * Ignored until setupToolbar has bound the layout.
+     * Ignored until initViews has bound the layout.
      */
     public void setRefreshing(boolean enable) {
         if(refreshLayout == null) {
@@ -58,11 +58,11 @@ public class MusicCollectActivity extends BaseActivity {
 
     private SongsQuickAdapter adapter;
 
-    private void setupToolbar() {
+    private void initViews() {
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setEnabled(true);
         // Pull-to-refresh restarts paging from page 1.
-        refreshLayout.setOnRefreshListener(this::isNetworkConnected);
+        refreshLayout.setOnRefreshListener(this::refresh);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
@@ -105,7 +105,7 @@ public class MusicCollectActivity extends BaseActivity {
 
                                 showDefSuccessToast();
 
-                                cancelUpdateCheck();
+                                openPlayActivity();
                             }
                         });
             }
@@ -171,12 +171,12 @@ public class MusicCollectActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
 
         // Load-more continues from the current page without resetting it.
-        adapter.setOnLoadMoreListener(this::requestAppVersion, recyclerView);
+        adapter.setOnLoadMoreListener(this::loadNextPage, recyclerView);
     }
 
-    private void isNetworkConnected() {
+    private void refresh() {
         page = 0;
-        requestAppVersion();
+        loadNextPage();
     }
 
     private IFlyHomeCallback pendingCallback;
@@ -188,7 +188,7 @@ public class MusicCollectActivity extends BaseActivity {
      * replaces the pending request, and the old callback then ignores its own results. page is
      * incremented before each request, so pages start at 1 and each asks for 10 items.
      */
-    private void requestAppVersion() {
+    private void loadNextPage() {
         if(pendingCallback != null) {
             if(page != 0) {
                 return;
@@ -278,7 +278,7 @@ public class MusicCollectActivity extends BaseActivity {
     /**
      * Opens the player screen after a matching playback.
      */
-    private void cancelUpdateCheck() {
+    private void openPlayActivity() {
         Intent intent = new Intent(this, XiaoFeiPlayActivity.class);
 
         startActivity(intent);

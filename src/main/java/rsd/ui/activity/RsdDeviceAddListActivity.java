@@ -33,15 +33,15 @@ public class RsdDeviceAddListActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rsd_device_add_list_act);
-        setupToolbar();
+        initViews();
     }
 
-    private void setupToolbar() {
+    private void initViews() {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        RsdAddDeviceQuickAdapter quickAdapter = new RsdAddDeviceQuickAdapter(requestAppVersion()) {
+        RsdAddDeviceQuickAdapter quickAdapter = new RsdAddDeviceQuickAdapter(createItems()) {
             @Override
             public void onDeviceSelected(final AddDeviceItem item) {
                 // Only ATARW1A2 has a bind flow; other items just show a toast.
@@ -64,7 +64,7 @@ public class RsdDeviceAddListActivity extends BaseActivity {
     /**
      * A fixed list with a single item.
      */
-    private List<AdapterItem> requestAppVersion() {
+    private List<AdapterItem> createItems() {
         List<AdapterItem> items = new ArrayList<>();
         items.add(new AddDeviceItem(ProductModel.ATARW1A2, ProductModel.ATARW1A2.addIconResId, "插座RSD-YCZ001W"));
         return items;

@@ -68,7 +68,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
      * The uuid extra doubles as the model code. Only ATARW1A2 passes; any other value finishes the
      * activity.
      */
-    private boolean cancelUpdateCheck() {
+    private boolean parseIntent() {
         Intent intent = getIntent();
         if (intent == null) {
             return false;
@@ -96,7 +96,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!cancelUpdateCheck()) {
+        if (!parseIntent()) {
             finish();
             return;
         }
@@ -105,21 +105,21 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
         // Views must be found before the receiver is registered, because the connectivity
         // broadcast is sticky and onReceive writes into ssidEdit right after registration.
-        dismissInstallDialog();
+        initViews();
 
         smartConfigHelper = new com.espressif.iot.esptouch.util.EspWifiAdminSimple(this);
         bindStatusHelper = SmartLinkerManager.create();
 
         bindStatusHelper.setListener(this);
 
-        isNetworkConnected();
+        registerWifiReceiver();
     }
 
     @Override
     protected void onDestroy() {
         // The receiver, status helper and both subscriptions are released before
         // super.onDestroy().
-        dismissMobileDataDialog();
+        unregisterWifiReceiver();
 
         if (bindStatusHelper != null) {
             bindStatusHelper.stop();
@@ -138,7 +138,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
      * Registered once in onCreate and unregistered in onDestroy. Registration failures are only
      * logged.
      */
-    private void isNetworkConnected() {
+    private void registerWifiReceiver() {
 
         try {
             wifiReceiver = new BroadcastReceiver() {
@@ -166,7 +166,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
     }
 
-    private void dismissMobileDataDialog() {
+    private void unregisterWifiReceiver() {
         try {
             // Clearing the field makes a second call do nothing.
             if (wifiReceiver != null) {
@@ -179,7 +179,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         }
     }
 
-    private void dismissInstallDialog() {
+    private void initViews() {
         ssidEdit = findViewById(R.id.ssidEt);
         pwdEdit = findViewById(R.id.pwdEt);
 
@@ -194,7 +194,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
     private void onStartClick(View view) {
         // Hides the keyboard and clears focus before the fields are read.
-        requestAppVersion();
+        hideSoftInput();
 
         String ssid = ssidEdit.getText().toString();
         String pwd = pwdEdit.getText().toString();
@@ -210,11 +210,11 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
             return;
         }
 
-        dismissDownloadDialog();
+        showProgress();
 
     }
 
-    private void dismissDownloadDialog() {
+    private void showProgress() {
         bindStatusHelper.start();
         progressLayout.setVisibility(View.VISIBLE);
         progressBar.setProgress(0);
@@ -225,12 +225,12 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         okView.setOnClickListener(null);
     }
 
-    private io.reactivex.disposables.Disposable bindSubscription;
+    private io.reactivex.disposables.Disposable esptouchSubscription;
 
     private void cancelEsptouch() {
-        if (bindSubscription != null && !bindSubscription.isDisposed()) {
-            bindSubscription.dispose();
-            bindSubscription = null;
+        if (esptouchSubscription != null && !esptouchSubscription.isDisposed()) {
+            esptouchSubscription.dispose();
+            esptouchSubscription = null;
         }
     }
 
@@ -241,14 +241,14 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         // Any earlier run's subscription is released before the new one is stored.
         cancelEsptouch();
 
-        bindSubscription =
+        esptouchSubscription =
                 Observable.create((ObservableEmitter<IEsptouchResult> e1) -> runEsptouch(ssid, mac, pwd, e1))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .take(1L)
                         .doOnDispose(() -> interruptEsptouch())
                         .subscribe(next -> onEsptouchNext(next),
-                                throwable -> ignoreError(throwable));
+                                throwable -> onEsptouchError(throwable));
     }
 
     private void runEsptouch(String ssid, String mac, String pwd, ObservableEmitter<IEsptouchResult> e1) throws Exception {
@@ -332,7 +332,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
     }
 
-    private void ignoreError(Throwable throwable) throws Exception {
+    private void onEsptouchError(Throwable throwable) throws Exception {
         Log.e(TAG, "onError", throwable);
 
         showTimeout();
@@ -369,7 +369,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         )).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> onBindSuccess(response),
-                        throwable -> handleCheckError(throwable));
+                        throwable -> onBindError(throwable));
     }
 
     private void onBindSuccess(WifiDeviceUdpBindResponse response) throws Exception {
@@ -378,7 +378,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         Log.e(TAG, Thread.currentThread().getName() + "onNext");
     }
 
-    private void handleCheckError(Throwable throwable) throws Exception {
+    private void onBindError(Throwable throwable) throws Exception {
         bindStatusHelper.postTimeout();
 
         Log.i("startSmartLinker", "设备绑定失败");
@@ -404,7 +404,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
     private static final String TAG = "BaseActivity";
 
-    public void requestAppVersion() {
+    public void hideSoftInput() {
         // One field's window token is enough, since both fields share the same window.
         EditText tokenView = pwdEdit;
         if (ssidEdit.hasFocus()) {
@@ -457,11 +457,11 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         showAlert(R.string.hiflying_smartlinker_bind_success);
         okView.setVisibility(View.VISIBLE);
         okView.setOnClickListener((v) -> {
-            onNavigationClicked(v);
+            onDoneClick(v);
         });
     }
 
-    private void onNavigationClicked(View view) {
+    private void onDoneClick(View view) {
         setResult(Activity.RESULT_OK);
         finish();
     }

@@ -43,7 +43,7 @@ public class SongsListActivity extends BaseActivity {
     private IFlyHomeCallback songsCallback;
 
     /**
-     * These extra keys are read back in setupToolbar. Only the id is required; the name and image
+     * These extra keys are read back in parseIntent. Only the id is required; the name and image
      * may be null.
      */
     public static void start(Activity activity, String songName, String imageName, String groupId) {
@@ -58,7 +58,7 @@ public class SongsListActivity extends BaseActivity {
      * Returns false if there is no intent, no extras or an empty group id. Name and image are
      * stored even when null.
      */
-    private boolean setupToolbar() {
+    private boolean parseIntent() {
         Intent intent = getIntent();
         if (intent == null) return false;
 
@@ -80,19 +80,19 @@ public class SongsListActivity extends BaseActivity {
 
         // Finish before setContentView so nothing is inflated or requested for an album with no
         // id.
-        if (!setupToolbar()) {
+        if (!parseIntent()) {
             finish();
             return;
         }
 
         setContentView(R.layout.rsd_songslist_act);
 
-        requestAppVersion();
+        initViews();
 
-        // Start from page 0. cancelUpdateCheck increments before it requests, so the first request
+        // Start from page 0. loadNextPage increments before it requests, so the first request
         // asks for page 1.
         this.page = 0;
-        cancelUpdateCheck();
+        loadNextPage();
     }
 
     public void setRefreshing(boolean refreshing) {
@@ -101,7 +101,7 @@ public class SongsListActivity extends BaseActivity {
     }
 
 
-    private void requestAppVersion() {
+    private void initViews() {
         TextView tvName = (TextView) findViewById(R.id.nameTv);
         if (!TextUtils.isEmpty(songName)) {
             tvName.setText(songName);
@@ -120,7 +120,7 @@ public class SongsListActivity extends BaseActivity {
         // Pull to refresh resets to page 0. This lets it replace a page request that is still
         // pending.
         refreshLayout.setOnRefreshListener(() -> {
-            dismissMobileDataDialog();
+            refresh();
         });
         refreshLayout.setColorSchemeResources(
                 android.R.color.holo_blue_bright, android.R.color.holo_green_light,
@@ -218,21 +218,21 @@ public class SongsListActivity extends BaseActivity {
         // Load more asks for the next page. It does nothing while an earlier page request is still
         // pending.
         adapter.setOnLoadMoreListener(() -> {
-            cancelUpdateCheck();
+            loadNextPage();
         }, recyclerView);
 
         findViewById(R.id.playAllTv).setOnClickListener(v -> {
-            onNavigationClicked(v);
+            onPlayAllClick(v);
         });
     }
 
-    private void dismissMobileDataDialog() {
+    private void refresh() {
         this.page = 0;
-        cancelUpdateCheck();
+        loadNextPage();
     }
 
 
-    private void onNavigationClicked(View v) {
+    private void onPlayAllClick(View v) {
         if (TextUtils.isEmpty(groupId)) return;
 
         final String deviceId = App.instance.getSelectedDeviceId();
@@ -270,7 +270,7 @@ public class SongsListActivity extends BaseActivity {
      * by refresh. Otherwise this call returns and the pending request stands. Example: page 0
      * requests page 1, the next load more requests page 2.
      */
-    private void cancelUpdateCheck() {
+    private void loadNextPage() {
         if (songsCallback != null) {
             if (page == 0) {
                 songsCallback = null;
@@ -315,7 +315,7 @@ public class SongsListActivity extends BaseActivity {
                 // Clear before adding so the next load more can start a request.
                 songsCallback = null;
 
-                // page still holds the number this request was sent with. Only cancelUpdateCheck
+                // page still holds the number this request was sent with. Only loadNextPage
                 // changes it, and it waits while this request is pending.
                 adapter.addSongs(page, songs);
                 // A full page of 10 means more may follow. Fewer or none ends load more. An album

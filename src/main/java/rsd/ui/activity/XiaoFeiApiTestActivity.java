@@ -40,7 +40,7 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
     /**
      * Creates one Gson instance on first use and reuses it for every response.
      */
-    private Gson requestAppVersion() {
+    private Gson getGson() {
         if (gson == null) {
             gson = new Gson();
         }
@@ -63,22 +63,22 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
         });
 
         findViewById(R.id.getSongs).setOnClickListener(v -> {
-            onNavigationClicked(v);
+            onGetSongsClick(v);
         });
 
-        requestAppVersion();
+        getGson();
     }
 
     private void onGetDevicesClick(View v) {
-        cancelUpdateCheck();
+        fetchUserDevices();
     }
 
     private void onGetMusicGroupsClick(View v) {
-        String deviceId = setupToolbar();
+        String deviceId = getFirstDeviceId();
         fetchMusicGroups(deviceId);
     }
 
-    private void onNavigationClicked(View v) {
+    private void onGetSongsClick(View v) {
         // Fixed test values: group "1", page 1, page size 5.
         fetchSongs("1", 1, 5);
     }
@@ -88,7 +88,7 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
      * Returns the first listed device's id. It falls back to a fixed test id when devices are not
      * fetched yet, the list is empty or its first entry is null.
      */
-    public String setupToolbar() {
+    public String getFirstDeviceId() {
         if (devices == null || devices.user_devices == null || devices.user_devices.isEmpty()) {
             final String deviceId = "06977d67-84ad-4717-93ca-d99dafa24740.test01";
             return deviceId;
@@ -107,7 +107,7 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
     XiaofeiDevices devices;
 
     // 获取讯飞设备列表
-    private void cancelUpdateCheck() {
+    private void fetchUserDevices() {
         IFlyHome.INSTANCE.getUserDevices(new ResponseCallback() {
             @Override
             public void onResponse(Response<String> response) {
@@ -116,7 +116,7 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
                 // leaves the earlier value in place.
                 try {
                     XiaoFeiApiTestActivity.this.devices =
-                            XiaoFeiApiTestActivity.this.requestAppVersion()
+                            XiaoFeiApiTestActivity.this.getGson()
                                     .fromJson(response.body(), XiaofeiDevices.class);
                 } catch (Exception e) {
                     Log.e("XiaoFeiApiTest", "", e);
@@ -137,7 +137,7 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
                 Log.e("getMusicGroups", "response = " + response.body());
                 try {
                     // Parsed only so that a mismatch gets logged; the result is not kept.
-                    requestAppVersion().fromJson(response.body(), MusicGroups.class);
+                    getGson().fromJson(response.body(), MusicGroups.class);
                 } catch (Exception e) {
                     Log.e("XiaoFeiApiTest", "", e);
                 }
@@ -156,7 +156,7 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
             public void onResponse(Response<String> response) {
                 Log.e("getSongs", "response = " + response.body());
                 try {
-                    requestAppVersion().fromJson(response.body(), Songs.class);
+                    getGson().fromJson(response.body(), Songs.class);
                 } catch (Exception e) {
                     Log.e("XiaoFeiApiTest", "", e);
                 }

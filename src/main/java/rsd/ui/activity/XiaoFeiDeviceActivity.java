@@ -43,15 +43,15 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
     InfraredFragment infraredFragment;
     ClockFragment alarmFragment;
 
-    private XiaofeiDevices.UserDevice device2;
+    private XiaofeiDevices.UserDevice xiaofeiDevice;
 
     /**
-     * Resolves the "xiaofei_deviceid" extra to device2, then looks up the rsd device by
-     * device2.device_id rather than by the raw extra. It copies feedId, uuid and deviceId from
+     * Resolves the "xiaofei_deviceid" extra to xiaofeiDevice, then looks up the rsd device by
+     * xiaofeiDevice.device_id rather than by the raw extra. It copies feedId, uuid and deviceId from
      * that device. Returns false on a missing intent, missing extras, an empty id or a null result
      * from either lookup, and then none of these fields may be used.
      */
-    private boolean disposeStreamQuery() {
+    private boolean resolveDevice() {
         Intent intent = getIntent();
         if(intent == null) return false;
         Bundle bundle = intent.getExtras();
@@ -61,9 +61,9 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
         if (TextUtils.isEmpty(xiaofeiDeviceId)) {
             return false;
         }
-        device2 = App.instance.findUserDevice(xiaofeiDeviceId);
-        if (device2 == null) return false;
-        device = App.instance.getRsdDeviceByXiaofeiDeviceId(device2.device_id);
+        xiaofeiDevice = App.instance.findUserDevice(xiaofeiDeviceId);
+        if (xiaofeiDevice == null) return false;
+        device = App.instance.getRsdDeviceByXiaofeiDeviceId(xiaofeiDevice.device_id);
         if (device == null) return false;
 
         feedId = device.feedId;
@@ -78,7 +78,7 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
 
         // Finishes before setContentView when resolution fails, because setTitle and
         // setupViewPager dereference device and the copied ids.
-        if (!disposeStreamQuery()) {
+        if (!resolveDevice()) {
             finish();
             return;
         }
@@ -92,7 +92,7 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
     }
 
     @Override protected void onDestroy() {
-        disposeRename();
+        disposeDisbind();
 
         super.onDestroy();
     }
@@ -213,11 +213,11 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
     }
 
     /**
-     * Holds the value returned by the disbind call. disposeRename releases it in onDestroy.
+     * Holds the value returned by the disbind call. disposeDisbind releases it in onDestroy.
      */
     io.reactivex.disposables.Disposable disposable;
 
-    private void disposeRename() {
+    private void disposeDisbind() {
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
             disposable = null;
@@ -227,7 +227,7 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
     /**
      * Returns silently, with no request and no message, when the device id or the token is empty.
      */
-    private void disposeDisbind() {
+    private void requestDisbind() {
         if (device == null || TextUtils.isEmpty(device.deviceId)) {
             return;
         }
@@ -236,18 +236,18 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
             return;
         }
         disposable = App.instance.disbindDevice(true, token, new DeviceDisbindRequest(device.deviceId))
-                .subscribe(response -> onDisbindResponse(response), e -> handleCheckError(e));
+                .subscribe(response -> onDisbindResponse(response), e -> onDisbindError(e));
     }
 
     /**
      * Reached only after the rsd disbind returns. The IFlyHome user device is also deleted, but
-     * only when device2 has an id and IFlyHome is logged in. Either outcome of that delete shows
+     * only when xiaofeiDevice has an id and IFlyHome is logged in. Either outcome of that delete shows
      * success and finishes, because the disbind itself already succeeded.
      */
     private void onDisbindResponse(DeviceDisbindResponse response) throws Exception {
         if (response.isSuccess()) {
-            if (device2 != null && !TextUtils.isEmpty(device2.device_id) && IFlyHome.INSTANCE.isLogin()) {
-                App.instance.deleteUserDevice(device2.device_id, new ResponseCallback() {
+            if (xiaofeiDevice != null && !TextUtils.isEmpty(xiaofeiDevice.device_id) && IFlyHome.INSTANCE.isLogin()) {
+                App.instance.deleteUserDevice(xiaofeiDevice.device_id, new ResponseCallback() {
                     @Override public void onResponse(Response<String> response) {
                         Log.e("XiaoFeiDeviceActivity", "body : " + response.body());
                         Log.e("XiaoFeiDeviceActivity", "body : " + response.errorBody());
@@ -298,12 +298,12 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
         }
     }
 
-    private void handleCheckError(Throwable e) throws Exception {
+    private void onDisbindError(Throwable e) throws Exception {
         showShortToast("删除设备失败");
     }
 
     @Override protected void deleteDevice() {
-        disposeDisbind();
+        requestDisbind();
     }
 
     /**

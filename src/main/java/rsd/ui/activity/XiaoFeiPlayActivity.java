@@ -64,14 +64,14 @@ public class XiaoFeiPlayActivity extends BaseActivity {
 
         setContentView(R.layout.rsd_xiaofei_play_act);
 
-        // Creates rotationAnimator, which cancelUpdateCheck in onDestroy calls without a null
+        // Creates rotationAnimator, which endRotation in onDestroy calls without a null
         // check, so this must run in onCreate.
-        setupToolbar2();
+        initViews();
     }
 
     @Override protected void onDestroy() {
         disposePolling();
-        cancelUpdateCheck();
+        endRotation();
 
         super.onDestroy();
     }
@@ -182,7 +182,7 @@ public class XiaoFeiPlayActivity extends BaseActivity {
      * Builds a linear 0 to 360 degree rotation that lasts 9000 ms and repeats forever, but does
      * not start it. State 3 makes the first startRotation call start() instead of resume().
      */
-    private void onNavigationClicked(View view) {
+    private void setupRotation(View view) {
         rotationState = 3;
 
         rotationAnimator = ObjectAnimator.ofFloat(view, getString(R.string.rsd_anim_prop_rotation), 0f, 360f);
@@ -209,7 +209,7 @@ public class XiaoFeiPlayActivity extends BaseActivity {
     /**
      * Pauses only while running, so an animation that never started stays in state 3.
      */
-    public void requestAppVersion() {
+    public void pauseRotation() {
         if (rotationState == 1) {
             rotationAnimator.pause();
             rotationState = 2;
@@ -219,7 +219,7 @@ public class XiaoFeiPlayActivity extends BaseActivity {
     /**
      * Back to state 3, so a later startRotation restarts from the beginning.
      */
-    public void cancelUpdateCheck() {
+    public void endRotation() {
         rotationAnimator.end();
 
         rotationState = 3;
@@ -303,7 +303,7 @@ public class XiaoFeiPlayActivity extends BaseActivity {
         if (playing) {
             startRotation();
         } else {
-            requestAppVersion();
+            pauseRotation();
         }
     }
 
@@ -311,14 +311,14 @@ public class XiaoFeiPlayActivity extends BaseActivity {
         finish();
     }
 
-    private void setupToolbar2() {
+    private void initViews() {
         findViewById(R.id.backIv).setOnClickListener(view -> onBackClick(view));
         songNameView = (TextView) findViewById(R.id.songNameTv);
         singerNameView = (TextView) findViewById(R.id.songerNameTv);
         centerImageView = (ImageView) findViewById(R.id.centerImageIv);
 
 
-        onNavigationClicked(findViewById(R.id.centerView));
+        setupRotation(findViewById(R.id.centerView));
         bgImageView = (ImageView) findViewById(R.id.bgIv);
 
 

@@ -230,10 +230,10 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
 
         showAlert(R.string.hiflying_smartlinker_bind_success);
         okView.setVisibility(View.VISIBLE);
-        okView.setOnClickListener(this::onNavigationClicked);
+        okView.setOnClickListener(this::onDoneClicked);
     }
 
-    private void onNavigationClicked(View view) {
+    private void onDoneClicked(View view) {
         finish();
     }
 
@@ -487,7 +487,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
         activateSubscription = deviceApi.deviceActivat(deviceSn, token, "TAR", "A4", "WB", TextUtils.isEmpty(macAddr)? "":macAddr, idcard)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(rsp -> onActivateResponse(deviceSn, rsp), this::ignoreError);
+                .subscribe(rsp -> onActivateResponse(deviceSn, rsp), this::onActivateError);
     }
 
     private void onActivateResponse(String deviceSn, DeviceActivatResponse response) throws Exception {
@@ -499,7 +499,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
         }
     }
 
-    private void ignoreError(Throwable throwable) throws Exception {
+    private void onActivateError(Throwable throwable) throws Exception {
         controller.postTimeout();
         showAlert(R.string.hiflying_smartlinker_bind_failure);
     }
@@ -518,7 +518,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
         bindSubscription = getApiClient().bindDevice(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(rsp -> onBindResponse(deviceSn, rsp), this::handleCheckError);
+                .subscribe(rsp -> onBindResponse(deviceSn, rsp), this::onBindError);
     }
 
     private void onBindResponse(String deviceSn, PadDeviceBindResponse response) throws Exception {
@@ -540,7 +540,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
         showAlert(R.string.hiflying_smartlinker_bind_failure);
     }
 
-    private void handleCheckError(Throwable error) throws Exception {
+    private void onBindError(Throwable error) throws Exception {
         controller.postTimeout();
         showAlert(R.string.hiflying_smartlinker_bind_failure);
     }
@@ -596,12 +596,12 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
 
         public final String ssid;
         public final String password;
-        public int securityType;
+        public int ipAddress;
 
-        public ConfigThread(String ssid, String password, int securityType) {
+        public ConfigThread(String ssid, String password, int ipAddress) {
             this.ssid = ssid;
             this.password = password;
-            this.securityType = securityType;
+            this.ipAddress = ipAddress;
         }
 
         @Override
@@ -613,7 +613,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
                 e.printStackTrace();
             }
             while (!stopped) {
-                Neeze.a(ssid, password, securityType);
+                Neeze.a(ssid, password, ipAddress);
             }
             Log.e("ConfigThread", "exit");
 

@@ -81,7 +81,7 @@ public class XiaoFeiWebActivity extends BaseActivity {
      * Returning false makes onCreate finish the activity. "bind" needs non-empty info that parses
      * to a non-null config; any other non-empty type is accepted here.
      */
-    private boolean setupToolbar() {
+    private boolean parseIntent() {
         Intent intent = getIntent();
         if (intent == null) return false;
         Bundle bundle = intent.getExtras();
@@ -112,7 +112,7 @@ public class XiaoFeiWebActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Finishes before setContentView, so no view lookup runs on a rejected intent.
-        if (!setupToolbar()) {
+        if (!parseIntent()) {
             finish();
             return;
         }
@@ -122,7 +122,7 @@ public class XiaoFeiWebActivity extends BaseActivity {
             setTitle(title);
         }
         // Must follow setContentView, because it looks up the progress bar and the WebView.
-        requestAppVersion();
+        setupWebView();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class XiaoFeiWebActivity extends BaseActivity {
      * fields because every registration callback returns these same instances, so they must be set
      * before any register call.
      */
-    private void requestAppVersion() {
+    private void setupWebView() {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         webView = (WebView) findViewById(R.id.webView);
 
@@ -180,10 +180,10 @@ public class XiaoFeiWebActivity extends BaseActivity {
         // Logged in registers and opens the page at once.
         if (!IFlyHome.INSTANCE.isLogin()) {
             Log.e("XiaoFeiWebActivity", "not Login");
-            cancelUpdateCheck();
+            login();
         } else {
             Log.e("XiaoFeiWebActivity", "isLogin");
-            isNetworkConnected();
+            openPage();
         }
     }
 
@@ -192,7 +192,7 @@ public class XiaoFeiWebActivity extends BaseActivity {
      * The WebView is registered only when the login asks for a new page. The tag it returns is
      * kept in registerTag, and onLoginSuccess passes on whatever registerTag holds at that moment.
      */
-    private void cancelUpdateCheck() {
+    private void login() {
         boolean result = IFlyHome.INSTANCE.openLogin(new IFlyHomeLoginCallback() {
             private String registerTag;
 
@@ -252,10 +252,10 @@ public class XiaoFeiWebActivity extends BaseActivity {
     }
 
     /**
-     * Runs when already logged in. configInfo is non-null for "bind" because setupToolbar rejects
+     * Runs when already logged in. configInfo is non-null for "bind" because parseIntent rejects
      * a bind intent without it.
      */
-    private void isNetworkConnected() {
+    private void openPage() {
         Log.e("XiaoFeiWebActivity", "onNext mType = " + type);
         if (TextUtils.equals(type, "bind")) {
             Log.e("XiaoFeiWebActivity", "onNext bind");
@@ -365,7 +365,7 @@ public class XiaoFeiWebActivity extends BaseActivity {
     }
 
     /**
-     * Same branching as isNetworkConnected, but reached after login. Keep the two type lists and
+     * Same branching as openPage, but reached after login. Keep the two type lists and
      * the result extras in step.
      */
     private void openPageAfterLogin(String registerTag) {

@@ -46,9 +46,9 @@ public class XiaoFeiWebLoginActivity extends BaseActivity {
     /**
      * No type is passed, so a successful login ends with RESULT_OK and no extras.
      */
-    public static void startForResult(Activity activity, int requestCoed) {
+    public static void startForResult(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, XiaoFeiWebLoginActivity.class);
-        activity.startActivityForResult(intent, requestCoed);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -71,7 +71,7 @@ public class XiaoFeiWebLoginActivity extends BaseActivity {
         setupWindow();
 
         setContentView(R.layout.rsd_xiaofei_weblogin_act);
-        setupToolbar();
+        setupWebView();
     }
 
     /**
@@ -98,7 +98,7 @@ public class XiaoFeiWebLoginActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void setupToolbar() {
+    private void setupWebView() {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         webView = (WebView) findViewById(R.id.webView);
 
@@ -169,7 +169,7 @@ public class XiaoFeiWebLoginActivity extends BaseActivity {
      * goes to XiaoFeiWebActivity.start. That method checks isLogin again, and if it is still
      * false, this activity is started once more.
      */
-    private void requestAppVersion() {
+    private void openPageAfterLogin() {
         App.instance.refreshAuthState();
         if (TextUtils.isEmpty(type)) {
             setResult(RESULT_OK);
@@ -217,7 +217,7 @@ public class XiaoFeiWebLoginActivity extends BaseActivity {
             public void onLoginSuccess() {
                 Log.e("XiaoFeiWebLogin", "onLoginSuccess");
                 App.instance.refreshAuthState();
-                requestAppVersion();
+                openPageAfterLogin();
             }
         });
         Log.e("XiaoFeiWebLogin", "login result = " + result);

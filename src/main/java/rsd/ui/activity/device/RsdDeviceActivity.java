@@ -524,7 +524,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         softIssueSubscription = getApiService().issueSoftversion(token, String.valueOf(feedId))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(deviceSoftversionIssueResponse -> onSoftIssueResponse(feedId, deviceSoftversionIssueResponse), this::ignoreError);
+                .subscribe(deviceSoftversionIssueResponse -> onSoftIssueResponse(feedId, deviceSoftversionIssueResponse), this::onSoftIssueError);
     }
 
     private void onSoftIssueResponse(long feedId, DeviceSoftversionIssueResponse deviceSoftversionIssueResponse) throws Exception {
@@ -539,7 +539,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         }
     }
 
-    private void ignoreError(Throwable throwable) throws Exception {
+    private void onSoftIssueError(Throwable throwable) throws Exception {
         showShortToastRes(R.string.fail);
     }
     /* **************************** 设备版本手动升级相关 **************************** */
@@ -672,7 +672,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         adminSubscription = getApiClient().deviceAdmin(deviceAdminRequest)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onMasterResponse, this::handleCheckError);
+                .subscribe(this::onMasterResponse, this::onMasterError);
     }
 
     private void onMasterResponse(DeviceAdminResponse deviceAdminResponse) throws Exception {
@@ -685,7 +685,7 @@ public abstract class RsdDeviceActivity extends BaseActivity {
         }
     }
 
-    private void handleCheckError(Throwable throwable) throws Exception {
+    private void onMasterError(Throwable throwable) throws Exception {
         showShortToast(getResources().getString(R.string.network_poor));
     }
 
