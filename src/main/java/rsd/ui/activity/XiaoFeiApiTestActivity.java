@@ -90,14 +90,12 @@ public class XiaoFeiApiTestActivity extends BaseActivity {
      */
     public String getFirstDeviceId() {
         if (devices == null || devices.user_devices == null || devices.user_devices.isEmpty()) {
-            final String deviceId = "06977d67-84ad-4717-93ca-d99dafa24740.test01";
-            return deviceId;
+            return "06977d67-84ad-4717-93ca-d99dafa24740.test01";
         }
 
         XiaofeiDevices.UserDevice device = devices.user_devices.get(0);
         if (device == null) {
-            final String deviceId = "06977d67-84ad-4717-93ca-d99dafa24740.test01";
-            return deviceId;
+            return "06977d67-84ad-4717-93ca-d99dafa24740.test01";
         }
 
         Log.e("XiaoFeiApiTest", "user_devices.device_id = " + device.device_id);

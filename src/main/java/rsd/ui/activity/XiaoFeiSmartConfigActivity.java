@@ -279,7 +279,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
                         Set<SelectionKey> keys = selector.selectedKeys();
                         Iterator<SelectionKey> iterator = keys.iterator();
                         while(iterator.hasNext()) {
-                            SelectionKey key = (SelectionKey)iterator.next();
+                            SelectionKey key = iterator.next();
                             iterator.remove();
                             Log.e("Listen", "isValid:" + key.isValid() + ",isReadable:" + key.isReadable() + ",isWritable:" + key.isWritable()
                                     + ",isAcceptable:" + key.isAcceptable() + ",isConnectable:" + key.isConnectable());
