@@ -17,7 +17,7 @@ public abstract class BindBaseActivity extends BaseActivity {
      * info again. The result may be "".
      */
     protected String getWifiSsid() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             String ssid = getSsidFromNetworkInfo();
             if (!TextUtils.isEmpty(ssid)) {
                 return ssid;

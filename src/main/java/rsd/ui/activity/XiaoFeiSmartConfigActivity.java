@@ -136,7 +136,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
         progressValue.setText("0%");
 
         alertText.setText(R.string.setnet_guide);
-        alertText.setTextColor(0xffffffff);
+        alertText.setTextColor(Color.WHITE);
         okView.setVisibility(View.GONE);
         okView.setOnClickListener(null);
     }
@@ -215,7 +215,7 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
         progressValue.setText("0%");
 
         alertText.setText(R.string.setnet_guide);
-        alertText.setTextColor(0xffffffff);
+        alertText.setTextColor(Color.WHITE);
         okView.setVisibility(View.GONE);
         okView.setOnClickListener(null);
     }
