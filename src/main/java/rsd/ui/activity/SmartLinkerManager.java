@@ -86,9 +86,9 @@ public class SmartLinkerManager {
         stop();
         events = io.reactivex.subjects.PublishSubject.create();
 
-        final Observable<Long> timerSingle = Observable.interval(3L, TimeUnit.SECONDS);
+        final Observable<Long> timer = Observable.interval(3L, TimeUnit.SECONDS);
         linkDisposable = Observable
-                .combineLatest(events, timerSingle, new io.reactivex.functions.BiFunction<Integer, Long, Integer>() {
+                .combineLatest(events, timer, new io.reactivex.functions.BiFunction<Integer, Long, Integer>() {
                     /**
                      * 进度计算逻辑
                      * 计数每3秒加1, 每次增加5%
@@ -142,7 +142,7 @@ public class SmartLinkerManager {
                     onComplete();
                 });
 
-        intervalDisposable = timerSingle.subscribe((Long l) -> logInterval(l));
+        intervalDisposable = timer.subscribe((Long l) -> logInterval(l));
         busDisposable = events.subscribe((Integer i) -> logEvent(i), (Throwable t) -> logError(t), () -> logComplete());
         // The first stage is posted here, so callers continue with postAck and postDone.
         postStart();

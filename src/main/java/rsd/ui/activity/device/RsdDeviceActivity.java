@@ -622,9 +622,9 @@ public abstract class RsdDeviceActivity extends BaseActivity {
      * the same lines.
      */
     private String buildInfoLine(String streamName, long feedId, String streamId) {
-        App.StreamValue deviceSoftVersion = App.DeviceManager.getStreamValue(feedId, streamId);
-        if (deviceSoftVersion != null && !TextUtils.isEmpty(deviceSoftVersion.value)) {
-            return "\n" + streamName + "：" + deviceSoftVersion.value;
+        App.StreamValue streamValue = App.DeviceManager.getStreamValue(feedId, streamId);
+        if (streamValue != null && !TextUtils.isEmpty(streamValue.value)) {
+            return "\n" + streamName + "：" + streamValue.value;
         } else {
             return "\n" + streamName + "：";
         }
