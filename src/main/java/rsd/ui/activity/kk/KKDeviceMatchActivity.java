@@ -251,7 +251,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
         rightArrow.setOnClickListener(KKDeviceMatchActivity.this::onRightClick);
         responseYes.setOnClickListener(KKDeviceMatchActivity.this::onYesClick);
         clickMatch.setOnClickListener(KKDeviceMatchActivity.this::onMatchClick);
-        clickMatch.setOnLongClickListener(KKDeviceMatchActivity.this::onNavigationClicked);
+        clickMatch.setOnLongClickListener(KKDeviceMatchActivity.this::onMatchLongClick);
 
         // The page stack must exist before initPages and before any navigation, because both read
         // its children by index.
@@ -279,7 +279,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
     /**
      * Returning true consumes the long press, so the same gesture does not also fire onMatchClick.
      */
-    private boolean onNavigationClicked(View v) {
+    private boolean onMatchLongClick(View v) {
         onMatchAction(clickMatch.getId(), clickMatch);
         return true;
     }
@@ -419,7 +419,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
                 currIndex--;
                 currMatchText.setText(buildProgressText());
                 matchStep = 0;
-                cancelUpdateCheck();
+                showPreviousPage();
             }
         } else if (viewId == R.id.image_right) {
             if (currIndex == totalCount) {
@@ -429,7 +429,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
                 currIndex++;
                 currMatchText.setText(buildProgressText());
                 matchStep = 0;
-                dismissMobileDataDialog();
+                showNextPage();
             }
         } else if (viewId == R.id.click_match) {
             int keyId = 0;
@@ -680,7 +680,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
             currIndex++;
             currMatchText.setText(buildProgressText());
             matchStep = 0;
-            dismissMobileDataDialog();
+            showNextPage();
             sendCurrentKey();
             if (pressed) {
                 Message message = handler.obtainMessage(0);
@@ -752,14 +752,14 @@ public class KKDeviceMatchActivity extends BaseActivity {
         matchContainer = (RelativeLayout) findViewById(R.id.addMatchRel);
 
         itemMargin = dpToPx(this, 11.5f);
-        requestAppVersion();
+        addPages();
     }
 
     /**
      * Index 0 (the back page) is added first, so the last child added is the front page, which
      * createPageLayout binds with the match buttons.
      */
-    public void requestAppVersion() {
+    public void addPages() {
         int count = visibleCount;
         for (int i = 0; i < count; i++) {
             LinearLayout child = createPageLayout(itemMargin, i, count);
@@ -773,7 +773,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
      * one level over 500 ms. When it ends, visibleCount children remain.
      */
     @RequiresApi(api = 14)
-    public void cancelUpdateCheck() {
+    public void showPreviousPage() {
         LinearLayout nextChild = createPageLayout(itemMargin, visibleCount - 1, visibleCount);
         nextChild.setAlpha(0f);
         matchContainer.addView(nextChild, visibleCount);
@@ -825,7 +825,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
      * sent (the auto-step tick sends it during the slide), its first button is enabled, as
      * onMatchAction does.
      */
-    public void isNetworkConnected() {
+    public void onNextPageShown() {
         MatchHolder mh = getCurrentHolder();
         if (mh != null && matchStep != 0) {
             mh.firstButton.setEnabled(true);
@@ -838,7 +838,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
      * an empty page is inserted at the back, leaving visibleCount children.
      */
     @RequiresApi(api = 14)
-    public void dismissMobileDataDialog() {
+    public void showNextPage() {
         View currChild = matchContainer.getChildAt(visibleCount - 1);
         int height = createContainerParams().height;
         ObjectAnimator translationY = ObjectAnimator.ofFloat(currChild, View.TRANSLATION_Y, currChild.getTranslationY(), currChild.getTranslationY() + height * 1.2f);
@@ -866,7 +866,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
                 LinearLayout newChild = createPageLayout(itemMargin, 0, visibleCount);
                 matchContainer.addView(newChild, 0);
                 nextIdle = true;
-                isNetworkConnected();
+                onNextPageShown();
             }
         });
 
@@ -924,7 +924,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
                     }
                 }
                 // Only the page moving into the front position fades its buttons in, starting from
-                // the zero alpha set in dismissMobileDataDialog.
+                // the zero alpha set in showNextPage.
                 if (itemIndex == visibleCount - 2 && fraction > 0f) {
                     ViewGroup finalChild = (ViewGroup) child;
                     float newAlpha = valueAnimator.getAnimatedFraction();
@@ -980,7 +980,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
         Drawable containerBg = ContextCompat.getDrawable(this, R.drawable.rsd_common_submit_btn_bg).mutate();
         containerBg = DrawableCompat.wrap(containerBg);
         int alpha = alphaFor(index);
-        int color = ColorUtils.setAlphaComponent(COLOR_DOWNLOADING_THEME, alpha);
+        int color = ColorUtils.setAlphaComponent(PAGE_COLOR, alpha);
         DrawableCompat.setTint(containerBg, color);
         container.setBackground(containerBg);
         if (index + 1 == totalCount) bindPageLayout(container);
@@ -1014,8 +1014,8 @@ public class KKDeviceMatchActivity extends BaseActivity {
     protected MatchHolder getCurrentHolder() {
         int holderIndex = 2;
         if (matchContainer.getChildCount() > holderIndex) {
-            View vgcd = matchContainer.getChildAt(holderIndex);
-            return (MatchHolder) vgcd.getTag();
+            View page = matchContainer.getChildAt(holderIndex);
+            return (MatchHolder) page.getTag();
         } else {
             return null;
         }
@@ -1035,7 +1035,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
         }
     }
 
-    private static final int COLOR_DOWNLOADING_THEME = 0xFF00CBFF;
+    private static final int PAGE_COLOR = 0xFF00CBFF;
 
     protected StateListDrawable getFirstIconDrawable() {
         switch (deviceType.name) {
@@ -1098,17 +1098,17 @@ public class KKDeviceMatchActivity extends BaseActivity {
     }
 
     /**
-     * A disabled view shows Id_enable, a selected view shows Id_normal, and every other state
-     * shows Id_pressed. StateListDrawable uses the first matching entry, so a disabled and
+     * A disabled view shows disabledId, a selected view shows selectedId, and every other state
+     * shows defaultId. StateListDrawable uses the first matching entry, so a disabled and
      * selected button shows the disabled image. The empty state set must stay last as the
      * fallback.
      */
-    public StateListDrawable buildStateDrawable(int Id_pressed, int Id_enable, int Id_normal) {
+    public StateListDrawable buildStateDrawable(int defaultId, int disabledId, int selectedId) {
         StateListDrawable bg = new StateListDrawable();
-        Drawable pressed = ContextCompat.getDrawable(this, Id_enable);
-        Drawable normal = ContextCompat.getDrawable(this, Id_pressed);
-        bg.addState(new int[]{-android.R.attr.state_enabled}, pressed);
-        bg.addState(new int[]{android.R.attr.state_selected}, ContextCompat.getDrawable(this, Id_normal));
+        Drawable disabled = ContextCompat.getDrawable(this, disabledId);
+        Drawable normal = ContextCompat.getDrawable(this, defaultId);
+        bg.addState(new int[]{-android.R.attr.state_enabled}, disabled);
+        bg.addState(new int[]{android.R.attr.state_selected}, ContextCompat.getDrawable(this, selectedId));
         bg.addState(new int[]{}, normal);
 
         return bg;
