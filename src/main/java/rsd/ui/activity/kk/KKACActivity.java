@@ -293,7 +293,7 @@ public class KKACActivity extends BaseActivity {
         request.modelno = productModel == null ? "*" : productModel.model;
         request.deviceid = bindResult.deviceId;
         request.codetype = "1";
-        request.devicetype = String.valueOf("2");
+        request.devicetype = "2";
         request.sortno = String.valueOf(0);
         // The id the controller is loaded with, so a name confirmed before the load ends is added
         // too.
@@ -353,7 +353,7 @@ public class KKACActivity extends BaseActivity {
         if(drawable == null || !(drawable instanceof LevelListDrawable)){
             return;
         }
-        ((LevelListDrawable)drawable).setLevel(level);
+        drawable.setLevel(level);
         // After the level changes, the bounds follow the selected child's own intrinsic size, not
         // the maximum set in buildLevelDrawable.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

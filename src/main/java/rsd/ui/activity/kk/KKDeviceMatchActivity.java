@@ -241,11 +241,11 @@ public class KKDeviceMatchActivity extends BaseActivity {
 
     private void initViews() {
 
-        leftArrow = (ImageView) findViewById(R.id.image_left);
-        rightArrow = (ImageView) findViewById(R.id.image_right);
-        responseYes = (HasDrawableTextView) findViewById(R.id.response_yes);
-        clickMatch = (HasDrawableTextView) findViewById(R.id.click_match);
-        currMatchText = (TextView) findViewById(R.id.curr_match_text);
+        leftArrow = findViewById(R.id.image_left);
+        rightArrow = findViewById(R.id.image_right);
+        responseYes = findViewById(R.id.response_yes);
+        clickMatch = findViewById(R.id.click_match);
+        currMatchText = findViewById(R.id.curr_match_text);
 
         leftArrow.setOnClickListener(KKDeviceMatchActivity.this::onLeftClick);
         rightArrow.setOnClickListener(KKDeviceMatchActivity.this::onRightClick);
@@ -749,7 +749,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
     private void setupContainer() {
 
 
-        matchContainer = (RelativeLayout) findViewById(R.id.addMatchRel);
+        matchContainer = findViewById(R.id.addMatchRel);
 
         itemMargin = dpToPx(this, 11.5f);
         addPages();
@@ -1028,10 +1028,10 @@ public class KKDeviceMatchActivity extends BaseActivity {
         TextView nextText;
 
         MatchHolder(View convertView) {
-            firstButton = (HasDrawableImageView) convertView.findViewById(R.id.macthFirst);
-            nextButton = (HasDrawableImageView) convertView.findViewById(R.id.macthNext);
-            firstText = (TextView) convertView.findViewById(R.id.matchFirstText);
-            nextText = (TextView) convertView.findViewById(R.id.matchNextText);
+            firstButton = convertView.findViewById(R.id.macthFirst);
+            nextButton = convertView.findViewById(R.id.macthNext);
+            firstText = convertView.findViewById(R.id.matchFirstText);
+            nextText = convertView.findViewById(R.id.matchNextText);
         }
     }
 

@@ -37,10 +37,10 @@ public class ProRemoteViewDelegate implements KKDeviceContract.ViewCallback {
         this.activity = activity;
         activity.setContentView(R.layout.device_kk_pro_view);
 
-        mainLayout = (RelativeLayout) activity.findViewById(R.id.mainLayout);
-        numLayout = (RelativeLayout) activity.findViewById(R.id.numLayout);
-        moreLayout = (RelativeLayout) activity.findViewById(R.id.moreLayout);
-        recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        mainLayout = activity.findViewById(R.id.mainLayout);
+        numLayout = activity.findViewById(R.id.numLayout);
+        moreLayout = activity.findViewById(R.id.moreLayout);
+        recyclerView = activity.findViewById(R.id.recyclerView);
 
         // Start on the main panel. Every switch below sets all three panels, so only one stays
         // visible.

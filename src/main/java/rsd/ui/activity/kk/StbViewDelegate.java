@@ -42,10 +42,10 @@ public class StbViewDelegate implements KKDeviceContract.ViewCallback {
         // The content view must be set before the findViewById calls below, or they find nothing.
         activity.setContentView(R.layout.device_kk_stb_view);
 
-        mainLayout = (RelativeLayout) activity.findViewById(R.id.mainLayout);
-        numLayout = (RelativeLayout) activity.findViewById(R.id.numLayout);
-        moreLayout = (RelativeLayout) activity.findViewById(R.id.moreLayout);
-        recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        mainLayout = activity.findViewById(R.id.mainLayout);
+        numLayout = activity.findViewById(R.id.numLayout);
+        moreLayout = activity.findViewById(R.id.moreLayout);
+        recyclerView = activity.findViewById(R.id.recyclerView);
 
         // Start on the main panel. Each panel switch below sets all three, keeping a single panel
         // visible.

@@ -38,10 +38,10 @@ public class TvViewDelegate implements KKDeviceContract.ViewCallback{
         // Set the content view first, because the lookups below search it.
         activity.setContentView(R.layout.device_kk_tv_view);
 
-        mainLayout = (RelativeLayout) activity.findViewById(R.id.mainLayout);
-        numLayout = (RelativeLayout) activity.findViewById(R.id.numLayout);
-        moreLayout = (RelativeLayout) activity.findViewById(R.id.moreLayout);
-        recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        mainLayout = activity.findViewById(R.id.mainLayout);
+        numLayout = activity.findViewById(R.id.numLayout);
+        moreLayout = activity.findViewById(R.id.moreLayout);
+        recyclerView = activity.findViewById(R.id.recyclerView);
 
         // Open on the main panel. Every panel change below sets all three, so exactly one is
         // visible.
