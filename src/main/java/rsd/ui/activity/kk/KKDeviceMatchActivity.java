@@ -1120,8 +1120,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
      */
     private RelativeLayout.LayoutParams createContainerParams() {
         int height = dpToPx(getApplicationContext(), 128f);
-        RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
-        return llp;
+        return new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
     }
 
     /**

@@ -95,11 +95,10 @@ public class StbViewDelegate implements KKDeviceContract.ViewCallback {
         };
 
 
-        StbViewDelegate that = this;
         // All ids in views, the number and more panel buttons included, must be in
         // device_kk_stb_view, or setOnClickListener is called on null.
         for (int id : views) {
-            activity.findViewById(id).setOnClickListener(v -> that.onClick(v));
+            activity.findViewById(id).setOnClickListener(this::onClick);
         }
 
         // No data until bindRemoteController runs. A row tap sends that row's own key id.

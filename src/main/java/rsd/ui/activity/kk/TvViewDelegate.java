@@ -93,8 +93,7 @@ public class TvViewDelegate implements KKDeviceContract.ViewCallback{
         // Each id, kkPro* and panel buttons included, must exist in device_kk_tv_view, or
         // setOnClickListener throws on a null view.
         for (int id : views){
-            TvViewDelegate that =this;
-            activity.findViewById(id).setOnClickListener((v)->that.onClick(v));
+            activity.findViewById(id).setOnClickListener(this::onClick);
         }
 
         // Starts empty and is filled by bindRemoteController. Tapping a row sends that row's own
