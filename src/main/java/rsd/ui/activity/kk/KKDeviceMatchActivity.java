@@ -913,7 +913,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
                 // Moving forward from index 1, 195 + 60 * fraction reaches 255 at the end, the
                 // front page's alpha. Values above 255 are clamped to 255.
                 int alpha = (int) (alphaFor(itemIndex) + alphaStep * (fraction <= 0 ? -1 : 1) * valueAnimator.getAnimatedFraction());
-                int color = ColorUtils.setAlphaComponent(0xFF00CBFF, alpha > 0xFF ? 0xFF : alpha);
+                int color = ColorUtils.setAlphaComponent(PAGE_COLOR, alpha > 0xFF ? 0xFF : alpha);
                 // Only the front page moving back fades its buttons out.
                 if (itemIndex == visibleCount - 1 && fraction <= 0f) {
                     ViewGroup finalChild = (ViewGroup) child;
