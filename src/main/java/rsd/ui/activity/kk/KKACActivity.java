@@ -863,8 +863,8 @@ public class KKACActivity extends BaseActivity {
         if (remoteController == null) {
             return null;
         }
-        int[] k = acManager.n();
-        String hexString = CodeFormatter.formatCodes(remoteController.frequency, k);
+        int[] pattern = acManager.n();
+        String hexString = CodeFormatter.formatCodes(remoteController.frequency, pattern);
         Log.e("KKAC", "hexString = " + hexString);
         return hexString;
     }
@@ -972,9 +972,9 @@ public class KKACActivity extends BaseActivity {
         request.token = token;
         request.id = virtualDevice.id;
 
-        Observable<BaseResponse> single = getApiClient().delVirtualDev(request);
+        Observable<BaseResponse> observable = getApiClient().delVirtualDev(request);
         showDeleteProgress();
-        deleteDisposable = single
+        deleteDisposable = observable
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onDeleteResponse, this::onDeleteError);

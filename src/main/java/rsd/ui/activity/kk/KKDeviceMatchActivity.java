@@ -779,11 +779,11 @@ public class KKDeviceMatchActivity extends BaseActivity {
         matchContainer.addView(nextChild, visibleCount);
         int height = createContainerParams().height;
 
-        ObjectAnimator oa1 = ObjectAnimator.ofFloat(nextChild, View.TRANSLATION_Y, height * 1.2f, 0);
-        ObjectAnimator oaFirst = ObjectAnimator.ofFloat(nextChild, View.ALPHA, 0f, 1f);
+        ObjectAnimator translationY = ObjectAnimator.ofFloat(nextChild, View.TRANSLATION_Y, height * 1.2f, 0);
+        ObjectAnimator alpha = ObjectAnimator.ofFloat(nextChild, View.ALPHA, 0f, 1f);
         AnimatorSet addAnim = new AnimatorSet();
         addAnim.setDuration(650).setInterpolator(new LinearInterpolator());
-        addAnim.play(oa1).with(oaFirst);
+        addAnim.play(translationY).with(alpha);
         addAnim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -809,10 +809,10 @@ public class KKDeviceMatchActivity extends BaseActivity {
 
         for (int i = 1; i <= visibleCount - 1; i++) {
             View child = matchContainer.getChildAt(i);
-            ValueAnimator tempIt = createSlideAnimator(i, child, 0, -itemMargin);
-            if (i == 1) itemShiftBuilder = itemShift.play(tempIt);
+            ValueAnimator slide = createSlideAnimator(i, child, 0, -itemMargin);
+            if (i == 1) itemShiftBuilder = itemShift.play(slide);
             else
-                itemShiftBuilder.with(tempIt);
+                itemShiftBuilder.with(slide);
         }
         itemShift.setInterpolator(new LinearInterpolator());
         itemShift.setDuration(500);
@@ -875,10 +875,10 @@ public class KKDeviceMatchActivity extends BaseActivity {
 
         for (int i = 0; i <= visibleCount - 2; i++) {
             View child = matchContainer.getChildAt(i);
-            ValueAnimator tempIt = createSlideAnimator(i, child, 0, itemMargin);
-            if (i == 0) itemShiftBuilder = itemShift.play(tempIt);
+            ValueAnimator slide = createSlideAnimator(i, child, 0, itemMargin);
+            if (i == 0) itemShiftBuilder = itemShift.play(slide);
             else
-                itemShiftBuilder.with(tempIt);
+                itemShiftBuilder.with(slide);
         }
         itemShift.setInterpolator(new LinearInterpolator());
         itemShift.setDuration(500);
@@ -895,27 +895,27 @@ public class KKDeviceMatchActivity extends BaseActivity {
     private ValueAnimator createSlideAnimator(int itemIndex, final View child, float startY, float endy) {
         ValueAnimator valueAnimator = ObjectAnimator.ofObject(KKDeviceMatchActivity::interpolateFloat, startY, endy);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            float childHeight = 0f;
+            float baseTranslationY = 0f;
             int baseLeftMargin = 0;
 
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                float fraction = (float) valueAnimator.getAnimatedValue();
+                float offset = (float) valueAnimator.getAnimatedValue();
                 // The base offset is taken on the first frame and rounded down to a multiple of
                 // itemMargin, which keeps repeated steps on the margin grid. For example,
                 // translationY 30 with itemMargin 23 gives 23.
-                if (childHeight == 0) {
-                    childHeight = child.getTranslationY();
-                    childHeight -= childHeight % itemMargin;
+                if (baseTranslationY == 0) {
+                    baseTranslationY = child.getTranslationY();
+                    baseTranslationY -= baseTranslationY % itemMargin;
                 }
-                child.setTranslationY(childHeight + fraction);
+                child.setTranslationY(baseTranslationY + offset);
                 Drawable drawable = DrawableCompat.wrap(child.getBackground());
                 // Moving forward from index 1, 195 + 60 * fraction reaches 255 at the end, the
                 // front page's alpha. Values above 255 are clamped to 255.
-                int alpha = (int) (alphaFor(itemIndex) + alphaStep * (fraction <= 0 ? -1 : 1) * valueAnimator.getAnimatedFraction());
+                int alpha = (int) (alphaFor(itemIndex) + alphaStep * (offset <= 0 ? -1 : 1) * valueAnimator.getAnimatedFraction());
                 int color = ColorUtils.setAlphaComponent(PAGE_COLOR, alpha > 0xFF ? 0xFF : alpha);
                 // Only the front page moving back fades its buttons out.
-                if (itemIndex == visibleCount - 1 && fraction <= 0f) {
+                if (itemIndex == visibleCount - 1 && offset <= 0f) {
                     ViewGroup finalChild = (ViewGroup) child;
                     int childCount = finalChild.getChildCount();
                     for (int i = 0; i < childCount; i++) {
@@ -925,7 +925,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
                 }
                 // Only the page moving into the front position fades its buttons in, starting from
                 // the zero alpha set in showNextPage.
-                if (itemIndex == visibleCount - 2 && fraction > 0f) {
+                if (itemIndex == visibleCount - 2 && offset > 0f) {
                     ViewGroup finalChild = (ViewGroup) child;
                     float newAlpha = valueAnimator.getAnimatedFraction();
                     int childCount = finalChild.getChildCount();
@@ -941,7 +941,7 @@ public class KKDeviceMatchActivity extends BaseActivity {
                 // which matches createPageLayout for the next index. For example, index 1 starts
                 // at itemMargin and ends at 0.
                 if (baseLeftMargin == 0) baseLeftMargin = layoutParams.leftMargin;
-                layoutParams.leftMargin = (int) (baseLeftMargin - fraction);
+                layoutParams.leftMargin = (int) (baseLeftMargin - offset);
                 layoutParams.rightMargin = layoutParams.leftMargin;
                 child.setLayoutParams(layoutParams);
             }
