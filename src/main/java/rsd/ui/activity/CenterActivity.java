@@ -147,7 +147,7 @@ public class CenterActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Every subscription is disposed, so no callback touches views after destroy.
-        disposePlayTimer();
+        disposeLaunchTimer();
         disposeDeviceRefresh();
         disposeDeviceList();
         disposeDiscovery();
@@ -160,15 +160,15 @@ public class CenterActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void disposePlayTimer() {
-        if (playTimerSubscription != null && !playTimerSubscription.isDisposed()) {
-            playTimerSubscription.dispose();
-            playTimerSubscription = null;
+    private void disposeLaunchTimer() {
+        if (launchTimerSubscription != null && !launchTimerSubscription.isDisposed()) {
+            launchTimerSubscription.dispose();
+            launchTimerSubscription = null;
         }
     }
 
     boolean firstLaunch = true;
-    Disposable playTimerSubscription;
+    Disposable launchTimerSubscription;
     @Override
     protected void onResume() {
         super.onResume();
@@ -176,9 +176,9 @@ public class CenterActivity extends BaseActivity {
         if(firstLaunch){
             firstLaunch = false;
             // Any earlier timer is disposed first, so only one can finish FirstActivity.
-            disposePlayTimer();
+            disposeLaunchTimer();
             // closes the launch screen shortly after this activity is shown
-            playTimerSubscription = Observable.interval(50L, 50L, TimeUnit.MILLISECONDS)
+            launchTimerSubscription = Observable.interval(50L, 50L, TimeUnit.MILLISECONDS)
                     .take(1L)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onFirstActivityTimeout, this::ignoreTimerError);
@@ -199,7 +199,7 @@ public class CenterActivity extends BaseActivity {
      */
     private void onFirstActivityTimeout(Long time) throws Exception {
         App.instance.finishActivities(FirstActivity.class);
-        disposePlayTimer();
+        disposeLaunchTimer();
     }
 
     private void ignoreTimerError(Throwable throwable) throws Exception {
@@ -345,28 +345,28 @@ public class CenterActivity extends BaseActivity {
         ImageView xiaofeiIconIv = (ImageView) findViewById(R.id.xiaofeiIv);
         ImageView homeIconIv = (ImageView) findViewById(R.id.homeIv);
         ImageView findIconIv = (ImageView) findViewById(R.id.findIv);
-        ImageView tempAIconIv = (ImageView) findViewById(R.id.myIv);
+        ImageView myIconIv = (ImageView) findViewById(R.id.myIv);
 
         TextView xiaofeiTabTv = (TextView) findViewById(R.id.xiaofeiTv);
         TextView homeTabTv = (TextView) findViewById(R.id.homeTv);
         TextView findTabTv = (TextView) findViewById(R.id.findTv);
-        TextView tempATabTv = (TextView) findViewById(R.id.myTv);
+        TextView myTabTv = (TextView) findViewById(R.id.myTv);
 
         // The order of these arrays must match the indexes used by selectTab and the tab click
         // handlers: 0 xiaofei, 1 home, 2 find, 3 my. The content views must already be set by the
         // init*View methods, or selectTab would hit null entries.
         tabContentViews = new View[]{xiaofeiView, homeView, findView, myView};
         tabTitleViews = new View[]{xiaofeiTabLayout, homeTabLayout, findTabLayout, myTabLayout};
-        tabIconViews = new View[]{xiaofeiIconIv, homeIconIv, findIconIv, tempAIconIv};
+        tabIconViews = new View[]{xiaofeiIconIv, homeIconIv, findIconIv, myIconIv};
 
         // The icons and texts take their look from the selected state. ViewGroup.setSelected
         // passes it to children, so selectTab on a tab layout also restyles its icon and text.
         setTabIcon(xiaofeiIconIv, R.drawable.rsd_center_xiaofei_p, R.drawable.rsd_center_xiaofei_n);
         setTabIcon(homeIconIv, R.drawable.rsd_center_home_p, R.drawable.rsd_center_home_n);
         setTabIcon(findIconIv, R.drawable.rsd_center_find_p, R.drawable.rsd_center_find_n);
-        setTabIcon(tempAIconIv, R.drawable.rsd_center_my_p, R.drawable.rsd_center_my_n);
+        setTabIcon(myIconIv, R.drawable.rsd_center_my_p, R.drawable.rsd_center_my_n);
 
-        tintTextViews(xiaofeiTabTv, homeTabTv, findTabTv, tempATabTv);
+        tintTextViews(xiaofeiTabTv, homeTabTv, findTabTv, myTabTv);
 
     }
 
@@ -1203,14 +1203,14 @@ public class CenterActivity extends BaseActivity {
      * Codes 0 (skills) and 3 (about) open without a login check; the others need login. Unknown
      * codes do nothing.
      */
-    private void onMyMenuSelected(int v) {
-        if (v != 3 && v != 0) {
+    private void onMyMenuSelected(int code) {
+        if (code != 3 && code != 0) {
             if (checkLoginOrRedirect()) {
                 return;
             }
         }
 
-        switch (v) {
+        switch (code) {
             case 0:
                 XiaoFeiWebActivity.start(this, "skills");
                 break;
@@ -1365,7 +1365,7 @@ public class CenterActivity extends BaseActivity {
         XiaoFeiRsdDevice selectedDevice = App.instance.getSelectedDevice();
         if (selectedDevice == null) {
             curXiaoFeiNameText.setText(R.string.rsd_no_xiaofei_device);
-            showMusicState((String) null, (MusicControlState) null);
+            showMusicState(null, null);
         } else {
             curXiaoFeiNameText.setText(selectedDevice.rsdDevice.deviceName);
             showMusicState(selectedDevice.xiaofeiDevice.device_id, App.instance.getMusicControlState());
