@@ -622,8 +622,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         inputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onInputConfirmed(editText, textInputIL, consumer, v));
     }
 
-    private static void dismissDialog(DialogInterface s, int dialog) {
-        s.dismiss();
+    private static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     private void onInputConfirmed(EditText editText, TextInputLayout textInputIL, Consumer consumer, View view) {
@@ -658,8 +658,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         inputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onRenameConfirmed(editText, textInputIL, consumer, v));
     }
 
-    private static void dismissRenameDialog(DialogInterface s, int dialog) {
-        s.dismiss();
+    private static void dismissRenameDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     private void onRenameConfirmed(EditText editText, TextInputLayout textInputIL, Consumer consumer, View view) {

@@ -455,12 +455,12 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 		this.submitDisposable = getApiService().tertokenS( userToken, new TertokenSRequest( tertoken ) )
 				.subscribeOn( io.reactivex.schedulers.Schedulers.io() )
 				.observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() )
-				.subscribe( HytlifeWebLoginViewActivity::onTertokenResponse, HytlifeWebLoginViewActivity::handleCheckError );
+				.subscribe( HytlifeWebLoginViewActivity::onTertokenResponse, HytlifeWebLoginViewActivity::ignoreError );
 	}
 
 	private static void onTertokenResponse( com.brarevo.http.entity.BaseResponse response ) throws Exception {
 	}
 
-	private static void handleCheckError( Throwable error ) throws Exception {
+	private static void ignoreError( Throwable error ) throws Exception {
 	}
 }

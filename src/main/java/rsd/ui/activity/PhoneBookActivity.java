@@ -178,7 +178,7 @@ public class PhoneBookActivity extends BaseActivity {
         loadSubscription = Observable.create((ObservableOnSubscribe<Object>) this::readContacts)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(list -> onContactsLoaded((List) list), PhoneBookActivity::handleCheckError);
+                .subscribe(list -> onContactsLoaded((List) list), PhoneBookActivity::ignoreError);
     }
 
     /**
@@ -215,7 +215,7 @@ public class PhoneBookActivity extends BaseActivity {
     /**
      * Read errors are dropped, and the list stays as it was.
      */
-    private static void handleCheckError(Throwable error) throws Exception {
+    private static void ignoreError(Throwable error) throws Exception {
 
     }
 

@@ -113,11 +113,11 @@ public class RegisterActivity extends BaseActivity {
 
         // clicks on the send button are ignored for 60 seconds after a valid one
         verifyTimerSubscription = RxView.clicks(sendVycodeText)
-                .filter(void1 -> isPhoneValid(void1))
+                .filter(click -> isPhoneValid(click))
                 .throttleFirst(60, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(void1 -> {
-                    onVerifyTimerTick(void1);
+                .subscribe(click -> {
+                    onVerifyTimerTick(click);
                 }, RegisterActivity::ignoreVerifyTimerError);
     }
 
@@ -125,7 +125,7 @@ public class RegisterActivity extends BaseActivity {
      * Runs before throttleFirst, so a click with an empty or malformed number shows a toast but
      * does not open the 60-second window.
      */
-    private boolean isPhoneValid(final Object void1) throws Exception {
+    private boolean isPhoneValid(final Object click) throws Exception {
         return hasPhoneNumber();
     }
 
@@ -133,7 +133,7 @@ public class RegisterActivity extends BaseActivity {
      * The countdown starts at the click, before the server answers. Failure paths reset it through
      * resetSendButton.
      */
-    private void onVerifyTimerTick(final Object void1) throws Exception {
+    private void onVerifyTimerTick(final Object click) throws Exception {
         requestVerifyCode();
         startCountdown();
     }
@@ -234,8 +234,8 @@ public class RegisterActivity extends BaseActivity {
         userCheckSubscription = getApiClient().userIsExists(phone)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(respAndHead -> {
-                    onUserExistsResult(phone, respAndHead);
+                .subscribe(response -> {
+                    onUserExistsResult(phone, response);
                 }, throwable -> onUserCheckError(throwable));
     }
 
@@ -255,7 +255,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void onUserCheckError(Throwable throwable) throws Exception {
-        handleCheckError(throwable);
+        onSendCodeError(throwable);
     }
 
 
@@ -278,7 +278,7 @@ public class RegisterActivity extends BaseActivity {
         resetSendButton();
     }
 
-    public void handleCheckError(Throwable e) {
+    public void onSendCodeError(Throwable e) {
         showNetworkPoorToast(getResources().getString(R.string.send_verify_code_error));
 
         resetSendButton();
@@ -302,8 +302,8 @@ public class RegisterActivity extends BaseActivity {
         sendCodeSubscription = getApiClient().sendVerifyCode(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(respAndHead -> {
-                    onSendCodeResponse(respAndHead);
+                .subscribe(response -> {
+                    onSendCodeResponse(response);
                 }, throwable -> onSendCodeRequestError(throwable));
     }
 
@@ -323,7 +323,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void onSendCodeRequestError(Throwable throwable) throws Exception {
-        handleCheckError(throwable);
+        onSendCodeError(throwable);
     }
 
     public void showSendCodeSuccess() {
@@ -406,7 +406,7 @@ public class RegisterActivity extends BaseActivity {
         registerSubscription = getApiClient().register(registerRequest)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(void1 -> {
+                .doOnSubscribe(disposable -> {
                     // doOnSubscribe runs on the thread that calls subscribe, here the main thread
                     // of the click, so the dialog can be shown from it.
                     showProgress();

@@ -434,7 +434,7 @@ public class RsdUserInfoActivity extends BaseActivity {
         }
     }
 
-    private void handleCheckError(Throwable e) throws Exception {
+    private void onUpdateError(Throwable e) throws Exception {
         showNetworkPoorToast(getResources().getString(R.string.modify_fail));
 
     }
@@ -488,7 +488,7 @@ public class RsdUserInfoActivity extends BaseActivity {
         updateSubscription = getApiClient().updateUserInfo(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(resp -> onUpdateResponse(model, user, content, resp), throwable -> handleCheckError(throwable));
+                .subscribe(resp -> onUpdateResponse(model, user, content, resp), throwable -> onUpdateError(throwable));
     }
 
 

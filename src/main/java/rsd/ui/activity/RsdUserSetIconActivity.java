@@ -226,7 +226,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> handleUpdateResponse(user, iconurl, response),
-                        throwable -> handleCheckError(throwable));
+                        throwable -> onUpdateError(throwable));
 
     }
 
@@ -256,7 +256,7 @@ public class RsdUserSetIconActivity extends BaseActivity {
 
     }
 
-    private void handleCheckError(Throwable throwable) throws Exception {
+    private void onUpdateError(Throwable throwable) throws Exception {
 
         dismissProgress();
 

@@ -112,13 +112,13 @@ public class RsdWebViewActivity extends BaseActivity {
                             }
                         } catch (Exception ex) {
                         }
-                    }, throwable -> handleCheckError(throwable));
+                    }, throwable -> ignoreError(throwable));
         }
 
         super.onDestroy();
     }
 
-    private static void handleCheckError(Throwable throwable) throws Exception {
+    private static void ignoreError(Throwable throwable) throws Exception {
     }
 
     private void initWebView() {

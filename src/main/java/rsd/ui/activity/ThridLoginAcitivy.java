@@ -206,13 +206,13 @@ public class ThridLoginAcitivy extends BaseActivity {
                         result ->
                                 onTokenSubmitResult(result),
                         throwable ->
-                                handleCheckError(throwable));
+                                ignoreError(throwable));
     }
 
     private static void onTokenSubmitResult(com.brarevo.http.entity.BaseResponse result) throws Exception {
     }
 
-    private static void handleCheckError(Throwable throwable) throws Exception {
+    private static void ignoreError(Throwable throwable) throws Exception {
     }
 
     private List<AdapterItem> buildItems() {
