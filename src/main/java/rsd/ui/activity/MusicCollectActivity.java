@@ -59,7 +59,7 @@ public class MusicCollectActivity extends BaseActivity {
     private SongsQuickAdapter adapter;
 
     private void initViews() {
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setEnabled(true);
         // Pull-to-refresh restarts paging from page 1.
         refreshLayout.setOnRefreshListener(this::refresh);
@@ -68,7 +68,7 @@ public class MusicCollectActivity extends BaseActivity {
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new SongsQuickAdapter(null) {

@@ -102,11 +102,11 @@ public class SongsListActivity extends BaseActivity {
 
 
     private void initViews() {
-        TextView tvName = (TextView) findViewById(R.id.nameTv);
+        TextView tvName = findViewById(R.id.nameTv);
         if (!TextUtils.isEmpty(songName)) {
             tvName.setText(songName);
         }
-        ImageView ivIcon = (ImageView) findViewById(R.id.iconIv);
+        ImageView ivIcon = findViewById(R.id.iconIv);
         // The icon is set only when the provider knows this image name; otherwise the layout's
         // default image stays.
         Integer resId = FindDataProvider.getInstance().getIconResId(imageName);
@@ -115,7 +115,7 @@ public class SongsListActivity extends BaseActivity {
         }
 
         // 设置listview
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setEnabled(true);
         // Pull to refresh resets to page 0. This lets it replace a page request that is still
         // pending.
@@ -126,7 +126,7 @@ public class SongsListActivity extends BaseActivity {
                 android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new SongsQuickAdapter(null) {
             @Override

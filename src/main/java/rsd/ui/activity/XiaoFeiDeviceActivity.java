@@ -106,10 +106,10 @@ public class XiaoFeiDeviceActivity extends RsdDeviceActivity {
     ViewPager viewPager;
 
     private void setupViewPager() {
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         ArrayList<String> titles = new ArrayList<>();

@@ -313,22 +313,22 @@ public class XiaoFeiPlayActivity extends BaseActivity {
 
     private void initViews() {
         findViewById(R.id.backIv).setOnClickListener(view -> onBackClick(view));
-        songNameView = (TextView) findViewById(R.id.songNameTv);
-        singerNameView = (TextView) findViewById(R.id.songerNameTv);
-        centerImageView = (ImageView) findViewById(R.id.centerImageIv);
+        songNameView = findViewById(R.id.songNameTv);
+        singerNameView = findViewById(R.id.songerNameTv);
+        centerImageView = findViewById(R.id.centerImageIv);
 
 
         setupRotation(findViewById(R.id.centerView));
-        bgImageView = (ImageView) findViewById(R.id.bgIv);
+        bgImageView = findViewById(R.id.bgIv);
 
 
-        likeView = (ImageView) findViewById(R.id.likeIv);
+        likeView = findViewById(R.id.likeIv);
         likeView.setOnClickListener(view -> onLikeClick(view));
         findViewById(R.id.preIv).setOnClickListener(view -> onPreviousClick(view));
-        playPauseView = (ImageView) findViewById(R.id.playPauseIv);
+        playPauseView = findViewById(R.id.playPauseIv);
         playPauseView.setOnClickListener(view -> onPlayPauseClick(view));
         findViewById(R.id.nextIv).setOnClickListener(view -> onNextClick(view));
-        volumeBar = (SeekBar) findViewById(R.id.voiceSeekBar);
+        volumeBar = findViewById(R.id.voiceSeekBar);
         volumeBar.setMax(100);
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -90,13 +90,13 @@ public class XiaoFeiSmartConfigActivity extends BindBaseActivity implements Smar
     }
 
     private void initViews() {
-        ssidInput = (EditText) findViewById(R.id.ssidEt);
-        pwdInput = (EditText) findViewById(R.id.pwdEt);
+        ssidInput = findViewById(R.id.ssidEt);
+        pwdInput = findViewById(R.id.pwdEt);
         progressLayout = findViewById(R.id.progressLayout);
-        alertText = (TextView) findViewById(R.id.bind_alertTV);
-        okView = (TextView)findViewById(R.id.ok);
-        progressValue = (TextView)findViewById(R.id.progess_value);
-        progressBar = (ProgressBar) findViewById(R.id.progessBar);
+        alertText = findViewById(R.id.bind_alertTV);
+        okView = findViewById(R.id.ok);
+        progressValue = findViewById(R.id.progess_value);
+        progressBar = findViewById(R.id.progessBar);
 
         findViewById(R.id.startBtn).setOnClickListener(this::onStartClicked);
         findViewById(R.id.hasWifiBtn).setOnClickListener(this::onNoEncryptionClicked);

@@ -146,8 +146,8 @@ public class XiaoFeiWebActivity extends BaseActivity {
      * before any register call.
      */
     private void setupWebView() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        webView = (WebView) findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
 
         configureWebSettings(webView.getSettings());
 

@@ -99,8 +99,8 @@ public class XiaoFeiWebLoginActivity extends BaseActivity {
     }
 
     private void setupWebView() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        webView = (WebView) findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
 
         configureWebSettings(webView.getSettings());
 

@@ -46,8 +46,8 @@ public class RsdSlotActivity extends RsdDeviceActivity {
     private App.TransmissionListener stateListener;
 
     private void initViews() {
-        deviceImage = (ImageView) findViewById(R.id.deviceIv);
-        stateText = (TextView) findViewById(R.id.stateTv);
+        deviceImage = findViewById(R.id.deviceIv);
+        stateText = findViewById(R.id.stateTv);
         deviceImage.setOnClickListener(this::onDeviceImageClick);
         // Initial state comes from the cached "plugseat1" value. Only "1" is shown as on, and a
         // null or other value shows off.
