@@ -32,7 +32,7 @@ public class AboutActivity extends BaseActivity {
 
         setContentView(R.layout.rsd_about_act);
 
-        RecyclerView listView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView listView = findViewById(R.id.recyclerView);
         listView.setLayoutManager(new LinearLayoutManager(this));
         AboutQuickAdapter adapter = new AboutQuickAdapter(getAboutItems());
         listView.setAdapter(adapter);
@@ -40,7 +40,7 @@ public class AboutActivity extends BaseActivity {
         // instead of the BaseQuickAdapter passed to the callback.
         adapter.setOnItemClickListener((adapter1, view, position) -> handleItemClick(adapter, adapter1, view, position));
 
-        TextView vesionTv = (TextView) findViewById(R.id.vesionTv);
+        TextView vesionTv = findViewById(R.id.vesionTv);
         String versionName = AppInfo.getVersionName(this);
         int versionCode = AppInfo.getVersionCode(this);
         // Example: name "2.1.0" and code 21 give "版本号:2.1.0(21)".

@@ -163,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.mToolbar);
+        Toolbar toolbar = findViewById(R.id.mToolbar);
         // Layouts without mToolbar are left alone and the toolbar field stays null.
         if (toolbar == null) {
             return;
@@ -568,8 +568,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Inflated without a parent, so the root layout params apply only once the dialog hosts
         // the view.
         View view = LayoutInflater.from(this).inflate(R.layout.layout_et_input_in_dialog, null, false);
-        TextInputLayout textInputIL = (TextInputLayout) view.findViewById(R.id.textInputIL);
-        EditText editText = (EditText) view.findViewById(R.id.editText);
+        TextInputLayout textInputIL = view.findViewById(R.id.textInputIL);
+        EditText editText = view.findViewById(R.id.editText);
         if (!TextUtils.isEmpty(defaultValue)) {
             editText.setText(defaultValue);
             editText.setSelection(defaultValue.length());
@@ -608,8 +608,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showInputDialog(String title, String hint, Consumer<String> consumer) {
         dismissInputDialog();
         View view = createInputView("", getString(R.string.please_input_word));
-        TextInputLayout textInputIL = (TextInputLayout) view.findViewById(R.id.textInputIL);
-        EditText editText = (EditText) view.findViewById(R.id.editText);
+        TextInputLayout textInputIL = view.findViewById(R.id.textInputIL);
+        EditText editText = view.findViewById(R.id.editText);
         // Replaces the default hint set by createInputView.
         editText.setHint(hint);
 
@@ -646,8 +646,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showRenameDialog(Consumer<String> consumer) {
         dismissInputDialog();
         View view = createInputView("", getString(R.string.please_input_word));
-        TextInputLayout textInputIL = (TextInputLayout) view.findViewById(R.id.textInputIL);
-        EditText editText = (EditText) view.findViewById(R.id.editText);
+        TextInputLayout textInputIL = view.findViewById(R.id.textInputIL);
+        EditText editText = view.findViewById(R.id.editText);
 
         inputDialog = new AlertDialog.Builder(this).setTitle(R.string.rename)
                 .setView(view)
@@ -681,8 +681,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         dismissInputDialog();
         // null leaves the field empty, like "".
         View view = createInputView(null, getString(R.string.ir_match_save));
-        TextInputLayout textInputIL = (TextInputLayout) view.findViewById(R.id.textInputIL);
-        EditText editText = (EditText) view.findViewById(R.id.editText);
+        TextInputLayout textInputIL = view.findViewById(R.id.textInputIL);
+        EditText editText = view.findViewById(R.id.editText);
 
         inputDialog = new AlertDialog.Builder(this).setTitle(R.string.ir_match_save_title)
                 .setView(view)

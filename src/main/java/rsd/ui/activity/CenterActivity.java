@@ -342,15 +342,15 @@ public class CenterActivity extends BaseActivity {
         View myTabLayout = findViewById(R.id.myLayout);
         myTabLayout.setOnClickListener(this::onMyTabClick);
 
-        ImageView xiaofeiIconIv = (ImageView) findViewById(R.id.xiaofeiIv);
-        ImageView homeIconIv = (ImageView) findViewById(R.id.homeIv);
-        ImageView findIconIv = (ImageView) findViewById(R.id.findIv);
-        ImageView myIconIv = (ImageView) findViewById(R.id.myIv);
+        ImageView xiaofeiIconIv = findViewById(R.id.xiaofeiIv);
+        ImageView homeIconIv = findViewById(R.id.homeIv);
+        ImageView findIconIv = findViewById(R.id.findIv);
+        ImageView myIconIv = findViewById(R.id.myIv);
 
-        TextView xiaofeiTabTv = (TextView) findViewById(R.id.xiaofeiTv);
-        TextView homeTabTv = (TextView) findViewById(R.id.homeTv);
-        TextView findTabTv = (TextView) findViewById(R.id.findTv);
-        TextView myTabTv = (TextView) findViewById(R.id.myTv);
+        TextView xiaofeiTabTv = findViewById(R.id.xiaofeiTv);
+        TextView homeTabTv = findViewById(R.id.homeTv);
+        TextView findTabTv = findViewById(R.id.findTv);
+        TextView myTabTv = findViewById(R.id.myTv);
 
         // The order of these arrays must match the indexes used by selectTab and the tab click
         // handlers: 0 xiaofei, 1 home, 2 find, 3 my. The content views must already be set by the
@@ -495,12 +495,12 @@ public class CenterActivity extends BaseActivity {
         View tvAdd = findViewById(R.id.xiaofeiTitleAddIv);
         tvAdd.setOnClickListener(this::onXiaofeiAddClick);
 
-        xiaofeiRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.xiaofeiSwipeRefreshLayout);
+        xiaofeiRefreshLayout = findViewById(R.id.xiaofeiSwipeRefreshLayout);
         xiaofeiRefreshLayout.setEnabled(true);
         xiaofeiRefreshLayout.setOnRefreshListener(this::onXiaofeiRefresh);
         xiaofeiRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.xiaofeiRecyclerView);
+        RecyclerView recyclerView = findViewById(R.id.xiaofeiRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // The adapter starts with null data, so the empty view shows until devices load. Devices
@@ -682,13 +682,13 @@ public class CenterActivity extends BaseActivity {
         View tvAdd = findViewById(R.id.homeTitleAddIv);
         tvAdd.setOnClickListener(this::onHomeAddClick);
 
-        homeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.homeSwipeRefreshLayout);
+        homeRefreshLayout = findViewById(R.id.homeSwipeRefreshLayout);
         homeRefreshLayout.setEnabled(true);
         homeRefreshLayout.setOnRefreshListener(this::onHomeRefresh);
 
         homeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.homeRecyclerView);
+        RecyclerView recyclerView = findViewById(R.id.homeRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Only discovered devices of type "outlet" open the slot screen.
@@ -1030,17 +1030,17 @@ public class CenterActivity extends BaseActivity {
 
     private void initFindView() {
         findView = findViewById(R.id.findView);
-        curXiaoFeiNameText = (TextView) findViewById(R.id.curXiaoFeiNameTv);
+        curXiaoFeiNameText = findViewById(R.id.curXiaoFeiNameTv);
         curXiaoFeiTitleView = findViewById(R.id.curXiaoFeiTitleView);
         curXiaoFeiTitleView.setOnClickListener(this::onCurXiaofeiTitleClick);
 
-        playNameText = (TextView) findViewById(R.id.playNameTv);
-        playerNameText = (TextView) findViewById(R.id.playerNameTv);
-        playIconView = (ImageView) findViewById(R.id.playIconIv);
-        playControlView = (ImageView) findViewById(R.id.playControlIv);
+        playNameText = findViewById(R.id.playNameTv);
+        playerNameText = findViewById(R.id.playerNameTv);
+        playIconView = findViewById(R.id.playIconIv);
+        playControlView = findViewById(R.id.playControlIv);
         playControlView.setOnClickListener(this::onPlayControlClick);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.findRecyclerView);
+        RecyclerView recyclerView = findViewById(R.id.findRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         findAdapter = new FindQuickAdapter(FindDataProvider.getInstance().buildItems()) {
@@ -1141,10 +1141,10 @@ public class CenterActivity extends BaseActivity {
     private void initMyView() {
         myView = findViewById(R.id.myView);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.myRecyclerView);
+        RecyclerView recyclerView = findViewById(R.id.myRecyclerView);
 
-        usernameText = (TextView) findViewById(R.id.usernameTv);
-        userIconView = (ImageView) findViewById(R.id.userIv);
+        usernameText = findViewById(R.id.usernameTv);
+        userIconView = findViewById(R.id.userIv);
         View topView = findViewById(R.id.topRL);
         topView.setOnClickListener(this::onUserHeaderClick);
 

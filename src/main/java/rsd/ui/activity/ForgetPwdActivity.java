@@ -32,7 +32,7 @@ public class ForgetPwdActivity extends BaseActivity {
     }
 
     private void initViews() {
-        phoneField = (EditText) findViewById( R.id.phoneEt );
+        phoneField = findViewById( R.id.phoneEt );
         findViewById( R.id.nextBtn ).setOnClickListener( this::onNextClick );
     }
 

@@ -157,8 +157,8 @@ public class HytlifeWebLoginViewActivity extends BaseActivity {
 	}
 
 	private void initWebView() {
-		webView = (WebView) findViewById( R.id.webView );
-		progressBar = (ProgressBar) findViewById( R.id.progressBar );
+		webView = findViewById( R.id.webView );
+		progressBar = findViewById( R.id.progressBar );
 		configureWebSettings( this.webView.getSettings() );
 
 		webView.setWebViewClient( webViewClient );

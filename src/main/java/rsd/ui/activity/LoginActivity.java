@@ -92,8 +92,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initViews() {
-        usernameField = (EditText) findViewById( R.id.usernameEt );
-        passwordField = (EditText) findViewById( R.id.pwdEt );
+        usernameField = findViewById( R.id.usernameEt );
+        passwordField = findViewById( R.id.pwdEt );
         findViewById( R.id.loginBtn ).setOnClickListener( this::onLoginClick );
         findViewById( R.id.registerBtn ).setOnClickListener( this::onRegisterClick );
         findViewById( R.id.forgetPwdBtn ).setOnClickListener( this::onForgetClick );

@@ -109,10 +109,10 @@ public class ModifyPwdActivity extends BaseActivity {
      * Binds the inputs and the commit button. This must run after setContentView.
      */
     private void initViews() {
-        pwdEdit = (EditText) findViewById(R.id.pwdEt);
-        confirmPwdEdit = (EditText) findViewById(R.id.confirmPwdEt);
-        vycodeEdit = (EditText) findViewById(R.id.vycodeEt);
-        sendVycodeText = (TextView) findViewById(R.id.sendVycodeTv);
+        pwdEdit = findViewById(R.id.pwdEt);
+        confirmPwdEdit = findViewById(R.id.confirmPwdEt);
+        vycodeEdit = findViewById(R.id.vycodeEt);
+        sendVycodeText = findViewById(R.id.sendVycodeTv);
         findViewById(R.id.commitBtn).setOnClickListener(this::onCommitClick);
     }
 

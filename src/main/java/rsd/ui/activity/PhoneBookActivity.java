@@ -70,7 +70,7 @@ public class PhoneBookActivity extends BaseActivity {
     ImageView allCheckIcon;
 
     private void initViews() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new PhonebookQuickAdapter(null);
@@ -78,7 +78,7 @@ public class PhoneBookActivity extends BaseActivity {
 
         findViewById(R.id.saveAllTv).setOnClickListener(this::onSaveAllClick);
 
-        allCheckIcon = (ImageView) findViewById(R.id.allCheckIv);
+        allCheckIcon = findViewById(R.id.allCheckIv);
         // Starts unchecked. Once the contacts load, everything is selected.
         setAllChecked(false);
         allCheckIcon.setOnClickListener(this::onAllCheckIconClick);

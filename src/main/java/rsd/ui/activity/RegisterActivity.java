@@ -72,13 +72,13 @@ public class RegisterActivity extends BaseActivity {
      */
     private void initViews() {
 
-        nameEdit = (EditText) findViewById(R.id.nameEt);
-        phoneEdit = (EditText) findViewById(R.id.phoneEt);
-        pwdEdit = (EditText) findViewById(R.id.pwdEt);
-        vycodeEdit = (EditText) findViewById(R.id.vycodeEt);
-        nameEdit = (EditText) findViewById(R.id.nameEt);
-        confirmPwdEdit = (EditText) findViewById(R.id.confirmPwdEt);
-        sendVycodeText = (TextView) findViewById(R.id.sendVycodeTv);
+        nameEdit = findViewById(R.id.nameEt);
+        phoneEdit = findViewById(R.id.phoneEt);
+        pwdEdit = findViewById(R.id.pwdEt);
+        vycodeEdit = findViewById(R.id.vycodeEt);
+        nameEdit = findViewById(R.id.nameEt);
+        confirmPwdEdit = findViewById(R.id.confirmPwdEt);
+        sendVycodeText = findViewById(R.id.sendVycodeTv);
 
         nameEdit.requestFocus();
 

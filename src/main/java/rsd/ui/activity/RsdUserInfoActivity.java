@@ -93,7 +93,7 @@ public class RsdUserInfoActivity extends BaseActivity {
 
     private void initViews() {
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new RsdUserInfoQuickAdapter(buildItems()) {
 

@@ -57,7 +57,7 @@ public class ThridLoginAcitivy extends BaseActivity {
     }
 
     private void initViews() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.adapter = new ThridLoginQuickAdapter(buildItems());
         recyclerView.setAdapter(adapter);

@@ -57,8 +57,8 @@ public class HytlifeSlotActivity extends BaseActivity {
         }
         setContentView(R.layout.rsd_device_slot_act);
         setTitle(device.deviceName);
-        deviceImage = (ImageView) findViewById(R.id.deviceIv);
-        stateText = (TextView) findViewById(R.id.stateTv);
+        deviceImage = findViewById(R.id.deviceIv);
+        stateText = findViewById(R.id.stateTv);
         deviceImage.setOnClickListener(this::onDeviceImageClick);
         showState(device.properties != null && device.properties.switch1 == DiscoveryResponse.switch_open);
     }
