@@ -242,7 +242,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         cancelEsptouch();
 
         esptouchSubscription =
-                Observable.create((ObservableEmitter<IEsptouchResult> e1) -> runEsptouch(ssid, mac, pwd, e1))
+                Observable.create((ObservableEmitter<IEsptouchResult> emitter) -> runEsptouch(ssid, mac, pwd, emitter))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .take(1L)
@@ -251,7 +251,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
                                 throwable -> onEsptouchError(throwable));
     }
 
-    private void runEsptouch(String ssid, String mac, String pwd, ObservableEmitter<IEsptouchResult> e1) throws Exception {
+    private void runEsptouch(String ssid, String mac, String pwd, ObservableEmitter<IEsptouchResult> emitter) throws Exception {
         try {
             // Any earlier task is stopped before espTask is replaced. Errors from stopping it are
             // ignored.
@@ -264,7 +264,7 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
         espTask = new EsptouchTask(ssid, mac, pwd, false, this);
         // Results reach the emitter two ways: through this listener as each one arrives, and from
         // the list returned below once the task ends.
-        espTask.setEsptouchListener(result -> onEsptouchResult(e1, result));
+        espTask.setEsptouchListener(result -> onEsptouchResult(emitter, result));
 
         try {
             List<IEsptouchResult> resultList = espTask.executeForResults(5);
@@ -272,29 +272,29 @@ public class RsdWifiEspBindActivity extends BindBaseActivity implements SmartLin
 
             // Only the first device in the list is used. A null or empty list ends in the timeout
             // message, as does an error.
-            e1.onNext(resultList != null && !resultList.isEmpty() ? resultList.get(0) : null);
+            emitter.onNext(resultList != null && !resultList.isEmpty() ? resultList.get(0) : null);
 
-            e1.onComplete();
+            emitter.onComplete();
         } catch (Exception e) {
-            e1.onError(e);
+            emitter.onError(e);
         }
     }
 
-    private void onEsptouchResult(ObservableEmitter<IEsptouchResult> e1, IEsptouchResult result) {
+    private void onEsptouchResult(ObservableEmitter<IEsptouchResult> emitter, IEsptouchResult result) {
         Log.e(TAG, "result Listener:" + result);
-        if (e1.isDisposed()) {
+        if (emitter.isDisposed()) {
             return;
         }
 
         if (null != result && result.isSuc()) {
-            e1.onNext(result);
+            emitter.onNext(result);
 
             try {
                 espTask.interrupt();
             } catch (Exception e) {
                 Log.e(TAG, "", e);
             }
-            e1.onComplete();
+            emitter.onComplete();
         }
     }
 
